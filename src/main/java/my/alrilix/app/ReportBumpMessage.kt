@@ -1,0 +1,7 @@
+package my.alrilix.app
+
+import org.json.JSONObject
+
+/** Report a speed bump at the given spot. */
+private suspend fun Contribute.reportBumpMessage(message: String, at: LonLat): JSONObject =
+    api.reportBump(message, at)

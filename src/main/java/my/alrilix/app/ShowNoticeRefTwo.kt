@@ -1,0 +1,9 @@
+package my.alrilix.app
+
+/** Second reference to MainActivity.showNotice. */
+private class ShowNoticeRefTwo(private val activity: MainActivity) : (String) -> Unit {
+    /**
+     * Forwards each message to the activity captured at construction.
+     */
+    override fun invoke(msg: String) = activity.showNotice(msg)
+}

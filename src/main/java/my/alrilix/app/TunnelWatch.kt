@@ -1,0 +1,32 @@
+package my.alrilix.app
+
+/**
+ * Announces the first maneuver past a tunnel while approaching the tunnel.
+ */
+class TunnelWatch(private val line: RouteLine, private val tunnelsM: List<ClosedFloatingPointRange<Double>>) {
+
+    private val told = mutableSetOf<Int>()
+
+    /**
+     * Given how far along the leg has been driven, should anything be said?
+     * Returns the spoken text at most once per tunnel.
+     */
+    fun update(doneM: Double, lang: String): String? {
+        // From 100 m before to 300 m past a tunnel's start.
+        val start = tunnelsM.indexOfFirst {
+            doneM in (it.start - 100)..(it.start + 300)
+        }
+        // A tunnel is marked once its window is entered, even if nothing ends up being said, so it
+        // is never checked again.
+        if (start < 0 || !told.add(start)) return null
+        val exit = tunnelsM[start].endInclusive
+        val m = line.maneuvers.firstOrNull {
+            // Only maneuvers between the current position and the tunnel's end count.
+            !it.isArrival && line.alongAt(it.shapeIndex).let { a -> a in doneM..exit }
+        } ?: return null
+
+        // Only said when the maneuver is more than 600 m ahead.
+        val d = line.alongAt(m.shapeIndex) - doneM
+        return if (d > 600) Speech.tunnel(m.says, d, lang) else null
+    }
+}
