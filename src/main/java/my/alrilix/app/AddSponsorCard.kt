@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * Adds the sponsor card for the item's category to the dialog's box, and counts it as seen
  * once it has stayed on screen for a second.
  */
-private suspend fun addSponsorCardView(
+internal suspend fun addSponsorCardView(
     dialog: Dialog,
     activity: MainActivity,
     box: LinearLayout,

@@ -7,7 +7,7 @@ internal class AnswerFixtureLambda(
     private val contribute: Contribute,
     private val fixture: Fixture,
     private val yes: Boolean
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any failure is swallowed with no callback; done runs only on success, with the thanks
         // text.

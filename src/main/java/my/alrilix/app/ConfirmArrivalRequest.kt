@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * The API takes the surface first, then the id.
  */
-private suspend fun confirmArrivalRequest(
+internal suspend fun confirmArrivalRequest(
     activity: MainActivity,
     id: Long,
     surface: String,

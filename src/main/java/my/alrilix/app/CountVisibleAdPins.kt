@@ -8,7 +8,7 @@ import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.maps.MapLibreMap
 
 /** Once the camera has stayed put for a second, count the sponsor pins on screen as seen. */
-private suspend fun countVisibleAdPins(
+internal suspend fun countVisibleAdPins(
     activity: MainActivity,
     map: MapLibreMap,
     camera: CameraPosition,

@@ -3,6 +3,6 @@ package my.alrilix.app
 /**
  * Returns the API's integer result as is; failures reach the caller.
  */
-private suspend fun deleteHomeRequest(activity: MainActivity, code: String): Int {
+internal suspend fun deleteHomeRequest(activity: MainActivity, code: String): Int {
     return activity.api.deleteHome(code)
 }

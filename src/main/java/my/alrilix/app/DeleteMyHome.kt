@@ -1,8 +1,8 @@
 package my.alrilix.app
 
-private suspend fun MainActivity.deleteMyHome() {
+internal suspend fun MainActivity.deleteMyHome() {
     try {
-        contribute.asContributor { api.deleteMyHome(it) }
+        contribute.asContributor { api.deleteHome(it) }
     } catch (e: ApiException) {
         showNotice(getString(if (e.code == "network") R.string.offline else R.string.home_err_other)); return
     }

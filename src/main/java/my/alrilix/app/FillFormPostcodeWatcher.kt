@@ -11,7 +11,7 @@ import android.widget.TextView
  */
 
 class FillFormPostcodeWatcher(
-    private val postcodeList: Map<String, String>,
+    private val postcodeList: Map<String, List<Postcodes.Place>>,
     private val states: Spinner,
     private val postcode: EditText,
     private val postTown: TextView,

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class FoodTagsSaveJob(private val contribute: Contribute, private val dialog: AlertDialog, private val onSaved: (FoodTags) -> Unit, private val form: Form, private val errorView: TextView, private val ref: String, private val all: List<String>, private val dish: EditText?, private val picked: Set<String>) : suspend CoroutineScope.() -> Unit {
+internal class FoodTagsSaveJob(private val contribute: Contribute, private val dialog: AlertDialog, private val onSaved: (FoodTags) -> Unit, private val form: Form, private val errorView: TextView, private val ref: String, private val all: List<String>, private val dish: EditText?, private val picked: Set<String>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val fresh = contribute.asContributor(FoodTagsSave(contribute, ref, all, dish, picked))

@@ -31,6 +31,8 @@ object HomeGate {
   /** The "not now" path: stores that the gate was deferred. */
   fun defer(c: Context) = prefs(c).edit().putBoolean("deferred", true).apply()
 
+  fun deferred(c: Context) = prefs(c).getBoolean("deferred", false)
+
   /** The stored gate mode; defaults to required. */
   fun mode(c: Context) = prefs(c).getString("gate_mode", REQUIRED) ?: REQUIRED
 

@@ -192,10 +192,10 @@ class HomeSetupActivity : AppCompatActivity() {
             // The skip button depends on the mode, so redraw the tips if they are showing.
             if (step == Step.TIPS) showTips()
         }
-        // lang and done are handed over as callbacks, so Contribute can read the language and
-        // finish the setup through this activity.
+        // lang and notice are handed over as callbacks, so Contribute can read the language and
+        // show its messages through this activity.
         saved = Saved(this); contribute = Contribute(
-            this, api, ::lang, ::done)
+            this, api, LangReference(this), NoticeReference(this))
         mapView = findViewById(R.id.home_map); pin = findViewById(R.id.home_pin)
         page = findViewById(R.id.home_page); body = findViewById(R.id.home_page_body)
         // Runs after the views are found, because it resizes several of them by id.
@@ -726,24 +726,8 @@ class HomeSetupActivity : AppCompatActivity() {
         // settle is false, so a pre-filled state is not overridden when the form opens; only
         // typing moves the picker. A postcode found in two states gives no single state:
         // indexOf(null) is -1 and the selection stays.
-        fun checkPostcode(settle: Boolean) {
-            val hits = Postcodes.lookup(places, state.selectedItem as? String, postcodeBox.text.toString())
-            place.isVisible = hits != null
-            when {
-                hits == null ->  Unit
-                hits.isEmpty() -> place.setText(R.string.home_postcode_unknown)
-                else -> {
-                    place.text = hits.joinToString(" / ") { "${it.town}, ${it.state}" }
-                    // Only a postcode that names a single state moves the state picker.
-                    val implied = c.states.indexOf(
-                        hits.map { it.state }.distinct().singleOrNull())
-                    if (settle && implied >= 0 && implied != state.selectedItemPosition)
-                        state.setSelection(implied)
-                }
-            }
-        }
-        checkPostcode(settle = false)
-        postcodeBox.doAfterTextChanged { checkPostcode(settle = true) }
+        fillFormCheckPostcode(places, state, postcodeBox, place, c, settle = false)
+        postcodeBox.addTextChangedListener(FillFormPostcodeWatcher(places, state, postcodeBox, place, c))
 
         para(getString(when { c.onRoof -> R.string.home_on_roof
             c.footprintId != null -> R.string.home_near_roof
@@ -771,8 +755,8 @@ class HomeSetupActivity : AppCompatActivity() {
             // the first is running.
             save.isEnabled = false; msg.isVisible = false
             lifecycleScope.launch {
-                saveHome(this@HomeSetupActivity, save, msg, state,
-                    taman, street, num, postcodeBox, at)
+                FillFormSave(this@HomeSetupActivity, save, msg, state,
+                    taman, street, num, postcodeBox, at).submit()
             }
         }
         button(R.string.home_back, primary = false) { showPin() }
@@ -862,6 +846,24 @@ class HomeSetupActivity : AppCompatActivity() {
     override fun onSaveInstanceState(out: Bundle) { super.onSaveInstanceState(out); mapView.onSaveInstanceState(out) }
 
     companion object {
+        fun fillFormCheckPostcode(places: Map<String, List<Postcodes.Place>>, state: Spinner,
+                postcodeBox: EditText, place: TextView, c: HomeChoices, settle: Boolean) {
+            val hits = Postcodes.lookup(places, state.selectedItem as? String, postcodeBox.text.toString())
+            place.isVisible = hits != null
+            when {
+                hits == null ->  Unit
+                hits.isEmpty() -> place.setText(R.string.home_postcode_unknown)
+                else -> {
+                    place.text = hits.joinToString(" / ") { "${it.town}, ${it.state}" }
+                    // Only a postcode that names a single state moves the state picker.
+                    val implied = c.states.indexOf(
+                        hits.map { it.state }.distinct().singleOrNull())
+                    if (settle && implied >= 0 && implied != state.selectedItemPosition)
+                        state.setSelection(implied)
+                }
+            }
+        }
+
         const val EXTRA_NEXT = "next"
         const val EXTRA_OLD = "old"          // [state, taman, street, number, postcode]
         const val EXTRA_EDIT = "edit"

@@ -67,15 +67,14 @@ class JumpFilter {
         last?.let {
             // True only when a cluster is being believed.
             if (!reachable(it, lastNanos, lastAccuracy, at, nanos, accuracyM)) {
-                // A jump was accepted: earlier stamps no longer count.
+                // A jump was accepted: earlier stamps and clusters no longer count.
                 kept.clear()
+                pending.clear()
             }
         }
         last = at
         lastNanos = nanos
         lastAccuracy = accuracyM
-        // Events and clusters in the past are no longer relevant.
-        pending.clear()
         // Remember the stamps of the last ten seconds.
         kept.add(nanos)
         kept.removeAll { (nanos - it) / 1e9 > 10.0 }

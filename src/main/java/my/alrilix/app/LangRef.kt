@@ -1,7 +1,7 @@
 package my.alrilix.app
 
 /** Reference to MainActivity.lang, read each time it is invoked. */
-private class LangRef(private val activity: MainActivity) : () -> String {
+internal class LangRef(private val activity: MainActivity) : () -> String {
     /**
      * Reads the language on every call, so later changes are seen.
      */

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.maps.MapLibreMap
 
-private suspend fun MainActivity.loadVisibleEvents(map: MapLibreMap, b: LatLngBounds) {
+internal suspend fun MainActivity.loadVisibleEvents(map: MapLibreMap, b: LatLngBounds) {
     delay(400)
     // Failures are dropped silently; events are drawn only outside navigation with no destination
     // set.

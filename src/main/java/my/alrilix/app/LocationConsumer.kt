@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Resumes the waiting continuation with the received location fix,
  * if it is still active.
  */
-private class LocationConsumer(
+internal class LocationConsumer(
     private val cont: CancellableContinuation<Location>,
 ) : Consumer<Location> {
     override fun accept(loc: Location) {

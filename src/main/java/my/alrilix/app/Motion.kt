@@ -52,8 +52,8 @@ class Motion(context: Context) : SensorEventListener {
                 // The magnitude is taken from all three device axes before rotation. Rotation does
                 // not change it.
                 reckoner.onSensor(
-                    east,
-                    north,
+                    east.toDouble(),
+                    north.toDouble(),
                     sqrt((ax * ax + ay * ay + az * az).toDouble()),
                     event.timestamp,
                 )

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal class MyContributionsLambda(
     private val done: (JSONObject?) -> Unit,
     private val contribute: Contribute
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * done is called exactly once, outside runCatching, so an exception thrown by done itself is
      * not caught.

@@ -19,7 +19,7 @@ internal class NameFormLambda(
     private val name: EditText,
     private val codes: List<String>,
     private val language: Spinner
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only ApiException is handled here; any other failure propagates out of this block.
         try {

@@ -100,7 +100,7 @@ fun coastTo(
     speedMs: Double,
     silentS: Double,
     tunnelsM: List<ClosedFloatingPointRange<Double>>,
-    limitsKmh: List<Int> = emptyList(),
+    limitsKmh: List<Int?> = emptyList(),
     travelledM: Double? = null,
 ): Double? {
     if (silentS < COAST_AFTER_S) return null
@@ -132,7 +132,7 @@ fun coastSpeed(
     fromM: Double,
     speedMs: Double,
     tunnelsM: List<ClosedFloatingPointRange<Double>>,
-    limitsKmh: List<Int>,
+    limitsKmh: List<Int?>,
 ): Double {
     val limit = limitsKmh.getOrNull(tunnelIndex(fromM, tunnelsM))
     return if (limit != null) minOf(speedMs, limit / 3.6) else speedMs

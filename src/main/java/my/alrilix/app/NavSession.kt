@@ -328,7 +328,7 @@ object NavSession {
         val p = s.line.locate(pos, estimate)
         // Arrival needs the next maneuver to be the arrival one and less than ARRIVED_M (30 m) to
         // go. Once set, onLocation returns at its first check for every later fix.
-        val arrived = s.line.maneuvers.getOrNull(p.next)?.isArrival() == true && p.toNextM < ARRIVED_M
+        val arrived = s.line.maneuvers.getOrNull(p.next)?.isArrival == true && p.toNextM < ARRIVED_M
         // Drop the stops already passed.
         val passed = s.line.maneuvers.take(p.next).count { it.stop != null }
         if (passed > stopsPassed) {
@@ -365,7 +365,7 @@ object NavSession {
                 progress = p,
                 fix = fix,
                 arrived = arrived,
-                camera = camera,
+                camera = camera?.ahead,
                 limitDrop = limitDrop,
                 bumpAheadM = bumpWatch?.aheadWithin(along, 200.0),
                 schoolAheadM = schoolWatch?.aheadWithin(along, 300.0),
@@ -469,7 +469,7 @@ object NavSession {
                 // s was read when reroute was called, so it holds the stops as they were then.
                 // addStop adds its stop before calling here for that reason.
                 val result = client.route(from, s.to, lang, heading, s.stops.map { it.at })
-                val route = result.routes.firstOrNull() ?: return@launch
+                val route = result.routes.firstOrNull() ?: return@launch update { it.copy(rerouting = false) }
                 // The new line counts its stop maneuvers from zero, and s.stops holds only the
                 // stops still ahead.
                 stopsPassed = 0

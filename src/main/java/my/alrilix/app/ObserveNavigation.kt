@@ -1,6 +1,6 @@
 package my.alrilix.app
 
-private suspend fun MainActivity.observeNavigation() {
+internal suspend fun MainActivity.observeNavigation() {
     // Suspends while collecting; every emitted state is handed to renderNav.
     NavSession.state.collect { nav -> renderNav(nav) }
 }

@@ -2,7 +2,7 @@ package my.alrilix.app
 
 /** Best-effort: pull an area from the prefill and show it in the sheet.
  *  Never surfaces errors; on failure the sheet is left untouched. */
-private suspend fun prefillSheet(
+internal suspend fun prefillSheet(
     sheet: PointSheet,
     activity: MainActivity,
     place: Place,

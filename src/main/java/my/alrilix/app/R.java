@@ -251,6 +251,7 @@ public final class R {
 		public static int add_other = 2131689519;
 		public static int add_place = 2131689520;
 		public static int add_roof_zoom = 2131689521;
+		public static int add_sent = 2131690065;
 		public static int add_upload = 2131689522;
 		public static int add_use_here = 2131689523;
 		public static int added_confirmed = 2131689524;
@@ -462,6 +463,7 @@ public final class R {
 		public static int ft_nyonya = 2131689740;
 		public static int ft_open = 2131689741;
 		public static int ft_pork_free = 2131689742;
+		public static int ft_saved = 2131690067;
 		public static int ft_seafood = 2131689743;
 		public static int ft_specialty = 2131689744;
 		public static int ft_thai = 2131689745;
@@ -578,6 +580,7 @@ public final class R {
 		public static int name_lang = 2131689872;
 		public static int name_pending = 2131689873;
 		public static int name_public = 2131689874;
+		public static int name_sent = 2131690066;
 		public static int name_voice = 2131689875;
 		public static int name_voice_auto = 2131689876;
 		public static int name_voice_none = 2131689877;

@@ -3,5 +3,5 @@ package my.alrilix.app
 import org.json.JSONObject
 
 /** Report a camera at the given spot, with an optional heading. */
-private suspend fun Contribute.reportCameraMessage(message: String, at: LonLat, heading: Double?): JSONObject =
+internal suspend fun Contribute.reportCameraMessage(message: String, at: LonLat, heading: Double?): JSONObject =
     api.reportCamera(message, at, heading)

@@ -3,6 +3,6 @@ package my.alrilix.app
 import org.json.JSONObject
 
 /** Report an event of the given category at the given spot. */
-private suspend fun Contribute.reportEventMessage(
+internal suspend fun Contribute.reportEventMessage(
     message: String, category: String, at: LonLat, heading: Double?, accuracyM: Float?, key: String,
-): JSONObject = api.report(message, category, at, heading, accuracyM, key)
+): JSONObject = api.reportEvent(message, category, at, heading, accuracyM, key)

@@ -109,18 +109,18 @@ class RouteLine(val points: List<LonLat>, val maneuvers: List<Maneuver>) {
         val afterS = maneuvers.drop(upcoming).sumOf { it.timeS }
         val afterM = (lengthM - done).coerceAtLeast(0.0)
 
-        // offRouteM is how far progress sits behind the furthest point reached, not the distance
-        // off the line.
+        // offRouteM is the distance off the line; backM is how far progress sits behind the
+        // furthest point reached.
         return Progress(
-            point = snapped,
+            snapped = snapped,
             segment = index,
-            along = along,
-            upcoming = upcoming,
-            distToManeuverM = toManeuver,
+            offRouteM = distanceM,
+            next = upcoming,
+            toNextM = toManeuver,
             remainingM = afterM,
-            etaS = (toManeuverS + afterS).roundToInt().toLong(),
+            remainingS = (toManeuverS + afterS).roundToInt().toLong(),
             bearing = bearingDeg(a, b),
-            offRouteM = (this.furthest - done).coerceAtLeast(0.0),
+            backM = (this.furthest - done).coerceAtLeast(0.0),
         )
     }
 

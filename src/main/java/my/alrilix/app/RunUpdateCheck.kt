@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
  *  [manual] = the user asked: failures and "no update" are reported, the offer is shown
  *  regardless of navigation or earlier snoozes, and nothing is downloaded beforehand.
  */
-private suspend fun runUpdateCheck(activity: MainActivity, manual: Boolean) {
+internal suspend fun runUpdateCheck(activity: MainActivity, manual: Boolean) {
     // A thrown error counts as no answer, the same as null.
     val latest = runCatching { activity.api.latestApp() }.getOrNull()
     if (latest == null) {

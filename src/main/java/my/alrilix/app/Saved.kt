@@ -11,8 +11,9 @@ class Saved(context: Context) {
 
     private val prefs = context.getSharedPreferences("makan_saved", Context.MODE_PRIVATE)
 
-    fun getHome(): SavedPlace? = read("home")
-    fun setHome(p: SavedPlace?) = write("home", p)
+    var home: SavedPlace?
+        get() = read("home")
+        set(p) = write("home", p)
 
     fun getWork(): SavedPlace? = read("work")
     fun setWork(p: SavedPlace?) = write("work", p)
@@ -102,7 +103,7 @@ class Saved(context: Context) {
             changed++
             return p.copy(at = hit.to)
         }
-        getHome()?.let { home -> val fixed = fix(home); if (fixed != home) setHome(fixed) }
+        home?.let { home -> val fixed = fix(home); if (fixed != home) this.home = fixed }
         getWork()?.let { work -> val fixed = fix(work); if (fixed != work) setWork(fixed) }
         for (key in listOf("favorites", "history", "trips")) {
             val list = readList(key)
@@ -177,7 +178,7 @@ class Saved(context: Context) {
         // The hour ranges are inclusive: work from 5:00 to 10:59 on weekdays, home from 16:00 to
         // 21:59 on any day. Work or home comes before the habit.
         if (weekday && hour in 5..10) getWork()?.let { candidates += it to Kind.WORK }
-        if (hour in 16..21) getHome()?.let { candidates += it to Kind.HOME }
+        if (hour in 16..21) home?.let { candidates += it to Kind.HOME }
 
         // Then the habit from the trips trail, if there is one.
         habit(now, weekday, hour)?.let { candidates += it to Kind.HABIT }

@@ -1,7 +1,7 @@
 package my.alrilix.app
 
 /** Reference to MainActivity.showNotice. */
-private class ShowNoticeRefOne(private val activity: MainActivity) : (String) -> Unit {
+internal class ShowNoticeRefOne(private val activity: MainActivity) : (String) -> Unit {
     /**
      * Forwards each message to the activity captured at construction.
      */

@@ -1,7 +1,7 @@
 package my.alrilix.app
 
 /** Second reference to MainActivity.showNotice. */
-private class ShowNoticeRefTwo(private val activity: MainActivity) : (String) -> Unit {
+internal class ShowNoticeRefTwo(private val activity: MainActivity) : (String) -> Unit {
     /**
      * Forwards each message to the activity captured at construction.
      */

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** Submit a new place, upload any charger photos and handle the server's requests for confirmation. */
-private suspend fun Contribute.submitPlaceForm(
+internal suspend fun Contribute.submitPlaceForm(
     form: Form,
     error: TextView,
     dialog: AlertDialog,
@@ -35,13 +35,13 @@ private suspend fun Contribute.submitPlaceForm(
     chargerFields: Ref.ObjectRef<ChargerFields>,
 ) {
     try {
-        val created = asContributor { registerPlace(body) }
+        val created = asContributor { addPlace(it, this, body) }
         // If charger photos were attached, upload them to the new place (failures are non-fatal).
         val photos = chargerFields.element.photos.takeIf { body.optString("grp") == "ev_charging" } ?: emptyList()
         var photosUploaded = 0
         // Each upload is wrapped on its own, so one failed photo neither stops the rest nor undoes
         // the created place; only successes are counted for the notice.
-        photos.forEach { photo -> runCatching { asContributor { uploadPhoto(created, photo) } }.onSuccess { photosUploaded++ } }
+        photos.forEach { photo -> runCatching { asContributor { submitPhoto(it, this, created, photo) } }.onSuccess { photosUploaded++ } }
         // The dialog closes only after every upload has been tried.
         dialog.dismiss()
         // Hand the created place to the caller.
