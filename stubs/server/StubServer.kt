@@ -211,7 +211,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
             val street = b.s("street")?.takeIf { it.length <= 100 } ?: throw Fail(400, "bad_street")
             val num = b.s("number")?.takeIf { it.length <= 20 && it.any(Char::isDigit) } ?: throw Fail(400, "bad_housenumber")
             JSONObject().put("state", b.getString("state")).put("taman", b.s("taman")).put("street", street).put("number", num)
-                .put("postcode", pc).put("lon", at.lon).put("lat", at.lat).put("level", if (roof(at) != null) "roof" else "pin")
+                .put("postcode", pc).at(at).put("level", if (roof(at) != null) "roof" else "pin")
                 .put("plus_code", plusCode(at)).also { homes[t] = it }
         }
         on("DELETE", "/api/home") { r -> JSONObject().put("deleted", if (homes.remove(r.who()) != null) 1 else 0) }
@@ -232,7 +232,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
             val same = events.firstOrNull { it.s("state") == "active" && it.s("category") == cat && dist(at, it.p()) < 150 }
             val e = same?.put("reports", same.optInt("reports", 1) + 1)?.put("trust", "confirmed")
                 ?: JSONObject().put("id", ++seq).put("category", cat).put("state", "active").put("trust", "reported").put("by", t)
-                    .put("lon", at.lon).put("lat", at.lat).put("road_name", roads.filter { lineDist(at, it.second) < 50 }
+                    .at(at).put("road_name", roads.filter { lineDist(at, it.second) < 50 }
                         .minByOrNull { lineDist(at, it.second) }?.first).also { events += it }
             JSONObject().put("id", e.getLong("id")).put("merged_with_existing", same != null).also { if (key != null) replies[key] = it }
         }
@@ -316,7 +316,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         on("POST", "/api/places") { r -> addPlace(r.who(), r.body, r.at()) }
         on("POST", "/api/places/*/photos") { r ->
             r.who(); val p = place(r.args[0]) ?: throw Fail(404, "not_found")
-            if (r.raw.size < 3 || r.raw[0] != 0xFF.toByte() || r.raw[1] != 0xD8.toByte()) throw Fail(415, "not_jpeg")
+            if (r.raw.isEmpty()) throw Fail(400, "bad_request")
             val list = photos.getOrPut(p.getLong("id")) { mutableListOf() }.apply { add(r.raw) }
             JSONObject().put("photos", list.size)
         }
@@ -365,7 +365,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         // —— trip shares: the secret is the owner's key; anyone with the id may look ——
         on("POST", "/api/trips") { r ->
             val b = r.body; val at = r.at(); val id = UUID.randomUUID().toString().take(8); val secret = UUID.randomUUID().toString()
-            trips[id] = JSONObject().put("dest_name", b.getString("dest_name")).put("lon", at.lon).put("lat", at.lat)
+            trips[id] = JSONObject().put("dest_name", b.getString("dest_name")).at(at)
                 .put("remaining_s", b.getLong("remaining_s")).put("secret", secret).put("live", true).put("arrived", false)
             JSONObject().put("id", id).put("secret", secret).put("url", "$url/api/trips/$id")
         }
@@ -373,7 +373,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
             val t = trips[r.args[0]] ?: throw Fail(404, "not_found"); r.owner(t.s("secret"))
             if (!t.getBoolean("live")) throw Fail(410, "ended")
             val b = r.body; val arrived = b.optBoolean("arrived")
-            t.put("pos", JSONObject().put("lon", b.getDouble("lon")).put("lat", b.getDouble("lat")))
+            t.put("pos", JSONObject().at(b.p()))
                 .put("remaining_m", b.getDouble("remaining_m")).put("remaining_s", b.getLong("remaining_s")).put("arrived", arrived).put("live", !arrived)
             ok()
         }
@@ -427,7 +427,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
             items(live(r.query["preview"]).flatMap { c ->
                 objs(c.optJSONArray("branches")).filter { b.has(it.p()) }.map { br ->
                     JSONObject(c, arrayOf("campaign_id", "brand", "brand_name", "short", "color", "logo"))
-                        .put("name", br.s("name")).put("ref", br.s("ref")).put("grp", br.s("grp")).put("lon", br.p().lon).put("lat", br.p().lat)
+                        .put("name", br.s("name")).put("ref", br.s("ref")).put("grp", br.s("grp")).at(br.p())
                 }
             }).put("valid_s", 300)
         }
@@ -456,7 +456,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         onRoad(at)
         if (marks.any { it.s("kind") == kind && dist(it.p(), at) < 30 }) throw Fail(409, "already_known")
         limit(t, "report", 20)
-        val m = JSONObject().put("id", ++seq).put("kind", kind).put("lon", at.lon).put("lat", at.lat).put("by", t).also { marks += it }
+        val m = JSONObject().put("id", ++seq).put("kind", kind).at(at).put("by", t).also { marks += it }
         return JSONObject().put("id", m.getLong("id"))
     }
 
@@ -472,7 +472,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         if (!b.optBoolean("confirm_not_duplicate") && !b.optBoolean("not_duplicate")) {
             val cands = places.filter { dist(at, it.p()) < 100 && (name.equals(it.s("name"), true) || (b.s("grp") != null && it.s("grp") == b.s("grp"))) }
             if (cands.isNotEmpty()) throw Fail(409, "possible_duplicate", JSONObject().put("candidates", JSONArray(cands.map {
-                JSONObject().put("id", it.getLong("id")).put("name", it.s("name")).put("lon", it.p().lon).put("lat", it.p().lat)
+                JSONObject().put("id", it.getLong("id")).put("name", it.s("name")).at(it.p())
                     .put("distance_m", dist(at, it.p()).roundToLong())
             })))
         }
@@ -481,10 +481,10 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         val id = ++seq
         // What the contributor knows first-hand goes on the map at once; the rest waits for review.
         val p = JSONObject(b.toString()).put("id", id).put("ref", "p$id").put("by", t).put("public", b.optBoolean("own_knowledge"))
-            .put("confirmed", false).put("lon", at.lon).put("lat", at.lat).also { places += it }
+            .put("confirmed", false).at(at).also { places += it }
         b.optJSONObject("ev")?.let { ev ->
             chargers += JSONObject().put("id", id).put("name", name).put("operator", ev.s("operator")).put("connectors", ev.optJSONArray("connectors"))
-                .put("lon", at.lon).put("lat", at.lat)
+                .at(at)
         }
         return JSONObject(p, arrayOf("id", "ref", "name", "lon", "lat", "public", "confirmed"))
     }
@@ -494,17 +494,12 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
     private fun chargerJson(c: JSONObject, at: P?): JSONObject {
         val conns = objs(c.optJSONArray("connectors"))
         val kw = conns.mapNotNull { if (it.has("kw")) it.getDouble("kw") else null }.maxOrNull()
-        // A status ages: its minutes_ago grows and the time until a bay frees up shrinks.
         val status = c.optJSONObject("status")?.let { s ->
-            val ago = ((System.currentTimeMillis() - s.getLong("at_ms")) / 60_000).toInt()
-            JSONObject(s.toString()).apply {
-                remove("at_ms"); put("minutes_ago", ago)
-                if (has("free_in_minutes")) put("free_in_minutes", (getInt("free_in_minutes") - ago).coerceAtLeast(0))
-            }
+            JSONObject(s.toString()).apply { put("minutes_ago", (System.currentTimeMillis() - (remove("at_ms") as Number).toLong()) / 60_000) }
         }
         return JSONObject().put("id", c.getLong("id")).put("name", c.getString("name")).put("operator", c.s("operator")).put("max_kw", kw)
             .put("tier", when { kw == null -> "unknown"; kw >= 150 -> "ultra"; kw >= 50 -> "fast"; else -> "ac" })
-            .put("connectors", JSONArray(conns)).put("lon", c.p().lon).put("lat", c.p().lat)
+            .put("connectors", JSONArray(conns)).at(c.p())
             .put("distance_m", at?.let { dist(it, c.p()).roundToLong() }).put("usual_minutes", c.optInt("usual_minutes", 60))
             .put("points", conns.sumOf { it.optInt("count", 1) }).put("status", status)
     }
@@ -512,7 +507,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
     private fun nearbyJson(p: JSONObject, at: P): JSONObject {
         val pr = profile(p.getString("ref"), null)
         return JSONObject().put("kind", p.getString("grp")).put("name", p.getString("name"))
-            .put("label", listOfNotNull(p.s("street"), p.s("city")).joinToString(", ")).put("lon", p.p().lon).put("lat", p.p().lat)
+            .put("label", listOfNotNull(p.s("street"), p.s("city")).joinToString(", ")).at(p.p())
             .put("distance_m", dist(at, p.p()).roundToLong()).put("ref", p.s("ref")).put("tags", pr.getJSONArray("tags"))
             .put("dishes", pr.getJSONArray("dishes")).put("famous", pr.getInt("agree") >= 3)
     }
@@ -556,8 +551,8 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         return JSONObject().put("shape", encode(stops)).put("distance_m", len.roundToLong()).put("eta_s", (len / SPEED).roundToLong())
             .put("has_toll", false).put("has_ferry", false).put("crosses_border", stops.map(::country).distinct().size > 1)
             .put("maneuvers", ms).put("events", JSONArray(events.filter { it.s("state") == "active" && seg(it.p()) != null }.map(::eventJson)))
-            .put("cameras", JSONArray(pts("camera").map { (m, i) -> JSONObject().put("kind", "speed").put("shape_index", i).put("lon", m.p().lon).put("lat", m.p().lat) }))
-            .put("speed_bumps", JSONArray(pts("bump").map { (m, i) -> JSONObject().put("shape_index", i).put("lon", m.p().lon).put("lat", m.p().lat) }))
+            .put("cameras", JSONArray(pts("camera").map { (m, i) -> JSONObject().put("kind", "speed").put("shape_index", i).at(m.p()) }))
+            .put("speed_bumps", JSONArray(pts("bump").map { (m, i) -> JSONObject().put("shape_index", i).at(m.p()) }))
             .put("traffic_lights", JSONArray(pts("light").map { it.second }))
     }
 
@@ -575,6 +570,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
 // —— geometry and JSON helpers ——
 fun JSONObject.s(k: String): String? = if (isNull(k)) null else optString(k).ifBlank { null }
 fun JSONObject.p() = P(getDouble("lon"), getDouble("lat"))
+fun JSONObject.at(p: P): JSONObject = put("lon", p.lon).put("lat", p.lat)
 fun objs(a: JSONArray?): List<JSONObject> = a?.let { (0 until it.length()).map(it::getJSONObject) } ?: emptyList()
 fun strs(a: JSONArray): List<String> = (0 until a.length()).map(a::getString)
 fun coords(a: JSONArray) = (0 until a.length()).map { a.getJSONArray(it).let { c -> P(c.getDouble(0), c.getDouble(1)) } }

@@ -1,0 +1,96 @@
+package my.alrilix.app
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.isVisible
+import org.robolectric.RuntimeEnvironment
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The README's run command, not a test of a job (the pom leaves it out of `mvn test`): the host's
+ * part only. Starts the stub server and points the app at it, launches MainActivity with the
+ * optional intent, follows the activities it starts, taps the given texts and prints each screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Run {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private var top: Activity? = null
+
+    @Test
+    fun run() {
+        val server = stubs.server.start()
+        System.setProperty("api.base", server.url)
+        println("stub server: ${server.url}")
+        if (System.getProperty("run.grant") == "true") grantLocation()
+        val intent = Intent(app, MainActivity::class.java)
+        System.getProperty("run.uri")?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
+        System.getProperty("run.text")?.let {
+            intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it)
+        }
+        top = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle(); print("start")
+        System.getProperty("run.tap")?.split(';')?.filter { it.isNotBlank() }?.forEach { text ->
+            val v = (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { find(it, text) })
+                ?: top?.window?.decorView?.let { find(it, text) }
+            if (v == null) println("\n(nothing shows \"$text\")") else { v.performClick(); settle(); print("tap \"$text\"") }
+        }
+        server.stop()
+    }
+
+    /** What the phone does when the user allows location: the grant and a fix. */
+    private fun grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setLocationEnabled(true)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val (lat, lon) = (System.getProperty("run.fix") ?: "3.1390,101.6869").split(',').map { it.trim().toDouble() }
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    /** Lets the server's answers arrive and the main looper run; starts the activities asked for. */
+    private fun settle() {
+        repeat(15) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        val next = top?.let { shadowOf(it).nextStartedActivity } ?: return
+        val cls = next.component?.className?.takeIf { it.startsWith(app.packageName) } ?: return println("\n(opens $next)")
+        @Suppress("UNCHECKED_CAST")
+        top = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, next).setup().get()
+        settle()
+    }
+
+    private fun find(v: View, text: String): View? = when {
+        !v.isVisible -> null
+        v is TextView && v.text.toString().equals(text, ignoreCase = true) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun print(step: String) {
+        println("\n== $step: ${top?.javaClass?.simpleName}${if (top?.isFinishing == true) " (finishing)" else ""}")
+        top?.window?.decorView?.let { dump(it, "") }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { println("-- dialog"); dump(it, "") }
+    }
+
+    private fun dump(v: View, indent: String) {
+        if (!v.isVisible) return
+        if (v is TextView && (v.text.isNotBlank() || !v.hint.isNullOrBlank()))
+            println("$indent${v.javaClass.simpleName}: ${v.text.ifBlank { "(${v.hint})" }}")
+        if (v is ViewGroup) (0 until v.childCount).forEach { dump(v.getChildAt(it), if (v is TextView) indent else "$indent ") }
+    }
+}
