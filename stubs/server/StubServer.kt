@@ -1,13 +1,12 @@
 /*
- * A stand-in for the app's server (the one Api.kt talks to), for tests and local runs. Not the
- * real service: it keeps everything in memory, on the JDK's HTTP server on 127.0.0.1, and does the
- * work on what it is sent: it issues contributor tokens and keeps homes, road reports, places,
- * names, food tags, trip shares, backups, probe sessions, funnel steps and sponsor counts; it
- * answers queries by filtering what it holds (boxes, distance, ids) and routes as a plain stand-in
- * for a routing engine: straight legs through the stops at a fixed speed. Reference data (states,
- * roads, buildings, places, chargers, campaigns, config, latest app) comes from seed.json beside
- * this file or from POST /admin/seed.
- * Run: java -cp <test class path> stubs.server.StubServerKt [port] [seed.json]   (port 0 = any free port)
+ * A stand-in for the app's server (the one Api.kt talks to), for tests and local runs; not the real
+ * service. It listens on 127.0.0.1, keeps everything in memory and does the work on what it is sent:
+ * contributor tokens, homes, road reports, places, names, food tags, trip shares, backups, probe
+ * sessions, funnel steps and sponsor counts; queries filter what it holds (box, distance, id); a
+ * route is straight legs through the stops at 60 km/h (a plain stand-in for a routing engine).
+ * Reference data (states, roads, buildings, places, chargers, campaigns, config, latest app) comes
+ * from seed.json beside this file or POST /admin/seed; roads, when given, turn on the on-road checks.
+ * Run: java -cp <test class path> stubs.server.StubServerKt [port, 0 = any free] [seed.json]
  */
 package stubs.server
 
@@ -31,25 +30,28 @@ import org.json.JSONObject
 
 /** A refused request, answered as {"error": code, …details} with [status]. */
 class Fail(val status: Int, val code: String, val details: JSONObject = JSONObject()) : Exception(code)
+fun fail(status: Int, code: String, details: JSONObject = JSONObject()): Nothing = throw Fail(status, code, details)
 
 data class P(val lon: Double, val lat: Double)
 
 class Req(val args: List<String>, val query: Map<String, String>, val auth: String?, val raw: ByteArray) {
     val body: JSONObject by lazy {
-        if (raw.isEmpty()) JSONObject() else try { JSONObject(String(raw)) } catch (_: JSONException) { throw Fail(400, "bad_request") }
+        if (raw.isEmpty()) JSONObject() else try { JSONObject(String(raw)) } catch (_: JSONException) { fail(400, "bad_request") }
     }
 
     /** The point in the query, else in the body. */
     fun at(): P = query["lon"]?.let { P(it.toDouble(), query.getValue("lat").toDouble()) } ?: body.p()
-    fun box(): Box = Box.of(query["bbox"] ?: throw Fail(400, "bad_bbox"))
+    fun box(): Box = Box.of(query["bbox"] ?: fail(400, "bad_bbox"))
 }
 
 class Box(val w: Double, val s: Double, val e: Double, val n: Double) {
     fun has(p: P) = p.lon in w..e && p.lat in s..n
+    /** Whether [ring]'s bounds meet the box: a building larger than the view still shows. */
+    fun meets(ring: List<P>) = ring.minOf { it.lon } <= e && ring.maxOf { it.lon } >= w && ring.minOf { it.lat } <= n && ring.maxOf { it.lat } >= s
 
     companion object {
         fun of(t: String) = t.split(",").mapNotNull { it.toDoubleOrNull() }.takeIf { it.size == 4 }
-            ?.let { Box(it[0], it[1], it[2], it[3]) } ?: throw Fail(400, "bad_bbox")
+            ?.let { Box(it[0], it[1], it[2], it[3]) } ?: fail(400, "bad_bbox")
     }
 }
 
@@ -88,6 +90,8 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
     var states = listOf<String>()
     var config = JSONObject()
     var latest: JSONObject? = null
+    /** The map style document (MapLibre style JSON) the app loads from /map/style.json. */
+    var style = JSONObject()
     var limits = JSONObject()
 
     private var seq = 0L
@@ -112,6 +116,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         s.optJSONArray("states")?.let { a -> states = (0 until a.length()).map(a::getString) }
         s.optJSONObject("config")?.let { config = it }
         s.optJSONObject("latest")?.let { latest = it }
+        s.optJSONObject("style")?.let { style = it }
         s.optJSONObject("limits")?.let { limits = it }
         objs(s.optJSONArray("roads")).forEach { roads += it.s("name") to coords(it.getJSONArray("line")) }
         objs(s.optJSONArray("buildings")).forEach { buildings += it.getString("id") to coords(it.getJSONArray("ring")) }
@@ -139,7 +144,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
             val raw = x.requestBody.use { it.readBytes() }
             val hit = routes.firstNotNullOfOrNull { (m, re, f) ->
                 re.matchEntire(path)?.takeIf { m == x.requestMethod }?.let { f to it.groupValues.drop(1).map { a -> URLDecoder.decode(a, "UTF-8") } }
-            } ?: throw Fail(if (routes.any { it.second.matches(path) }) 405 else 404, "not_found")
+            } ?: if (routes.any { it.second.matches(path) }) fail(405, "method_not_allowed") else fail(404, "not_found")
             val res = synchronized(this) { hit.first(Req(hit.second, query, auth, raw)) }
             if (res is Pair<*, *>) Triple(200, res.first as String, res.second as ByteArray)
             else Triple(200, "application/json", res.toString().toByteArray())
@@ -156,41 +161,42 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
     }
 
     // —— checks shared by the endpoints ——
-    private fun Req.who(): String = auth?.takeIf { it in contributors } ?: throw Fail(401, "contributor_required")
-    private fun Req.owner(key: String?) { if (auth == null || auth != key) throw Fail(403, "forbidden") }
+    private fun Req.who(): String = auth?.takeIf { it in contributors } ?: fail(401, "contributor_required")
+    private fun Req.owner(key: String?) { if (auth == null || auth != key) fail(403, "forbidden") }
 
     /** At most limits[what] (else [max]) requests per contributor per hour. */
     private fun limit(t: String, what: String, max: Int) {
         val n = limits.optInt(what, max)
         val now = System.currentTimeMillis()
         val l = hits.getOrPut("$t|$what") { mutableListOf() }.apply { removeAll { now - it > 3_600_000 } }
-        if (l.size >= n) throw Fail(429, "rate_limited", JSONObject().put("limit", n).put("retry_after_s", 3600 - (now - l.first()) / 1000))
+        if (l.size >= n) fail(429, "rate_limited", JSONObject().put("limit", n).put("retry_after_s", 3600 - (now - l.first()) / 1000))
         l += now
     }
 
     /** Distance to the nearest known road within 1 km, or null. */
     private fun roadDist(p: P): Double? = roads.minOfOrNull { lineDist(p, it.second) }?.takeIf { it <= 1000 }
-    private fun onRoad(p: P) { if (roads.isNotEmpty() && (roadDist(p) ?: 1e9) > 40) throw Fail(400, "not_on_road") }
-    private fun inMalaysia(p: P) { if (country(p) == null) throw Fail(400, "outside_malaysia") }
+    private fun onRoad(p: P) { if (roads.isNotEmpty() && (roadDist(p) ?: 1e9) > 40) fail(400, "not_on_road") }
+    private fun inMalaysia(p: P) { if (country(p) == null) fail(400, "outside_malaysia") }
     private fun roof(p: P) = buildings.firstOrNull { inside(p, it.second) }?.first
 
     /** Homes and places around [p], nearest first: the server's address knowledge. */
     private fun around(p: P, m: Double) = (homes.values + places).filter { dist(p, it.p()) < m }.sortedBy { dist(p, it.p()) }
     private fun place(id: String) = places.firstOrNull { it.optLong("id").toString() == id || it.s("ref") == id }
-    private fun event(id: String) = events.firstOrNull { it.getLong("id").toString() == id } ?: throw Fail(404, "not_found")
-    private fun charger(id: String) = chargers.firstOrNull { it.getLong("id").toString() == id } ?: throw Fail(404, "not_found")
+    private fun event(id: String) = events.firstOrNull { it.getLong("id").toString() == id } ?: fail(404, "not_found")
+    private fun charger(id: String) = chargers.firstOrNull { it.getLong("id").toString() == id } ?: fail(404, "not_found")
     private fun ok() = JSONObject().put("ok", true)
 
     private fun api() {
         on("POST", "/admin/seed") { r -> load(r.body); ok() }
         on("POST", "/api/contributors") { JSONObject().put("token", UUID.randomUUID().toString().also { contributors += it }) }
         on("GET", "/api/config") { config }
-        on("GET", "/api/app/latest") { latest ?: throw Fail(404, "not_found") }
+        on("GET", "/api/app/latest") { latest ?: fail(404, "not_found") }
+        on("GET", "/map/style.json") { style }
 
         // —— home ——
         on("GET", "/api/buildings") { r ->
             val b = r.box()
-            JSONObject().put("type", "FeatureCollection").put("features", JSONArray(buildings.filter { it.second.any(b::has) }.map { (id, ring) ->
+            JSONObject().put("type", "FeatureCollection").put("features", JSONArray(buildings.filter { b.meets(it.second) }.map { (id, ring) ->
                 JSONObject().put("type", "Feature").put("id", id).put("properties", JSONObject().put("id", id)).put("geometry",
                     JSONObject().put("type", "Polygon").put("coordinates", JSONArray().put(JSONArray(ring.map { JSONArray().put(it.lon).put(it.lat) }))))
             }))
@@ -207,9 +213,12 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         on("PUT", "/api/home") { r ->
             val t = r.who(); val b = r.body; val at = r.at()
             val pc = b.s("postcode")
-            if (pc != null && !pc.matches(Regex("\\d{5}"))) throw Fail(400, "bad_postcode")
-            val street = b.s("street")?.takeIf { it.length <= 100 } ?: throw Fail(400, "bad_street")
-            val num = b.s("number")?.takeIf { it.length <= 20 && it.any(Char::isDigit) } ?: throw Fail(400, "bad_housenumber")
+            // A postcode is five digits beginning as the known addresses within 3 km do.
+            val prefixes = around(at, 3000.0).mapNotNull { it.s("postcode")?.take(2) }.distinct()
+            if (pc != null && (!pc.matches(Regex("\\d{5}")) || prefixes.isNotEmpty() && pc.take(2) !in prefixes)) fail(400, "bad_postcode")
+            val street = b.s("street")?.takeIf { it.length <= 100 } ?: fail(400, "bad_street")
+            // No house is numbered 0.
+            val num = b.s("number")?.takeIf { it.length <= 20 && it.any { c -> c in '1'..'9' } } ?: fail(400, "bad_housenumber")
             JSONObject().put("state", b.getString("state")).put("taman", b.s("taman")).put("street", street).put("number", num)
                 .put("postcode", pc).at(at).put("level", if (roof(at) != null) "roof" else "pin")
                 .put("plus_code", plusCode(at)).also { homes[t] = it }
@@ -238,7 +247,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         }
         on("POST", "/api/events/*/thanks") { r ->
             val t = r.who(); val e = event(r.args[0])
-            if (e.s("by") == t) throw Fail(409, "own_report")
+            if (e.s("by") == t) fail(409, "own_report")
             if (thanked.add("${e.getLong("id")}|$t")) e.put("thanks", e.optInt("thanks") + 1)
             JSONObject().put("thanks", e.optInt("thanks"))
         }
@@ -248,7 +257,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
                 // Two "not there" answers in a row close the event; a "still there" starts the count again.
                 "still_there" -> e.put("not_there", 0)
                 "not_there" -> e.put("not_there", e.optInt("not_there") + 1).also { if (e.getInt("not_there") >= 2) e.put("state", "gone") }
-                else -> throw Fail(400, "bad_answer")
+                else -> fail(400, "bad_answer")
             }
             JSONObject().put("state", e.getString("state"))
         }
@@ -257,10 +266,10 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         on("POST", "/api/lights") { r ->
             r.who(); val ahead = objs(r.body.optJSONArray("ahead")).map { it.p() }
             if (r.body.optString("kind") == "signals")
-                mark(r, "light", if (r.body.optBoolean("at_pin")) r.at() else ahead.firstOrNull() ?: throw Fail(400, "no_road_ahead"))
+                mark(r, "light", if (r.body.optBoolean("at_pin")) r.at() else ahead.firstOrNull() ?: fail(400, "no_road_ahead"))
             else {
                 val gone = marks.firstOrNull { m -> m.s("kind") == "light" && (ahead + r.at()).any { dist(it, m.p()) < 50 } }
-                    ?: throw Fail(404, "no_light_ahead")
+                    ?: fail(404, "no_light_ahead")
                 marks.remove(gone); JSONObject().put("id", gone.getLong("id"))
             }
         }
@@ -284,7 +293,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         }
         on("POST", "/api/chargers/*/reports") { r ->
             val t = r.who(); val c = charger(r.args[0]); val b = r.body
-            if (dist(r.at(), c.p()) > 500) throw Fail(400, "not_at_charger")
+            if (dist(r.at(), c.p()) > 500) fail(400, "not_at_charger")
             limit(t, "charger", 10)
             c.put("status", JSONObject().put("kind", b.getString("kind")).put("at_ms", System.currentTimeMillis())
                 .put("queue_len", b.opt("queue_len")).put("free_in_minutes", b.opt("minutes_left")).put("busy", b.opt("busy"))
@@ -293,7 +302,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         }
         on("POST", "/api/chargers/*/checkin") { r ->
             val t = r.who(); val c = charger(r.args[0])
-            if (dist(r.at(), c.p()) > 500) throw Fail(400, "not_at_charger")
+            if (dist(r.at(), c.p()) > 500) fail(400, "not_at_charger")
             checkins[t] = JSONObject(r.body.toString()).put("charger_id", c.getLong("id")).put("at_ms", System.currentTimeMillis())
             ok()
         }
@@ -315,19 +324,19 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         }
         on("POST", "/api/places") { r -> addPlace(r.who(), r.body, r.at()) }
         on("POST", "/api/places/*/photos") { r ->
-            r.who(); val p = place(r.args[0]) ?: throw Fail(404, "not_found")
-            if (r.raw.isEmpty()) throw Fail(400, "bad_request")
+            r.who(); val p = place(r.args[0]) ?: fail(404, "not_found")
+            if (r.raw.isEmpty()) fail(400, "bad_request")
             val list = photos.getOrPut(p.getLong("id")) { mutableListOf() }.apply { add(r.raw) }
             JSONObject().put("photos", list.size)
         }
         on("POST", "/api/places/*/names") { r ->
-            val t = r.who(); val p = place(r.args[0]) ?: throw Fail(404, "not_a_place")
-            val name = r.body.s("name")?.trim() ?: throw Fail(400, "name_required")
+            val t = r.who(); val p = place(r.args[0]) ?: fail(404, "not_a_place")
+            val name = r.body.s("name")?.trim() ?: fail(400, "name_required")
             val lang = r.body.optString("lang")
-            if (lang == "zh" && name.none { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN }) throw Fail(400, "not_chinese")
-            if (lang != "zh" && name.any { it.isLetter() && Character.UnicodeScript.of(it.code) != Character.UnicodeScript.LATIN }) throw Fail(400, "not_latin")
-            if (name.equals(p.s("name"), true)) throw Fail(409, "same_as_current")
-            if (names.any { it.s("ref") == p.s("ref") && it.s("lang") == lang && name.equals(it.s("name"), true) }) throw Fail(409, "already_exists")
+            if (lang == "zh" && name.none { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN }) fail(400, "not_chinese")
+            if (lang != "zh" && name.any { it.isLetter() && Character.UnicodeScript.of(it.code) != Character.UnicodeScript.LATIN }) fail(400, "not_latin")
+            if (name.equals(p.s("name"), true)) fail(409, "same_as_current")
+            if (names.any { it.s("ref") == p.s("ref") && it.s("lang") == lang && name.equals(it.s("name"), true) }) fail(409, "already_exists")
             limit(t, "name", 20)
             // The one who added the place names it at once; anyone else's name waits for review.
             val public = p.s("by") == t
@@ -337,11 +346,11 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         }
         on("GET", "/api/places/*/tags") { r -> profile(r.args[0], r.auth) }
         on("PUT", "/api/places/*/tags") { r ->
-            val t = r.who(); val p = place(r.args[0]) ?: throw Fail(404, "not_found")
-            if (p.s("grp") !in setOf("food", "cafe", "market", "lodging")) throw Fail(400, "not_food")
+            val t = r.who(); val p = place(r.args[0]) ?: fail(404, "not_found")
+            if (p.s("grp") !in setOf("food", "cafe", "market", "lodging")) fail(400, "not_food")
             val dish = r.body.optString("dish").trim()
-            if (dish.length > 40) throw Fail(400, "dish_too_long")
-            if ("://" in dish || "@" in dish || dish.any(Char::isDigit)) throw Fail(400, "dish_not_allowed")
+            if (dish.length > 40) fail(400, "dish_too_long")
+            if ("://" in dish || "@" in dish || dish.any(Char::isDigit)) fail(400, "dish_not_allowed")
             limit(t, "tags", 30)
             tags.getOrPut(p.getString("ref")) { mutableMapOf() }[t] =
                 JSONObject().put("tags", r.body.optJSONArray("tags") ?: JSONArray()).put("dish", dish.ifEmpty { null })
@@ -350,7 +359,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         on("GET", "/api/me/contributions") { r ->
             val t = r.who(); val mine = events.filter { it.s("by") == t }
             JSONObject().put("places", JSONArray(places.filter { it.s("by") == t }.map {
-                JSONObject().put("id", it.getLong("id")).put("ref", it.s("ref")).put("name", it.s("name")).put("public", it.optBoolean("public"))
+                JSONObject().put("id", it.getLong("id")).put("ref", it.s("ref")).put("name", it.s("name")).put("grp", it.s("grp")).put("public", it.optBoolean("public"))
             })).put("events", JSONArray(mine.map(::eventJson))).put("thanks", mine.sumOf { it.optInt("thanks") })
                 .put("names", names.count { it.s("by") == t }).put("reports", marks.count { it.s("by") == t })
         }
@@ -370,56 +379,56 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
             JSONObject().put("id", id).put("secret", secret).put("url", "$url/api/trips/$id")
         }
         on("PUT", "/api/trips/*") { r ->
-            val t = trips[r.args[0]] ?: throw Fail(404, "not_found"); r.owner(t.s("secret"))
-            if (!t.getBoolean("live")) throw Fail(410, "ended")
+            val t = trips[r.args[0]] ?: fail(404, "not_found"); r.owner(t.s("secret"))
+            if (!t.getBoolean("live")) fail(410, "ended")
             val b = r.body; val arrived = b.optBoolean("arrived")
             t.put("pos", JSONObject().at(b.p()))
                 .put("remaining_m", b.getDouble("remaining_m")).put("remaining_s", b.getLong("remaining_s")).put("arrived", arrived).put("live", !arrived)
             ok()
         }
-        on("DELETE", "/api/trips/*") { r -> val t = trips[r.args[0]] ?: throw Fail(404, "not_found"); r.owner(t.s("secret")); t.put("live", false); ok() }
+        on("DELETE", "/api/trips/*") { r -> val t = trips[r.args[0]] ?: fail(404, "not_found"); r.owner(t.s("secret")); t.put("live", false); ok() }
         on("GET", "/api/trips/*") { r ->
-            val t = trips[r.args[0]] ?: throw Fail(404, "not_found")
+            val t = trips[r.args[0]] ?: fail(404, "not_found")
             JSONObject(t.toString()).apply { remove("secret"); put("eta_in_s", remove("remaining_s")) }
         }
 
         // —— phone transfer: the first write key owns the backup ——
         on("PUT", "/api/backups/*") { r ->
             backups[r.args[0]]?.let { r.owner(it.s("write")) } ?: r.owner(r.auth)
-            backups[r.args[0]] = JSONObject().put("write", r.auth).put("ciphertext", r.body.s("ciphertext") ?: throw Fail(400, "bad_request"))
+            backups[r.args[0]] = JSONObject().put("write", r.auth).put("ciphertext", r.body.s("ciphertext") ?: fail(400, "bad_request"))
             ok()
         }
-        on("GET", "/api/backups/*") { r -> JSONObject().put("ciphertext", (backups[r.args[0]] ?: throw Fail(404, "not_found")).getString("ciphertext")) }
-        on("DELETE", "/api/backups/*") { r -> r.owner((backups[r.args[0]] ?: throw Fail(404, "not_found")).s("write")); backups.remove(r.args[0]); ok() }
+        on("GET", "/api/backups/*") { r -> JSONObject().put("ciphertext", (backups[r.args[0]] ?: fail(404, "not_found")).getString("ciphertext")) }
+        on("DELETE", "/api/backups/*") { r -> r.owner((backups[r.args[0]] ?: fail(404, "not_found")).s("write")); backups.remove(r.args[0]); ok() }
 
         // —— speed probe ——
         on("POST", "/api/probe/consent") { r ->
-            if (r.body.optInt("notice_version") < 1) throw Fail(400, "bad_request")
+            if (r.body.optInt("notice_version") < 1) fail(400, "bad_request")
             JSONObject().put("secret", UUID.randomUUID().toString().also { consents[it] = true })
         }
-        on("DELETE", "/api/probe/consent") { r -> consents[r.auth ?: ""] ?: throw Fail(401, "consent_required"); consents[r.auth!!] = false; ok() }
+        on("DELETE", "/api/probe/consent") { r -> consents[r.auth ?: ""] ?: fail(401, "consent_required"); consents[r.auth!!] = false; ok() }
         on("POST", "/api/probe/sessions") { r ->
-            when (consents[r.auth ?: ""]) { null -> throw Fail(401, "consent_required"); false -> throw Fail(403, "consent_revoked"); else -> {} }
+            when (consents[r.auth ?: ""]) { null -> fail(401, "consent_required"); false -> fail(403, "consent_revoked"); else -> {} }
             val id = UUID.randomUUID().toString()
             val s = Session(r.auth!!, UUID.randomUUID().toString(), UUID.randomUUID().toString()).also { sessions[id] = it }
             JSONObject().put("session_id", id).put("deletion_token", s.deletionToken).put("credential", s.credential)
         }
         on("POST", "/api/probe/batches") { r ->
-            val s = sessions.values.firstOrNull { it.credential == r.auth } ?: throw Fail(401, "session_required")
-            if (consents[s.secret] != true) throw Fail(403, "consent_revoked")
+            val s = sessions.values.firstOrNull { it.credential == r.auth } ?: fail(401, "session_required")
+            if (consents[s.secret] != true) fail(403, "consent_revoked")
             val pts = objs(r.body.optJSONArray("points"))
-            if (pts.size < 2 || pts.any { !it.has("lon") || !it.has("lat") || !it.has("t") }) throw Fail(400, "bad_batch")
+            if (pts.size < 2 || pts.any { !it.has("lon") || !it.has("lat") || !it.has("t") }) fail(400, "bad_batch")
             if (s.keys.add(r.body.getString("idempotency_key"))) s.points += pts
             JSONObject().put("points", s.points.size)
         }
         on("DELETE", "/api/probe/sessions/*") { r ->
-            r.owner((sessions[r.args[0]] ?: throw Fail(404, "not_found")).deletionToken); sessions.remove(r.args[0]); ok()
+            r.owner((sessions[r.args[0]] ?: fail(404, "not_found")).deletionToken); sessions.remove(r.args[0]); ok()
         }
 
         // —— counts ——
         on("POST", "/api/funnel") { r ->
-            val ev = objs(r.body.optJSONArray("events") ?: throw Fail(400, "bad_events"))
-            if (ev.any { it.s("day") == null || it.s("step") == null }) throw Fail(400, "bad_events")
+            val ev = objs(r.body.optJSONArray("events") ?: fail(400, "bad_events"))
+            if (ev.any { it.s("day") == null || it.s("step") == null }) fail(400, "bad_events")
             funnel += ev; JSONObject().put("accepted", ev.size)
         }
         on("GET", "/api/ads/pins") { r ->
@@ -438,46 +447,51 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         }
         on("GET", "/api/ads/splash") { r -> items(live(r.query["preview"]).filter { it.optBoolean("splash") }.take(1).map { card(it, null) }) }
         on("POST", "/api/ads/events") { r ->
-            val id = r.body.s("batch_id") ?: throw Fail(400, "bad_events")
+            val id = r.body.s("batch_id") ?: fail(400, "bad_events")
             val rows = objs(r.body.optJSONArray("rows"))
             if (rows.isEmpty() || rows.any { w ->
                     w.s("day")?.matches(Regex("\\d{4}-\\d{2}-\\d{2}")) != true || w.s("placement") == null || w.s("kind") == null ||
                         w.optInt("n") !in 1..500 || campaigns.none { it.optLong("campaign_id") == w.optLong("campaign_id", -1) }
-                }) throw Fail(400, "bad_events")
+                }) fail(400, "bad_events")
             // A batch sent again (its reply was lost) counts once.
             if (adBatches.add(id)) adRows += rows
             ok()
         }
-        on("GET", "/api/ads/logo/*") { r -> "image/png" to (logos[r.args[0]] ?: throw Fail(404, "not_found")) }
+        on("GET", "/api/ads/logo/*") { r -> "image/png" to (logos[r.args[0]] ?: fail(404, "not_found")) }
     }
 
     private fun mark(r: Req, kind: String, at: P): JSONObject {
         val t = r.who()
         onRoad(at)
-        if (marks.any { it.s("kind") == kind && dist(it.p(), at) < 30 }) throw Fail(409, "already_known")
+        if (marks.any { it.s("kind") == kind && dist(it.p(), at) < 30 }) fail(409, "already_known")
         limit(t, "report", 20)
         val m = JSONObject().put("id", ++seq).put("kind", kind).at(at).put("by", t).also { marks += it }
         return JSONObject().put("id", m.getLong("id"))
     }
 
     private fun addPlace(t: String, b: JSONObject, at: P): JSONObject {
-        val name = b.s("name") ?: throw Fail(400, "name_required")
-        if (b.keys().asSequence().any { b.opt(it) is String && b.getString(it).length > 200 }) throw Fail(400, "field_too_long")
-        b.s("grp")?.let { if (!it.matches(Regex("[a-z_]+"))) throw Fail(400, "bad_category") }
-        b.s("postcode")?.let { if (!it.matches(Regex("\\d{5}"))) throw Fail(400, "bad_postcode") }
+        val name = b.s("name") ?: fail(400, "name_required")
+        if (b.keys().asSequence().any { b.opt(it) is String && b.getString(it).length > 200 }) fail(400, "field_too_long")
+        b.s("grp")?.let { if (!it.matches(Regex("[a-z_]+"))) fail(400, "bad_category") }
+        b.s("postcode")?.let { if (!it.matches(Regex("\\d{5}"))) fail(400, "bad_postcode") }
+        // A postcode must begin as the known addresses within 3 km do.
+        val prefixes = around(at, 3000.0).mapNotNull { it.s("postcode")?.take(2) }.distinct()
+        b.s("postcode")?.let { if (prefixes.isNotEmpty() && it.take(2) !in prefixes) fail(400, "postcode_mismatch", JSONObject().put("expected_prefixes", JSONArray(prefixes))) }
+        // Opening hours and charger details are only taken from someone who knows the place.
+        if ((b.s("opening_hours") != null || b.has("ev")) && !b.optBoolean("own_knowledge")) fail(400, "own_knowledge_required")
         inMalaysia(at)
         val d = roadDist(at)
-        if (d != null && d < 3) throw Fail(400, "pin_on_road")
+        if (d != null && d < 3) fail(400, "pin_on_road")
         limit(t, "place", 20)
-        if (!b.optBoolean("confirm_not_duplicate") && !b.optBoolean("not_duplicate")) {
+        if (!b.optBoolean("confirm_not_duplicate")) {
             val cands = places.filter { dist(at, it.p()) < 100 && (name.equals(it.s("name"), true) || (b.s("grp") != null && it.s("grp") == b.s("grp"))) }
-            if (cands.isNotEmpty()) throw Fail(409, "possible_duplicate", JSONObject().put("candidates", JSONArray(cands.map {
+            if (cands.isNotEmpty()) fail(409, "possible_duplicate", JSONObject().put("candidates", JSONArray(cands.map {
                 JSONObject().put("id", it.getLong("id")).put("name", it.s("name")).at(it.p())
                     .put("distance_m", dist(at, it.p()).roundToLong())
             })))
         }
-        if (roads.isNotEmpty() && (d == null || d > 80) && !b.optBoolean("confirm_far_from_road") && !b.optBoolean("far_ok"))
-            throw Fail(409, "confirm_far_from_road", JSONObject().put("road_distance_m", d ?: JSONObject.NULL))
+        if (roads.isNotEmpty() && (d == null || d > 80) && !b.optBoolean("confirm_far_from_road"))
+            fail(409, "confirm_far_from_road", JSONObject().put("road_distance_m", d ?: JSONObject.NULL))
         val id = ++seq
         // What the contributor knows first-hand goes on the map at once; the rest waits for review.
         val p = JSONObject(b.toString()).put("id", id).put("ref", "p$id").put("by", t).put("public", b.optBoolean("own_knowledge"))
@@ -547,13 +561,16 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         val len = legs.sumOf { dist(it.first, it.second) }
         /** The shape index of the segment passing within 30 m of [p], or null. */
         fun seg(p: P) = legs.indices.filter { segDist(p, legs[it].first, legs[it].second) < 30 }.minByOrNull { segDist(p, legs[it].first, legs[it].second) }
-        fun pts(kind: String) = marks.filter { it.s("kind") == kind }.mapNotNull { m -> seg(m.p())?.let { m to it } }
+        fun pts(vararg kind: String) = marks.filter { it.s("kind") in kind }.mapNotNull { m -> seg(m.p())?.let { m to it } }
         return JSONObject().put("shape", encode(stops)).put("distance_m", len.roundToLong()).put("eta_s", (len / SPEED).roundToLong())
             .put("has_toll", false).put("has_ferry", false).put("crosses_border", stops.map(::country).distinct().size > 1)
             .put("maneuvers", ms).put("events", JSONArray(events.filter { it.s("state") == "active" && seg(it.p()) != null }.map(::eventJson)))
             .put("cameras", JSONArray(pts("camera").map { (m, i) -> JSONObject().put("kind", "speed").put("shape_index", i).at(m.p()) }))
             .put("speed_bumps", JSONArray(pts("bump").map { (m, i) -> JSONObject().put("shape_index", i).at(m.p()) }))
             .put("traffic_lights", JSONArray(pts("light").map { it.second }))
+            // Reported lights and bumps are asked about until two drivers have answered.
+            .put("to_confirm", JSONArray(pts("light", "bump").filter { (m) -> answers.count { it.getLong("id") == m.getLong("id") } < 2 }
+                .map { (m, i) -> JSONObject().put("type", m.s("kind")).put("id", m.getLong("id")).put("shape_index", i).at(m.p()) }))
     }
 
     companion object {

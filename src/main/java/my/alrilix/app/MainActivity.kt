@@ -2,9 +2,6 @@ package my.alrilix.app
 
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -45,7 +42,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var mapView: MapView
     internal var map: MapLibreMap? = null
-    private var style: Style? = null
+    internal var style: Style? = null
 
     // Navigation and camera state read by the gesture listeners.
     internal var inNav = false
@@ -62,8 +59,15 @@ class MainActivity : AppCompatActivity() {
     internal var localShops: List<NearbyPlace> = emptyList()
     internal var filterFor: String? = null
     internal var filterItem: View? = null
+    internal val mapState = MapState()
+    internal val navUi = NavUi()
 
     internal var updateShown: Dialog? = null
+
+    // The pick-a-spot mode in progress (add_* views), if any.
+    internal var picking: PickSpot? = null
+    /** Built in onCreate: it registers the QR scan launcher, which must happen before STARTED. */
+    internal lateinit var transfer: Transfer
 
     // The splash sponsor kept for the next start.
     internal val splashFile by lazy { File(filesDir, "splash.json") }
@@ -83,20 +87,25 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         saved = Saved(this)
         contribute = Contribute(this, api, MainActivityLangFunction(this), ShowNoticeRefOne(this))
+        setUpMenu()
+        setUpReport()
 
         mapView = findViewById(R.id.map)
         mapView.onCreate(savedInstanceState)
         mapView.getMapAsync { m ->
             map = m
             m.cameraPosition = CameraPosition.Builder().target(LatLng(3.14, 101.69)).zoom(12.0).build()
-            m.setStyle(Style.Builder().fromUri("${api.base}/map/style.json")) { s -> style = s }
+            m.setStyle(Style.Builder().fromUri("${api.base}/map/style.json")) { s -> style = s; applyMapTheme() }
             m.addOnMoveListener(MainActivityOnMoveListener(this))
             m.addOnScaleListener(MainActivityOnScaleListener(this))
             m.addOnRotateListener(MainActivityOnRotateListener(this))
             m.addOnShoveListener(MainActivityOnShoveListener(this, m))
+            setUpMap(m)
         }
         findViewById<View>(R.id.zoom_in).setOnClickListener { map?.animateCamera(CameraUpdateFactory.zoomIn()) }
         findViewById<View>(R.id.zoom_out).setOnClickListener { map?.animateCamera(CameraUpdateFactory.zoomOut()) }
+        setUpMapViews()
+        setUpNav()
 
         // Back on the map asks before closing the app.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -113,44 +122,9 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch { delay(4_000); if (v.text == msg) v.isVisible = false }
     }
 
-    internal fun closeSearchList() { findViewById<View>(R.id.results_scroll).isVisible = false }
-
     internal fun stopGoCountdown() { goCountdown?.cancel(); goCountdown = null }
 
-    internal fun touchFrameRate(touching: Boolean) {}
-
-    internal fun showBackBar(show: Boolean) {}
-
-    /** Following comes back by itself a few seconds after the last gesture in navigation. */
-    internal fun recenterWhenIdle() {}
-
-    internal fun drawCar(at: LonLat) {}
-
-    internal fun drawEvents(list: List<RoadEvent>) {}
-
-    internal fun drawChargers(list: List<Charger>) {}
-
-    internal fun drawNearby(list: List<NearbyPlace>) {}
-
-    internal fun showLayerFilters(kind: String, item: View) {}
-
-    internal fun renderNav(nav: NavSession.State?) {}
-
-    internal suspend fun loadAdLogo(path: String) {}
-
-    internal fun adCategory(category: String): String = category
-
-    internal fun adIcon(short: String, color: Int, logo: String?, sizeDp: Int): Bitmap =
-        Bitmap.createBitmap(dp(sizeDp), dp(sizeDp), Bitmap.Config.ARGB_8888).also {
-            Canvas(it).drawColor(color)
-        }
-
-    internal fun showAdBranches(ad: AdCard) {}
-
-    internal fun openAdLink(link: String) {}
-
-    internal fun updateInApp(latest: Updates.Latest) {}
-
+    override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); openShared(intent) }
     override fun onStart() { super.onStart(); if (::mapView.isInitialized) mapView.onStart() }
     override fun onResume() { super.onResume(); if (::mapView.isInitialized) mapView.onResume() }
     override fun onPause() { if (::mapView.isInitialized) mapView.onPause(); super.onPause() }

@@ -122,9 +122,11 @@ object NavSession {
         this.lang = lang
         this.voice = voice
         announcer.reset()
-        // Off-route counters from a previous trip must not count toward a reroute on this one.
+        // Off-route counters and the reroute gap of a previous trip must not hold back a reroute
+        // on this one.
         offCount = 0
         offSince = 0L
+        lastReroute = 0L
         val line = RouteLine(route.points, route.maneuvers)
         Voice.setRouteNames(namesOf(route, destName, stops))
         cameraWatch = CameraWatch(line, route.cameras ?: emptyList())

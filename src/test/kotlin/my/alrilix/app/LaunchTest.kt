@@ -1,18 +1,31 @@
 package my.alrilix.app
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
+    private val server = stubs.server.start()
+
+    @Before fun setUp() { System.setProperty("api.base", server.url) }
+    @After fun tearDown() = server.stop()
 
     /** Job 1: with the gate closed the launch goes to the home setup, on its location page. */
     @Test
@@ -29,5 +42,26 @@ class LaunchTest {
         val body = setup.findViewById<android.view.ViewGroup>(R.id.home_page_body)
         val texts = (0 until body.childCount).mapNotNull { (body.getChildAt(it) as? TextView)?.text?.toString() }
         assertTrue(texts.toString(), setup.getString(R.string.home_gps_title) in texts)
+    }
+
+    /** Job 1: with the gate open the map shows, the first run asks the probe notice once, and back asks before closing. */
+    @Test
+    fun openGateShowsMapNoticeAndExitConfirm() {
+        HomeGate.markDone(RuntimeEnvironment.getApplication())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(main.isFinishing)
+        assertNotNull(main.findViewById<android.view.View>(R.id.map))
+        // The update check may put its own dialog on top: find each by its message.
+        fun dialog(msg: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .last { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == msg }
+        dialog(Probe.text("body", main.lang())).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(Probe.needsNotice(main))
+
+        main.onBackPressedDispatcher.onBackPressed()
+        dialog(main.getString(R.string.exit_confirm)).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.isFinishing)
     }
 }

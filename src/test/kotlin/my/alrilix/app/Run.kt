@@ -44,9 +44,15 @@ class Run {
         top = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle(); print("start")
         System.getProperty("run.tap")?.split(';')?.filter { it.isNotBlank() }?.forEach { text ->
-            val v = (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { find(it, text) })
+            val v = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+                .firstNotNullOfOrNull { d -> d.window?.decorView?.let { find(it, text) } }
                 ?: top?.window?.decorView?.let { find(it, text) }
-            if (v == null) println("\n(nothing shows \"$text\")") else { v.performClick(); settle(); print("tap \"$text\"") }
+            // A dialog's list row answers through its list, not its own click.
+            val list = v?.parent as? android.widget.AbsListView
+            if (v == null) println("\n(nothing shows \"$text\")") else {
+                if (list != null) list.performItemClick(v, list.getPositionForView(v), 0) else v.performClick()
+                settle(); print("tap \"$text\"")
+            }
         }
         server.stop()
     }
@@ -66,7 +72,7 @@ class Run {
 
     /** Lets the server's answers arrive and the main looper run; starts the activities asked for. */
     private fun settle() {
-        repeat(15) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        repeat(15) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
         val next = top?.let { shadowOf(it).nextStartedActivity } ?: return
         val cls = next.component?.className?.takeIf { it.startsWith(app.packageName) } ?: return println("\n(opens $next)")
         @Suppress("UNCHECKED_CAST")
@@ -84,7 +90,7 @@ class Run {
     private fun print(step: String) {
         println("\n== $step: ${top?.javaClass?.simpleName}${if (top?.isFinishing == true) " (finishing)" else ""}")
         top?.window?.decorView?.let { dump(it, "") }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { println("-- dialog"); dump(it, "") }
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { d -> d.window?.decorView?.let { println("-- dialog"); dump(it, "") } }
     }
 
     private fun dump(v: View, indent: String) {

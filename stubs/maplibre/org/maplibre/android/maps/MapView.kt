@@ -44,6 +44,10 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         deliver()
     }
 
+    /** The frame-rate cap the app asks for; kept only, as nothing is drawn. */
+    internal var fps = 0
+    fun setMaximumFps(maximumFps: Int) { fps = maximumFps }
+
     fun onStart() {}
     fun onResume() {}
     fun onPause() {}

@@ -2,6 +2,7 @@
 package org.maplibre.android.maps
 
 import android.content.Context
+import android.graphics.Bitmap
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -19,6 +20,7 @@ import org.maplibre.android.style.sources.Source
  */
 class Style internal constructor(val json: String) {
     private val sources = LinkedHashMap<String, Source>()
+    private val images = HashMap<String, Bitmap>()
     internal val layers = mutableListOf<Layer>()
 
     init {
@@ -40,6 +42,10 @@ class Style internal constructor(val json: String) {
     }
 
     fun getLayer(id: String) = layers.firstOrNull { it.id == id }
+
+    /** Icons by name for symbol layers; a name added again is replaced, as with the real style. */
+    fun addImage(name: String, image: Bitmap) { images[name] = image }
+    fun getImage(name: String): Bitmap? = images[name]
 
     class Builder {
         internal var uri = ""

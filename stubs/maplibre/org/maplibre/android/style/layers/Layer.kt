@@ -11,6 +11,7 @@ object PropertyFactory {
     fun fillOpacity(value: Float) = PropertyValue("fill-opacity", value)
     fun lineColor(value: String) = PropertyValue("line-color", value)
     fun lineWidth(value: Float) = PropertyValue("line-width", value)
+    fun iconImage(value: Expression) = PropertyValue("icon-image", value)
 }
 
 abstract class Layer internal constructor(val id: String) {
@@ -46,4 +47,9 @@ class FillLayer(id: String, sourceId: String) : SourceLayer<FillLayer>(id, sourc
 class LineLayer(id: String, sourceId: String) : SourceLayer<LineLayer>(id, sourceId) {
     val lineColor: PropertyValue<String> get() = read("line-color")
     val lineWidth: PropertyValue<Float> get() = read("line-width")
+}
+
+/** Icons (images added to the style) at a source's points. */
+class SymbolLayer(id: String, sourceId: String) : SourceLayer<SymbolLayer>(id, sourceId) {
+    val iconImage: PropertyValue<Expression> get() = read("icon-image")
 }

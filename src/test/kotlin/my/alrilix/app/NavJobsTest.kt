@@ -1,0 +1,203 @@
+package my.alrilix.app
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.isVisible
+import java.time.Duration
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** Jobs 10–14 from the map screen: routes from the stub server, fixes from the location manager,
+ *  words read back from the speech engine. The route is 1.2 km due north. */
+@RunWith(RobolectricTestRunner::class)
+class NavJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = stubs.server.start()
+    private val lm = app.getSystemService(LocationManager::class.java)
+    private lateinit var main: MainActivity
+
+    @Before fun setUp() {
+        System.setProperty("api.base", server.url)
+        HomeGate.markDone(app); Updates.checked(app)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(lm).setLocationEnabled(true)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
+        // NavSession drops the opening line as a repeat of the last words ("" at first) within 10 s
+        // of them; it keeps them across trips, so each test starts an hour after any before it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(++started))
+    }
+
+    companion object { private var started = 0L }
+
+    @After fun tearDown() { NavSession.stop(); server.stop(); System.clearProperty("api.base") }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(100) { if (cond()) return; Thread.sleep(50); idle() }
+        assertTrue("timed out: $what", cond())
+    }
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) {
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        tap("Don't agree")
+        // The phone's speech engine comes up.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        fix(3.1390, 101.6869)
+    }
+
+    private fun find(v: View, text: String): View? = when {
+        !v.isVisible -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the view showing [text] in the newest open dialog that has it, else on the screen. */
+    private fun tap(text: String) {
+        val v = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+            .firstNotNullOfOrNull { d -> d.window?.decorView?.let { find(it, text) } }
+            ?: find(main.window.decorView, text)
+        // A sheet's tile takes the click on the row around its label.
+        if (v != null) generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick() else assertTrue("nothing shows \"$text\"", text == "Don't agree")
+        idle()
+    }
+
+    /** A GPS fix [gapS] seconds after the last one. */
+    private fun fix(lat: Double, lon: Double, speed: Float? = null, gapS: Long = 20) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(gapS))
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            speed?.let { this.speed = it; bearing = 0f }
+        })
+        idle()
+    }
+
+    private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
+    private fun shown(id: Int) = main.findViewById<View>(id).isVisible
+    private fun spoken(): List<String> =
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
+
+    private val toMenara = Intent(Intent.ACTION_VIEW, Uri.parse("geo:3.15,101.6869?q=3.15,101.6869(Menara)"))
+
+    /** From a shared geo: link through the point sheet to the route card. */
+    private fun planToMenara() {
+        launch(toMenara)
+        tap("Go here")
+        waitFor("route card") { shown(R.id.route_card) }
+    }
+
+    /** Starts the trip and the foreground service the app asked for. */
+    private fun navigate(): NavService {
+        planToMenara()
+        tap("Go")
+        val started = shadowOf(app).nextStartedService
+        assertEquals(NavService::class.java.name, started.component?.className)
+        return Robolectric.buildService(NavService::class.java, started).create().startCommand(0, 1).get()
+            .also { idle() }
+    }
+
+    /** Job 10: "go" on a shared point fetches the route and shows its card. */
+    @Test fun goShowsTheRouteCard() {
+        planToMenara()
+        assertTrue(text(R.id.route_summary), text(R.id.route_summary).endsWith("1.2 km"))
+        assertEquals("1. ↑ Head north\n2. ⚑ You have arrived", text(R.id.route_steps))
+        assertEquals(1, main.findViewById<ViewGroup>(R.id.route_choices).childCount)
+        tap("Close")
+        assertFalse(shown(R.id.route_card))
+    }
+
+    /** Job 11: cues along the route, a reroute off it, arrival, end. */
+    @Test fun navigatesReroutesAndArrives() {
+        navigate()
+        waitFor("opening line") { spoken().firstOrNull()?.startsWith("Starting navigation.") == true }
+        assertTrue(shown(R.id.nav_banner))
+
+        fix(3.1490, 101.6869)
+        assertEquals("You have arrived", text(R.id.nav_instruction))
+        assertEquals("100 metres", text(R.id.nav_distance))
+        assertEquals("In 100 metres, you have arrived", spoken().last())
+
+        fix(3.1490, 101.6905) // 400 m east of the road
+        waitFor("reroute") { NavSession.state.value?.let { it.routeVersion == 2 && !it.rerouting } == true }
+        assertEquals(LonLat(101.6905, 3.149), NavSession.state.value!!.line.points.first())
+
+        fix(3.1500, 101.6869)
+        assertTrue(shown(R.id.nav_arrive))
+        assertEquals("You have arrived", spoken().last())
+
+        tap("End"); tap("End")
+        assertFalse(NavSession.active)
+        assertFalse(shown(R.id.nav_banner))
+    }
+
+    /** Job 12: the sound button steps down to off, which silences cues; a voice without clips is flagged. */
+    @Test fun soundOffSilencesAndMissingVoiceIsFlagged() {
+        navigate()
+        waitFor("opening line") { spoken().isNotEmpty() }
+        repeat(3) { main.findViewById<View>(R.id.nav_sound).performClick() }
+        assertEquals(VoiceLevel.OFF, NavSession.voiceLevel)
+        val before = spoken().size
+        fix(3.1490, 101.6869)
+        assertEquals(before, spoken().size)
+        main.findViewById<View>(R.id.nav_sound).performClick()
+        assertEquals(VoiceLevel.NORMAL, NavSession.voiceLevel)
+
+        assertFalse(shown(R.id.nav_voice))
+        NavSession.changeVoice(main, "hak")
+        idle()
+        assertTrue(shown(R.id.nav_voice))
+    }
+
+    /** Job 13: without a route, a road event ahead is spoken and the speed shown. */
+    @Test fun warnsOfHazardAheadWithoutRoute() {
+        launch()
+        fix(3.1340, 101.6870, speed = 15f, gapS = 1)
+        waitFor("events loaded") { main.navUi.hazards.isNotEmpty() }
+        fix(3.1360, 101.6870, speed = 15f, gapS = 15)
+        assertEquals("Accident in 400 metres", spoken().last())
+        assertTrue(shown(R.id.speedometer))
+    }
+
+    /** Job 14: a sent share link opens its point and shares it again; a trip is shared live. */
+    @Test fun sharesPointsAndTrips() {
+        val link = ShareLink.url(LonLat(101.6869, 3.15), "Menara KL")
+        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See $link"))
+        tap("Share"); tap("Copy link")
+        assertEquals(link, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+
+        navigate()
+        tap("Share trip")
+        waitFor("trip share") { synchronized(server) { server.trips.size } == 1 }
+        val trip = synchronized(server) { server.trips.values.single() }
+        assertEquals("Menara", trip.getString("dest_name"))
+        fix(3.1450, 101.6869)
+        waitFor("progress") { synchronized(server) { trip.has("pos") } }
+        tap("End"); tap("End")
+        waitFor("share ended") { synchronized(server) { !trip.getBoolean("live") } }
+    }
+}
