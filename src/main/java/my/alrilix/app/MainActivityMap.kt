@@ -146,7 +146,12 @@ internal fun MainActivity.recenterWhenIdle() {
     }
 }
 
-internal fun MainActivity.drawCar(at: LonLat) = showFeatures("car", listOf(point(at, image("car", 0xFF1F6FE5.toInt()))))
+/** The car pin is the vehicle chosen in the menu, drawn anew so a new choice shows at once. */
+internal fun MainActivity.drawCar(at: LonLat) {
+    val (vehicle, color, box) = VehicleIcons.current(this)
+    style?.addImage("car", VehicleIcons.bitmap(this, vehicle, color, box))
+    showFeatures("car", listOf(point(at, "car")))
+}
 
 /** Day or night colours on the style, by the saved choice, the sun and the light sensor. */
 internal fun MainActivity.applyMapTheme() {
@@ -423,7 +428,7 @@ private fun MainActivity.showSuggestion() {
 // —— job 9: sponsored places ——
 
 /** The sponsor pins of the visible area, fetched again once valid_s is over or the view leaves their box. */
-private suspend fun MainActivity.loadAdPins(b: LatLngBounds) {
+internal suspend fun MainActivity.loadAdPins(b: LatLngBounds) {
     val st = mapState
     if (!saved.getShowSponsored()) { adPins = emptyList(); st.adsUntil = 0L; drawAdPins(); return }
     val box = st.adsBox

@@ -49,6 +49,7 @@ internal fun MainActivity.showMenu() {
         }),
         getString(R.string.menu_sponsored) to listOf(MenuSheet.Item("📣", getString(R.string.sponsored), on(saved.getShowSponsored())) {
             saved.setShowSponsored(!saved.getShowSponsored())
+            map?.let { m -> lifecycleScope.launch { loadAdPins(m.projection.visibleRegion.latLngBounds) } }
         }),
         getString(R.string.menu_mine) to listOf(
             MenuSheet.Item("⭐", getString(R.string.my_contrib)) { showMyContributions() },

@@ -44,13 +44,15 @@ class Run {
         top = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle(); print("start")
         System.getProperty("run.tap")?.split(';')?.filter { it.isNotBlank() }?.forEach { text ->
-            val v = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
-                .firstNotNullOfOrNull { d -> d.window?.decorView?.let { find(it, text) } }
-                ?: top?.window?.decorView?.let { find(it, text) }
+            val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().mapNotNull { it.window?.decorView } +
+                listOfNotNull(top?.window?.decorView)
+            // The first view showing the text that takes a tap: itself, a row around it, or a list row.
+            val hits = shown.flatMap { find(it, text) }
+            val v = hits.firstOrNull { tappable(it) != null } ?: hits.firstOrNull()
             // A dialog's list row answers through its list, not its own click.
             val list = v?.parent as? android.widget.AbsListView
             if (v == null) println("\n(nothing shows \"$text\")") else {
-                if (list != null) list.performItemClick(v, list.getPositionForView(v), 0) else v.performClick()
+                if (list != null) list.performItemClick(v, list.getPositionForView(v), 0) else (tappable(v) ?: v).performClick()
                 settle(); print("tap \"$text\"")
             }
         }
@@ -80,12 +82,15 @@ class Run {
         settle()
     }
 
-    private fun find(v: View, text: String): View? = when {
-        !v.isVisible -> null
-        v is TextView && v.text.toString().equals(text, ignoreCase = true) -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else -> null
+    private fun find(v: View, text: String): List<View> = when {
+        !v.isVisible -> emptyList()
+        v is TextView && v.text.toString().equals(text, ignoreCase = true) -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it), text) }
+        else -> emptyList()
     }
+
+    private fun tappable(v: View): View? =
+        if (v.parent is android.widget.AbsListView) v else generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
 
     private fun print(step: String) {
         println("\n== $step: ${top?.javaClass?.simpleName}${if (top?.isFinishing == true) " (finishing)" else ""}")
