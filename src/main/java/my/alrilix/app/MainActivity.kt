@@ -122,7 +122,10 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch { delay(4_000); if (v.text == msg) v.isVisible = false }
     }
 
-    internal fun stopGoCountdown() { goCountdown?.cancel(); goCountdown = null }
+    internal fun stopGoCountdown() {
+        goCountdown?.cancel(); goCountdown = null
+        findViewById<TextView>(R.id.route_start).setText(R.string.go)
+    }
 
     override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); openShared(intent) }
     override fun onStart() { super.onStart(); if (::mapView.isInitialized) mapView.onStart() }

@@ -24,6 +24,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
@@ -35,6 +36,8 @@ import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
+
+private const val GO_COUNTDOWN_S = 10
 
 /** What the route card and the trip screens keep between calls; one per activity. */
 internal class NavUi {
@@ -55,7 +58,9 @@ internal class NavUi {
 
 /** Binds the route card and the trip controls, follows NavSession and opens what was shared. */
 internal fun MainActivity.setUpNav() {
-    findViewById<View>(R.id.route_close).setOnClickListener { findViewById<View>(R.id.route_card).isVisible = false; drawRoutes(emptyList(), -1) }
+    findViewById<View>(R.id.route_close).setOnClickListener {
+        stopGoCountdown(); findViewById<View>(R.id.route_card).isVisible = false; drawRoutes(emptyList(), -1)
+    }
     findViewById<View>(R.id.route_start).setOnClickListener { startNav() }
     findViewById<View>(R.id.nav_end).setOnClickListener {
         AlertDialog.Builder(this).setMessage(R.string.end_confirm)
@@ -135,6 +140,16 @@ private fun MainActivity.showRoutes() {
         r.maneuvers.mapIndexed { i, m -> "${i + 1}. ${Speech.arrow(m.type)} ${m.instruction}" }.joinToString("\n")
     drawRoutes(result.routes.map { it.points }, navUi.pick)
     fit(r.points)
+    // The trip starts by itself after a short countdown; touching the map or closing the card
+    // stops it.
+    stopGoCountdown()
+    goCountdown = lifecycleScope.launch {
+        for (left in GO_COUNTDOWN_S downTo 1) {
+            findViewById<TextView>(R.id.route_start).text = getString(R.string.start_in, "$left")
+            delay(1_000)
+        }
+        startNav()
+    }
 }
 
 /** The route lines on the map; the chosen one is drawn last, over the others. */
@@ -162,6 +177,7 @@ private fun MainActivity.fit(points: List<LonLat>) {
 private fun MainActivity.startNav() {
     val r = navUi.result?.routes?.getOrNull(navUi.pick) ?: return
     val to = navUi.to ?: return
+    stopGoCountdown()
     findViewById<View>(R.id.route_card).isVisible = false
     navUi.arrivalSent = false
     val dark = MapTheme.isNight(saved.getMapTheme(), carAt ?: navUi.here, System.currentTimeMillis(), false)

@@ -114,20 +114,23 @@ class NavJobsTest {
     /** Starts the trip and the foreground service the app asked for. */
     private fun navigate(): NavService {
         planToMenara()
-        tap("Go")
+        tap(main.getString(R.string.start_in, "10"))
         val started = shadowOf(app).nextStartedService
         assertEquals(NavService::class.java.name, started.component?.className)
         return Robolectric.buildService(NavService::class.java, started).create().startCommand(0, 1).get()
             .also { idle() }
     }
 
-    /** Job 10: "go" on a shared point fetches the route and shows its card. */
+    /** Job 10: "go" on a shared point fetches the route and shows its card, which counts down to the start. */
     @Test fun goShowsTheRouteCard() {
         planToMenara()
         assertTrue(text(R.id.route_summary), text(R.id.route_summary).endsWith("1.2 km"))
         assertEquals("1. ↑ Head north\n2. ⚑ You have arrived", text(R.id.route_steps))
         assertEquals(1, main.findViewById<ViewGroup>(R.id.route_choices).childCount)
-        tap("Close")
+        // Untouched, the trip starts by itself when the countdown ends.
+        assertEquals(main.getString(R.string.start_in, "10"), text(R.id.route_start))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(NavSession.active)
         assertFalse(shown(R.id.route_card))
     }
 

@@ -47,7 +47,7 @@ class Run {
             val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().mapNotNull { it.window?.decorView } +
                 listOfNotNull(top?.window?.decorView)
             // The first view showing the text that takes a tap: itself, a row around it, or a list row.
-            val hits = shown.flatMap { find(it, text) }
+            val hits = shown.flatMap { find(it, text) }.ifEmpty { shown.flatMap { find(it, text, prefix = true) } }
             val v = hits.firstOrNull { tappable(it) != null } ?: hits.firstOrNull()
             // A dialog's list row answers through its list, not its own click.
             val list = v?.parent as? android.widget.AbsListView
@@ -82,10 +82,11 @@ class Run {
         settle()
     }
 
-    private fun find(v: View, text: String): List<View> = when {
+    /** Views showing [text], or (with [prefix]) starting with it, e.g. a countdown. */
+    private fun find(v: View, text: String, prefix: Boolean = false): List<View> = when {
         !v.isVisible -> emptyList()
-        v is TextView && v.text.toString().equals(text, ignoreCase = true) -> listOf(v)
-        v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it), text) }
+        v is TextView && (if (prefix) v.text.startsWith(text, ignoreCase = true) else v.text.toString().equals(text, ignoreCase = true)) -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it), text, prefix) }
         else -> emptyList()
     }
 
