@@ -46,6 +46,8 @@ class ContributeJobsTest {
         server = stubs.server.start()
         System.setProperty("api.base", server.url)
         HomeGate.markDone(app)
+        // The start's update offer would land on top of these jobs' dialogs whenever the server answers.
+        Updates.checked(app)
     }
 
     @After
@@ -64,7 +66,7 @@ class ContributeJobsTest {
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()

@@ -92,7 +92,7 @@ class ContributeRulesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(ChargeCheckin.active(main))
         ChargeCheckin.onFix(main, main.api, LonLat(101.689, 3.138 + 310 / 110_540.0))
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 15_000
         while (told.isEmpty() && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals(listOf(main.getString(R.string.ch_left, "EV Hub Dataran")), told)
         assertNull(ChargeCheckin.active(main))

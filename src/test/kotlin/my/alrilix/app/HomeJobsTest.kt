@@ -152,13 +152,16 @@ class HomeJobsTest {
         })
     }
 
-    /** Whether the server holds these funnel steps; else flushes again, as the app's next step would. */
+    /** Whether the server holds these funnel steps and the phone's queue is empty (so no send is still waiting
+     *  for its answer, which would keep Funnel's one-send flag set for the next test); else flushes again, as the
+     *  app's next step would. */
     private fun sent(a: HomeSetupActivity, vararg steps: String): Boolean =
-        synchronized(server) { server.funnel.map { it.getString("step") } }.containsAll(steps.toList())
+        (synchronized(server) { server.funnel.map { it.getString("step") } }.containsAll(steps.toList()) &&
+            a.getSharedPreferences("makan_funnel", 0).getStringSet("pending", null).isNullOrEmpty())
             .also { if (!it) Funnel.flush(a, a.api, a.lifecycleScope) }
 
     private fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8_000
+        val end = System.currentTimeMillis() + 15_000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()

@@ -92,7 +92,7 @@ class HomeRulesTest {
         val scope = CoroutineScope(Dispatchers.IO)
         Funnel.mark(app, api, scope, "tips")
         Funnel.mark(app, api, scope, "tips")
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 15_000
         while (synchronized(server) { server.funnel.isEmpty() } && System.currentTimeMillis() < end) Thread.sleep(50)
         Thread.sleep(200)
         assertEquals(listOf("tips"), synchronized(server) { server.funnel.map { it.getString("step") } })

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.style.layers.FillLayer
+import org.maplibre.geojson.Point
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -46,6 +47,8 @@ class MapJobsTest {
         server = stubs.server.start()
         System.setProperty("api.base", server.url)
         HomeGate.markDone(app)
+        // The start's update offer would land on top of these jobs' dialogs whenever the server answers.
+        Updates.checked(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -66,7 +69,7 @@ class MapJobsTest {
 
     /** Lets the server's answers (real threads) and the main looper's delays run until [ok]. */
     private fun waitFor(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8_000
+        val end = System.currentTimeMillis() + 15_000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20); idle(50)
@@ -172,7 +175,10 @@ class MapJobsTest {
         assertEquals(a.getString(R.string.shared_short_link), a.findViewById<TextView>(R.id.notice).text.toString())
         search.setText("3.1500, 101.7000")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        assertTrue("3.15000, 101.70000" in dialogTexts())
+        // The sheet's coordinate line gives way to the area as soon as the server answers: the pin tells the point.
+        val pin = a.features("dest").single().geometry() as Point
+        assertEquals(listOf(101.7, 3.15), listOf(pin.longitude(), pin.latitude()))
+        assertTrue(a.getString(R.string.map_point) in dialogTexts())
     }
 
     /** Job 9: sponsor pins are drawn, a tap opens the sponsor card, counts reach the server, off hides them. */

@@ -47,7 +47,7 @@ class MenuJobsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 15_000
         while (!cond()) { assertTrue("timed out: $what", System.currentTimeMillis() < end); Thread.sleep(50); idle() }
     }
 

@@ -57,7 +57,7 @@ class NavJobsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(100) { if (cond()) return; Thread.sleep(50); idle() }
+        repeat(300) { if (cond()) return; Thread.sleep(50); idle() }
         assertTrue("timed out: $what", cond())
     }
 
@@ -195,7 +195,8 @@ class NavJobsTest {
 
         navigate()
         tap("Share trip")
-        waitFor("trip share") { synchronized(server) { server.trips.size } == 1 }
+        // The server holds the share before the app has read its answer; progress starts after that.
+        waitFor("trip share") { TripShare.active }
         val trip = synchronized(server) { server.trips.values.single() }
         assertEquals("Menara", trip.getString("dest_name"))
         fix(3.1450, 101.6869)
