@@ -283,6 +283,27 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
             ok()
         }
         on("POST", "/api/arrivals") { r -> arrivals += r.body; ok() }
+        on("GET", "/api/search") { r ->
+            val at = r.at(); val q = r.query["q"]?.trim()?.lowercase()?.takeIf { it.isNotEmpty() } ?: fail(400, "bad_query")
+            // Places by any of their names (name, name_ms …), shown in the asked language when they have it.
+            val named = places.filter { p -> p.optBoolean("public", true) && p.keys().asSequence().any { (it == "name" || it.startsWith("name_")) && q in p.getString(it).lowercase() } }
+                .map { p ->
+                    JSONObject().put("name", p.s("name_${r.query["lang"]}") ?: p.getString("name")).put("label", listOfNotNull(p.s("street"), p.s("city")).joinToString(", "))
+                        .put("area", p.s("city") ?: p.s("state")).put("kind", p.s("grp")).put("ref", p.s("ref")).at(p.p())
+                        .put("precision", "exact").put("level", "place").put("source", "places")
+                        .put("address", p.s("street")?.let { JSONObject().put("house", p.s("unit_no") ?: "").put("street", it).put("postcode", p.s("postcode")) })
+                }
+            // Streets of known addresses, at the known address nearest the point: only the street is sure.
+            val streets = (homes.values + places).filter { it.s("street")?.lowercase()?.contains(q) == true }.groupBy { it.getString("street") }.map { (street, on) ->
+                val near = on.minByOrNull { dist(at, it.p()) }!!
+                JSONObject().put("name", street).put("label", "").put("area", near.s("city") ?: near.s("state")).at(near.p())
+                    .put("precision", "street").put("confirm", true).put("level", "street").put("source", "addresses")
+                    .put("address", JSONObject().put("house", "").put("street", street).put("postcode", near.s("postcode")))
+            }
+            items((named + streets).sortedBy { dist(at, it.p()) }.take(20).map {
+                it.put("distance_m", dist(at, it.p()).roundToLong()).put("plus_code", plusCode(it.p())).put("result_id", ++seq)
+            })
+        }
 
         // —— chargers ——
         on("GET", "/api/chargers") { r ->
@@ -376,7 +397,8 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
             val b = r.body; val at = r.at(); val id = UUID.randomUUID().toString().take(8); val secret = UUID.randomUUID().toString()
             trips[id] = JSONObject().put("dest_name", b.getString("dest_name")).at(at)
                 .put("remaining_s", b.getLong("remaining_s")).put("secret", secret).put("live", true).put("arrived", false)
-            JSONObject().put("id", id).put("secret", secret).put("url", "$url/api/trips/$id")
+            // The link a friend opens in the app (the share site's trip page).
+            JSONObject().put("id", id).put("secret", secret).put("url", "https://share.example/t/$id")
         }
         on("PUT", "/api/trips/*") { r ->
             val t = trips[r.args[0]] ?: fail(404, "not_found"); r.owner(t.s("secret"))
@@ -509,7 +531,11 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         val conns = objs(c.optJSONArray("connectors"))
         val kw = conns.mapNotNull { if (it.has("kw")) it.getDouble("kw") else null }.maxOrNull()
         val status = c.optJSONObject("status")?.let { s ->
-            JSONObject(s.toString()).apply { put("minutes_ago", (System.currentTimeMillis() - (remove("at_ms") as Number).toLong()) / 60_000) }
+            JSONObject(s.toString()).apply {
+                val ago = (System.currentTimeMillis() - (remove("at_ms") as Number).toLong()) / 60_000
+                // "Free in" counts from now.
+                put("minutes_ago", ago).takeIf { !isNull("free_in_minutes") }?.put("free_in_minutes", (getLong("free_in_minutes") - ago).coerceAtLeast(0))
+            }
         }
         return JSONObject().put("id", c.getLong("id")).put("name", c.getString("name")).put("operator", c.s("operator")).put("max_kw", kw)
             .put("tier", when { kw == null -> "unknown"; kw >= 150 -> "ultra"; kw >= 50 -> "fast"; else -> "ac" })

@@ -181,6 +181,10 @@ open class Api(base: String) {
             RouteResult(o.list("routes", ::routeOf), o.optInt("avoided_count"))
         }
 
+    /** Places and streets matching [text] around [at], nearest first; each result has its result id. */
+    suspend fun search(text: String, at: LonLat, lang: String): List<Place> =
+        call("GET", "/api/search" + q("q" to text, "lon" to at.lon, "lat" to at.lat, "lang" to lang)) { it.list("items", ::placeOf) }
+
     /** Tells the server the trip to a search result ([id]) arrived, and on which [surface]. */
     suspend fun confirmArrival(surface: String, id: Long): JSONObject =
         call("POST", "/api/arrivals", JSONObject().put("surface", surface).put("result_id", id))
@@ -254,6 +258,12 @@ open class Api(base: String) {
     }
 
     suspend fun endTripShare(link: TripShareLink) { call("DELETE", "/api/trips/${link.id}", auth = link.secret) }
+
+    /** A friend's shared trip: anyone with its [id] may look; not_found once the server has none. */
+    suspend fun friendTrip(id: String): FriendTrip = call("GET", "/api/trips/${enc(id)}") { o ->
+        FriendTrip(o.getString("dest_name"), o.lonLat(), o.getBoolean("live"), o.getBoolean("arrived"), o.optJSONObject("pos")?.lonLat(),
+            o.nul("eta_in_s", JSONObject::getLong), o.nul("remaining_m", JSONObject::getLong))
+    }
 
     // —— phone transfer: the write key guards changes ——
     suspend fun backupPut(id: String, write: String, ciphertext: String) {
@@ -364,6 +374,14 @@ private fun chargerOf(o: JSONObject) = Charger(
 private fun nearbyOf(o: JSONObject) = NearbyPlace(o.getString("kind"), o.getString("name"), o.optString("label"),
     o.lonLat(), o.getLong("distance_m"), o.nul("ref", JSONObject::getString), o.nul("drive_m", JSONObject::getLong),
     o.strs("tags"), o.strs("dishes"), o.optBoolean("famous"), o.optString("sub"), o.nul("drive_s", JSONObject::getLong))
+
+/** A search result: a place, or a street when [Place.precision] says the spot is not exact. */
+private fun placeOf(o: JSONObject) = Place(o.getString("name"), o.optString("label"), o.nul("area", JSONObject::getString),
+    o.nul("status_label", JSONObject::getString), o.nul("distance_m", JSONObject::getLong), o.lonLat(), o.optString("kind"),
+    o.nul("ref", JSONObject::getString), precision = o.nul("precision", JSONObject::getString), confirm = o.optBoolean("confirm"),
+    address = o.optJSONObject("address")?.let { HouseAddress(it.optString("house"), it.getString("street"), it.nul("postcode", JSONObject::getString)) },
+    level = o.nul("level", JSONObject::getString), source = o.nul("source", JSONObject::getString),
+    plusCode = o.nul("plus_code", JSONObject::getString), resultId = o.nul("result_id", JSONObject::getLong))
 
 private fun foodTagsOf(o: JSONObject) = FoodTags(o.strs("tags"), o.strs("dishes"),
     o.getJSONObject("counts").let { c -> c.keys().asSequence().associateWith(c::getInt) }, o.strs("mine"),

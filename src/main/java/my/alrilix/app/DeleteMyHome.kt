@@ -2,7 +2,7 @@ package my.alrilix.app
 
 internal suspend fun MainActivity.deleteMyHome() {
     try {
-        contribute.asContributor { api.deleteHome(it) }
+        contribute.asContributor { deleteHomeRequest(this, it) }
     } catch (e: ApiException) {
         showNotice(getString(if (e.code == "network") R.string.offline else R.string.home_err_other)); return
     }

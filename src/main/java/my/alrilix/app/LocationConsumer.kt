@@ -5,13 +5,13 @@ import androidx.core.util.Consumer
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * Resumes the waiting continuation with the received location fix,
- * if it is still active.
+ * Resumes the waiting continuation with the received location fix, or null when the phone
+ * gave none, if it is still active.
  */
 internal class LocationConsumer(
-    private val cont: CancellableContinuation<Location>,
+    private val cont: CancellableContinuation<Location?>,
 ) : Consumer<Location> {
-    override fun accept(loc: Location) {
+    override fun accept(loc: Location?) {
         // Fixes arriving after cancellation or an earlier resume are dropped, since resuming a
         // completed continuation throws.
         if (cont.isActive) {

@@ -20,6 +20,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialog
 import androidx.core.view.isVisible
 import androidx.core.widget.doAfterTextChanged
@@ -55,6 +56,12 @@ internal class MapState {
     var settled: Job? = null
     /** The last nearby answer, for the places list. */
     var nearby: List<NearbyPlace> = emptyList()
+    /** The events and chargers drawn, for a tap on their icons. */
+    var events: List<RoadEvent> = emptyList()
+    var chargers: List<Charger> = emptyList()
+    /** What the server found for the [searched] text. */
+    var searched = ""
+    var found: List<Place>? = null
     var filters: AppCompatDialog? = null
     /** Sponsor pins stay good for the server's valid_s inside the box they were fetched for. */
     var adsUntil = 0L
@@ -185,7 +192,7 @@ private fun MainActivity.watchLight() {
 // —— drawing: GeoJSON sources with an icon layer each ——
 
 /** Puts [features] in the source [id]; the source and its icon layer are made the first time. */
-private fun MainActivity.showFeatures(id: String, features: List<Feature>) {
+internal fun MainActivity.showFeatures(id: String, features: List<Feature>) {
     val s = style ?: return
     val src = s.getSourceAs<GeoJsonSource>(id) ?: GeoJsonSource(id).also {
         s.addSource(it); s.addLayer(SymbolLayer(id, id).withProperties(PropertyFactory.iconImage(Expression.get("icon"))))
@@ -193,7 +200,7 @@ private fun MainActivity.showFeatures(id: String, features: List<Feature>) {
     src.setGeoJson(FeatureCollection.fromFeatures(features))
 }
 
-private fun point(at: LonLat, icon: String, vararg props: Pair<String, Any?>): Feature =
+internal fun point(at: LonLat, icon: String, vararg props: Pair<String, Any?>): Feature =
     Feature.fromGeometry(Point.fromLngLat(at.lon, at.lat)).apply {
         addStringProperty("icon", icon)
         for ((k, v) in props) when (v) {
@@ -203,7 +210,7 @@ private fun point(at: LonLat, icon: String, vararg props: Pair<String, Any?>): F
     }
 
 /** The style image [name]: the drawable of that name if the app has one, else a dot in [color]. */
-private fun MainActivity.image(name: String, color: Int): String {
+internal fun MainActivity.image(name: String, color: Int): String {
     val s = style ?: return name
     if (s.getImage(name) != null) return name
     val res = resources.getIdentifier(name.replace("dest-pin", "destination_pin").replace('-', '_'), "drawable", packageName)
@@ -233,7 +240,7 @@ private fun MainActivity.cameraSettled(m: MapLibreMap) {
     }
 }
 
-internal fun MainActivity.drawEvents(list: List<RoadEvent>) = showFeatures("events", list.map { e ->
+internal fun MainActivity.drawEvents(list: List<RoadEvent>) = showFeatures("events", list.also { mapState.events = it }.map { e ->
     val color = EVENT_COLORS[e.category] ?: GREY
     point(e.at, image("ev_${e.category}", color), "id" to e.id, "category" to e.category, "color" to hex(color))
 })
@@ -242,7 +249,7 @@ internal fun MainActivity.drawEvents(list: List<RoadEvent>) = showFeatures("even
 internal fun MainActivity.drawChargers(list: List<Charger>) {
     val option = saved.layerFilter("ev")
     showFeatures("chargers", list.filter { saved.layerOn("ev") && LayerFilters.keepCharger(it.tier, it.connectors.map { c -> c.type }, option) }
-        .map { c ->
+        .also { mapState.chargers = it }.map { c ->
             val color = CHARGER_COLORS[c.tier] ?: GREY
             point(c.at, image("ev_charger_${c.tier}", color), "id" to c.id, "name" to c.name, "tier" to c.tier, "color" to hex(color))
         })
@@ -290,7 +297,7 @@ internal fun MainActivity.showLayerFilters(kind: String, item: View) {
     }.toMutableList()
     if (kind == "food") {
         rows += getString(if (localShops.isEmpty()) R.string.filter_local_none else R.string.filter_local_note) to null
-        localShops.forEach { p -> rows += p.name to { showPlaceDialog(p.name, p.label, p.at, p.ref) } }
+        localShops.forEach { p -> rows += p.name to { showPlaceDialog(p.name, p.label, p.at, p.ref, p.kind) } }
     }
     val d = listDialog((item as? TextView)?.text?.toString().orEmpty(), rows)
     mapState.filters = d
@@ -302,7 +309,7 @@ private fun MainActivity.showPlaces() {
     val places = shown(mapState.nearby).map { Place(it.name, it.label, null, null, it.distanceM, it.at, it.kind, it.ref, driveM = it.driveM) }
         .let { l -> if (destination != null) l.sortedWith(NearbyOnTheWaySortedByComparator<Place>()) else l.sortedBy { it.distanceM } }
     listDialog(getString(R.string.nearby_title), places.map { p ->
-        "${p.name}\n${p.label}" to { showPlaceDialog(p.name, p.label, p.at, p.ref) }
+        "${p.name}\n${p.label}" to { showPlaceDialog(p.name, p.label, p.at, p.ref, p.kind) }
     }.ifEmpty { listOf(getString(R.string.no_results) to null) })
 }
 
@@ -327,33 +334,49 @@ internal fun MainActivity.openPoint(place: Place) {
     showFeatures("dest", listOf(point(place.at, image(Countries.pin(this, place.at), 0xFFC62828.toInt()))))
     val sheet = PointSheet(this, place.name, place.at,
         onShare = { ShareSheet(this, ShareLink.url(place.at, place.name), place.name, null).show() },
-        onGo = { goTo(place) },
+        onGo = { if (place.confirm) checkDestination(place) else goTo(place) },
         onAdd = { contribute.placeForm(place.at, "") { refreshNearby() } },
     ).show()
     lifecycleScope.launch { prefillSheet(sheet, this@openPoint, place) }
 }
 
+/** A result that is not exact is checked first: go anyway, or move the pin and then go. */
+private fun MainActivity.checkDestination(place: Place) {
+    AlertDialog.Builder(this).setTitle(R.string.dest_unsure_title).setMessage(R.string.dest_unsure_text)
+        .setPositiveButton(R.string.dest_go_anyway) { _, _ -> goTo(place) }
+        .setNeutralButton(R.string.dest_adjust) { _, _ -> pickSpot(place.at, R.string.pin_hint, false, { goTo(place.copy(at = it)) }, {}) }
+        .setNegativeButton(R.string.cancel, null).show()
+}
+
 /** Going somewhere keeps it in the recent trail. */
-private fun MainActivity.goTo(place: Place) {
+internal fun MainActivity.goTo(place: Place) {
     saved.addHistory(SavedPlace(place.name, place.at, detail = place.label.ifEmpty { null }))
     planRoute(place)
 }
 
-/** A tap on a sponsor pin or a place opens its dialog. */
+/** A tap on a sponsor pin, a place, a road event or a charger opens its dialog or card. */
 private fun MainActivity.tapMap(m: MapLibreMap, p: LatLng): Boolean {
-    val f = m.queryRenderedFeatures(m.projection.toScreenLocation(p), "ad-pins", "nearby").firstOrNull() ?: return false
+    val f = m.queryRenderedFeatures(m.projection.toScreenLocation(p), "ad-pins", "nearby", "events", "chargers").firstOrNull() ?: return false
     val at = (f.geometry() as Point).let { LonLat(it.longitude(), it.latitude()) }
     val pin = f.getNumberProperty("i")?.let { adPins.getOrNull(it.toInt()) }
-    if (pin != null) {
-        AdStats.tapped(this, pin.campaignId, "browse_pin", pin.ref, SystemClock.elapsedRealtime(), place = pin.ref)
-        showPlaceDialog(pin.name, pin.brandName, at, pin.ref)
-    } else showPlaceDialog(f.getStringProperty("name"), f.getStringProperty("label"), at,
-        if (f.hasProperty("ref")) f.getStringProperty("ref") else null)
+    val id = f.getNumberProperty("id")?.toLong()
+    val event = mapState.events.takeIf { f.hasProperty("category") }?.firstOrNull { it.id == id }
+    val charger = mapState.chargers.takeIf { f.hasProperty("tier") }?.firstOrNull { it.id == id }
+    when {
+        pin != null -> {
+            AdStats.tapped(this, pin.campaignId, "browse_pin", pin.ref, SystemClock.elapsedRealtime(), place = pin.ref)
+            showPlaceDialog(pin.name, pin.brandName, at, pin.ref, pin.grp)
+        }
+        event != null -> showEvent(event)
+        charger != null -> showChargerCard(charger)
+        else -> showPlaceDialog(f.getStringProperty("name"), f.getStringProperty("label"), at,
+            if (f.hasProperty("ref")) f.getStringProperty("ref") else null, f.getStringProperty("kind"))
+    }
     return true
 }
 
-/** One place: go, favourite, and the sponsor card of its category. */
-private fun MainActivity.showPlaceDialog(name: String, label: String, at: LonLat, ref: String?) {
+/** One place: go, favourite, naming and tags, and the sponsor card of its category. */
+private fun MainActivity.showPlaceDialog(name: String, label: String, at: LonLat, ref: String?, kind: String) {
     val d = AppCompatDialog(this)
     val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(16), dp(20), dp(16)) }
     box.addView(TextView(this).apply { text = name; textSize = 18f; setTypeface(typeface, Typeface.BOLD) })
@@ -367,6 +390,12 @@ private fun MainActivity.showPlaceDialog(name: String, label: String, at: LonLat
         text = getString(R.string.fav); setPadding(0, dp(12), 0, dp(12))
         setOnClickListener { saved.toggleFavorite(SavedPlace(name, at, detail = label)); showNotice(getString(R.string.faved)) }
     })
+    if (ref != null) placeActionRows(name, ref, kind).forEach { (text, go) ->
+        box.addView(TextView(this).apply {
+            this.text = text; setPadding(0, dp(12), 0, dp(12))
+            setOnClickListener { d.dismiss(); go() }
+        })
+    }
     d.setContentView(box)
     d.show()
     if (ref != null && saved.getShowSponsored()) lifecycleScope.launch { addSponsorCardView(d, this@showPlaceDialog, box, ref) }
@@ -374,7 +403,7 @@ private fun MainActivity.showPlaceDialog(name: String, label: String, at: LonLat
 
 // —— job 8: saved places and the search box ——
 
-/** Home, work, favourites and the recent trail matching [typed]; empty hides the list. */
+/** Home, work, favourites and the recent trail matching [typed], then what the server found for it; empty hides the list. */
 private fun MainActivity.showSearchList(typed: String) {
     val box = findViewById<LinearLayout>(R.id.results)
     box.removeAllViews()
@@ -393,20 +422,55 @@ private fun MainActivity.showSearchList(typed: String) {
         row(getString(R.string.recent), null); recent.forEach(::pick)
         row(getString(R.string.clear_recent)) { saved.clearHistory(); showSearchList(typed) }
     }
+    mapState.found?.takeIf { mapState.searched == typed.trim() }?.let { found ->
+        found.forEach { p ->
+            row("${p.name}\n" + listOfNotNull(p.label.ifEmpty { p.area }, p.statusLabel,
+                p.distanceM?.let { String.format(java.util.Locale.US, "%.1f km", it / 1000.0) }, precisionText(p.precision)).joinToString(" · ")) {
+                closeSearchList(); openPoint(p)
+            }
+        }
+        if (found.isEmpty()) {
+            row(getString(R.string.no_results), null)
+            val at = map?.cameraPosition?.target
+            if (at != null) row(getString(R.string.add_named, mapState.searched)) { closeSearchList(); placeFormAt(LonLat(at.longitude, at.latitude), mapState.searched) }
+        }
+    }
     findViewById<View>(R.id.results_scroll).isVisible = box.childCount > 0
 }
 
 internal fun MainActivity.closeSearchList() { findViewById<View>(R.id.results_scroll).isVisible = false }
 
-/** A pasted link or coordinate opens its point; a short link can't be read here; other text stays a filter. */
+/** A pasted link or coordinate opens its point; a short link can't be read here; other text is searched for. */
 private fun MainActivity.searchSubmit(text: String) {
     val shared = ShareLink.parse(text)
     val at = shared?.at
     when {
         at != null -> { closeSearchList(); openPoint(Place(shared.name ?: getString(R.string.map_point), "", null, null, null, at)) }
         ShareLink.isShortLink(text) -> showNotice(getString(R.string.shared_short_link))
-        else -> showSearchList(shared?.query ?: text)
+        else -> { showSearchList(shared?.query ?: text); searchPlaces(shared?.query ?: text) }
     }
+}
+
+/** Searches the server around the map's centre; the results join the search list. */
+internal fun MainActivity.searchPlaces(text: String) {
+    val q = text.trim()
+    if (q.isEmpty()) return
+    // A link that opens the app searches once the map is there.
+    val t = map?.cameraPosition?.target ?: return findViewById<MapView>(R.id.map).getMapAsync { searchPlaces(q) }
+    lifecycleScope.launch {
+        val found = try { api.search(q, LonLat(t.longitude, t.latitude), lang()) }
+            catch (e: ApiException) { return@launch showNotice(getString(if (e.code == "network") R.string.offline else R.string.e_other)) }
+        mapState.searched = q; mapState.found = found
+        showSearchList(q)
+    }
+}
+
+/** How exact a result's spot is, when it is not exact. */
+private fun MainActivity.precisionText(precision: String?) = when (precision) {
+    null, "exact" -> null
+    "street" -> getString(R.string.precision_street)
+    "interpolated" -> getString(R.string.precision_interpolated)
+    else -> getString(R.string.precision_unknown)
 }
 
 /** The card suggesting home, work or a habit for this time of day. */

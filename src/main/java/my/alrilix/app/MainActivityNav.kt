@@ -9,13 +9,17 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
+import android.graphics.Typeface
+import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDialog
 import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -38,6 +42,10 @@ import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 
 private const val GO_COUNTDOWN_S = 10
+/** A friend's trip is read again this often while it is live, as often as the friend's phone sends. */
+private const val FRIEND_MS = 10_000L
+/** The link [TripShare.start] hands out: the share's id on the share site. */
+private val TRIP_LINK = Regex("""share\.example/t/([\w-]+)""", RegexOption.IGNORE_CASE)
 
 /** What the route card and the trip screens keep between calls; one per activity. */
 internal class NavUi {
@@ -310,7 +318,7 @@ private fun MainActivity.shareTrip() {
     }
 }
 
-/** A link, geo: or navigation URI sent to the app (VIEW or SEND) opens its point. */
+/** A link, geo: or navigation URI sent to the app (VIEW or SEND) opens its point, its search or a friend's trip. */
 internal fun MainActivity.openShared(intent: Intent?) {
     intent ?: return
     val text = when (intent.action) {
@@ -320,6 +328,7 @@ internal fun MainActivity.openShared(intent: Intent?) {
     } ?: return
     // The test link from the default-app dialog came back here: the app now handles them.
     if (intent.getBooleanExtra(DefaultNav.EXTRA_TEST, false)) showNotice(getString(R.string.default_nav_done))
+    TRIP_LINK.find(text)?.let { return followTrip(it.groupValues[1]) }
     val shared = ShareLink.parse(text)
     val at = shared?.at
     when {
@@ -327,10 +336,57 @@ internal fun MainActivity.openShared(intent: Intent?) {
             map?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(at.lat, at.lon), 15.0))
             openPoint(Place(shared.name ?: getString(R.string.shared_unnamed), "", null, null, null, at))
         }
-        shared?.query != null -> findViewById<EditText>(R.id.search).setText(shared.query)
+        shared?.query != null -> { findViewById<EditText>(R.id.search).setText(shared.query); searchPlaces(shared.query) }
         ShareLink.isShortLink(text) -> showNotice(getString(R.string.shared_short_link))
         else -> showNotice(getString(R.string.shared_none))
     }
+}
+
+/**
+ * A friend's shared trip over the map: where they are going, where they are and when they arrive,
+ * read again while it is live; "go to them" plans a route to them, "stop following" ends it.
+ */
+private fun MainActivity.followTrip(id: String) {
+    val d = AppCompatDialog(this)
+    val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(16), dp(20), dp(16)) }
+    val dest = TextView(this).apply { textSize = 18f; setTypeface(typeface, Typeface.BOLD) }
+    val state = TextView(this)
+    val eta = TextView(this)
+    var pos: LonLat? = null
+    val go = TextView(this).apply {
+        setText(R.string.friend_go); setPadding(0, dp(12), 0, dp(12)); isVisible = false
+        setOnClickListener { pos?.let { d.dismiss(); planRoute(Place(getString(R.string.shared_unnamed), "", null, null, null, it)) } }
+    }
+    val stop = TextView(this).apply { setText(R.string.friend_stop); setPadding(0, dp(12), 0, dp(12)); setOnClickListener { d.dismiss() } }
+    listOf(dest, state, eta, go, stop).forEach(box::addView)
+    d.setContentView(box)
+    // The map stays in view above the card.
+    d.window?.apply { setGravity(Gravity.BOTTOM); clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND) }
+    val refresh = lifecycleScope.launch {
+        while (true) {
+            val t = try { api.friendTrip(id) } catch (e: ApiException) {
+                if (e.code == "not_found") return@launch state.setText(R.string.friend_missing)
+                showNotice(getString(R.string.offline)); null
+            }
+            if (t != null) {
+                dest.text = t.destName
+                state.setText(if (t.arrived) R.string.friend_arrived else if (t.live) R.string.friend_going else R.string.friend_ended)
+                eta.text = listOfNotNull(t.etaInS?.let { getString(R.string.friend_arrive, duration(it)) },
+                    t.remainingM?.let { Speech.distance(it.toDouble(), lang()) }).joinToString(" · ")
+                eta.isVisible = t.live
+                pos = t.pos
+                go.isVisible = t.pos != null
+                t.pos?.let { p ->
+                    showFeatures("friend", listOf(point(p, image("friend", 0xFF1F6FE5.toInt()))))
+                    map?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(p.lat, p.lon)))
+                }
+                if (!t.live) return@launch
+            }
+            delay(FRIEND_MS)
+        }
+    }
+    d.setOnDismissListener { refresh.cancel(); showFeatures("friend", emptyList()) }
+    d.show()
 }
 
 /** Driving without a route: speed on the speedometer and spoken warnings of hazards ahead. */

@@ -1,19 +1,25 @@
 package my.alrilix.app
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
+import androidx.core.os.CancellationSignal
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
@@ -45,11 +51,29 @@ internal fun MainActivity.setUpReport() {
 /** The freshest fix: navigation's, else the phone's last known one; null without a grant or fix. */
 private fun MainActivity.lastFix(): Location? {
     NavSession.state.value?.fix?.let { return it }
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return null
+    if (!located()) return null
     val lm = getSystemService(LocationManager::class.java) ?: return null
     return listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
         .mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }.maxByOrNull { it.time }
+}
+
+private fun MainActivity.located() =
+    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+/** How long the report menu waits for a fresh fix before it takes the last known one. */
+private const val FIX_WAIT_MS = 5_000L
+
+/** One fresh fix from GPS, else the network; null without a grant or a provider, or when none comes. */
+private suspend fun MainActivity.oneFix(): Location? {
+    if (!located()) return null
+    val lm = getSystemService(LocationManager::class.java) ?: return null
+    val provider = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).firstOrNull { lm.isProviderEnabled(it) } ?: return null
+    return suspendCancellableCoroutine { cont ->
+        LocationManagerCompat.getCurrentLocation(lm, provider, null as CancellationSignal?, ContextCompat.getMainExecutor(this), LocationConsumer(cont))
+        // None soon: the menu takes the last known fix, and LocationConsumer drops a later one.
+        Handler(Looper.getMainLooper()).postDelayed({ if (cont.isActive) cont.resume(null, OneFixErrorIgnorer) }, FIX_WAIT_MS)
+    }
 }
 
 private fun MainActivity.choose(title: String, rows: List<Pair<String, () -> Unit>>) {
@@ -63,18 +87,20 @@ private fun MainActivity.choose(title: String, rows: List<Pair<String, () -> Uni
  * thank or update), then the kinds to report at the fix.
  */
 internal fun MainActivity.showReportMenu() {
-    val fix = lastFix() ?: return showNotice(getString(R.string.rep_need_location))
-    val at = LonLat(fix.longitude, fix.latitude)
-    val heading = fix.takeIf { it.hasBearing() }?.bearing?.toDouble()
-    val accuracy = fix.takeIf { it.hasAccuracy() }?.accuracy
-    val lang = lang()
-    val event = { k: String -> contribute.reportEvent(k, at, heading, accuracy, contribute.notice) }
-    val group = { title: Int, kinds: List<String> ->
-        choose(getString(title), kinds.map { k ->
-            (if (k == "closure") getString(R.string.rep_closure_all) else Speech.eventName(k, lang)) to { event(k) }
-        })
-    }
     lifecycleScope.launch {
+        // A fresh fix if the phone gives one soon, else the last known one.
+        val fix = oneFix() ?: lastFix()
+            ?: return@launch showNotice(getString(R.string.rep_need_location))
+        val at = LonLat(fix.longitude, fix.latitude)
+        val heading = fix.takeIf { it.hasBearing() }?.bearing?.toDouble()
+        val accuracy = fix.takeIf { it.hasAccuracy() }?.accuracy
+        val lang = lang()
+        val event = { k: String -> contribute.reportEvent(k, at, heading, accuracy, contribute.notice) }
+        val group = { title: Int, kinds: List<String> ->
+            choose(getString(title), kinds.map { k ->
+                (if (k == "closure") getString(R.string.rep_closure_all) else Speech.eventName(k, lang)) to { event(k) }
+            })
+        }
         // Either list failing only leaves its rows out.
         val d = 0.005
         val events = runCatching { api.events(at.lon - d, at.lat - d, at.lon + d, at.lat + d) }.getOrDefault(emptyList())
@@ -148,22 +174,30 @@ internal fun MainActivity.showEvent(e: RoadEvent) {
 }
 
 /** The charger the driver stands at: its status, or a check-in while charging here. */
-internal fun MainActivity.showCharger(c: Charger, at: LonLat) {
-    val send = { kind: String, minutesLeft: Int?, queue: Int? ->
-        contribute.reportCharger(c.id, kind, at, minutesLeft, queue, null, null, null, contribute.notice)
-    }
+internal fun MainActivity.showCharger(c: Charger, at: LonLat) = choose(c.name, chargerRows(c, at))
+
+/** The status rows of the charger at [at]; busy bays are counted per connector type where it has several. */
+private fun MainActivity.chargerRows(c: Charger, at: LonLat): List<Pair<String, () -> Unit>> {
+    fun send(kind: String, minutesLeft: Int? = null, queue: Int? = null, busy: Int? = null, full: Boolean? = null, busyBy: Map<String, Int>? = null) =
+        contribute.reportCharger(c.id, kind, at, minutesLeft, queue, busy, full, busyBy, contribute.notice)
     val minutes = { title: Int, options: List<Int>, then: (Int?) -> Unit ->
         choose(getString(title), options.map { getString(R.string.ch_minutes, "$it") to { then(it) } } +
             (getString(R.string.ch_dont_know) to { then(null) }))
     }
-    choose(c.name, listOf(
-        getString(R.string.ch_s_available) to { send("available", null, null) },
-        getString(R.string.ch_s_in_use) to { minutes(R.string.ch_how_long, listOf(15, 30, 60)) { send("in_use", it, null) } },
-        getString(R.string.ch_s_queue) to {
-            choose(getString(R.string.ch_how_many), (1..5).map { n -> "$n" to { send("queue", null, n) } })
+    val points = c.points ?: c.connectors.sumOf { it.count ?: 1 }
+    return listOf(
+        getString(R.string.ch_s_available) to { send("available") },
+        getString(R.string.ch_s_partly) to {
+            if (c.connectors.map { it.type }.distinct().size > 1) reportBays(c) { busy, by -> send("in_use", busy = busy, full = busy == points, busyBy = by) }
+            else choose(getString(R.string.ch_busy_q), (1 until points).map { n -> "$n" to { send("in_use", busy = n, full = false) } })
         },
-        getString(R.string.ch_s_broken) to { send("broken", null, null) },
-        getString(R.string.ch_s_iced) to { send("iced", null, null) },
+        getString(R.string.ch_s_full) to { send("in_use", busy = points, full = true) },
+        getString(R.string.ch_s_in_use) to { minutes(R.string.ch_how_long, listOf(15, 30, 60)) { send("in_use", it) } },
+        getString(R.string.ch_s_queue) to {
+            choose(getString(R.string.ch_how_many), (1..5).map { n -> "$n" to { send("queue", queue = n) } })
+        },
+        getString(R.string.ch_s_broken) to { send("broken") },
+        getString(R.string.ch_s_iced) to { send("iced") },
         getString(R.string.ch_im_charging) to {
             val checkIn = { connector: String ->
                 minutes(R.string.ch_how_long_mine, listOf(30, 60, 90)) { m ->
@@ -174,7 +208,83 @@ internal fun MainActivity.showCharger(c: Charger, at: LonLat) {
             if (types.size <= 1) checkIn(types.firstOrNull().orEmpty())
             else choose(getString(R.string.ch_which_connector), types.map { t -> ChargerFields.label(t) to { checkIn(t) } })
         },
-    ))
+    )
+}
+
+/** Bay by bay: each tap turns one bay busy or free; [send] gets the busy count and the count per connector type. */
+private fun MainActivity.reportBays(c: Charger, send: (Int, Map<String, Int>) -> Unit) {
+    val bays = c.connectors.flatMap { k -> List(k.count ?: 1) { k.type } }
+    val busy = BooleanArray(bays.size)
+    val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), 0) }
+    box.addView(TextView(this).apply { setText(R.string.ch_bays_hint) })
+    bays.forEachIndexed { i, type ->
+        box.addView(TextView(this).apply {
+            val paint = { text = "$type #${bays.take(i).count { it == type } + 1} · " +
+                getString(if (busy[i]) R.string.ch_bay_busy else R.string.ch_bay_free) }
+            paint(); textSize = 16f; setPadding(0, dp(12), 0, dp(12))
+            setOnClickListener { busy[i] = !busy[i]; paint() }
+        })
+    }
+    AlertDialog.Builder(this).setTitle(c.name).setView(box)
+        .setPositiveButton(R.string.ch_bays_update) { _, _ ->
+            send(busy.count { it }, bays.distinct().associateWith { t -> bays.indices.count { bays[it] == t && busy[it] } })
+        }
+        .setNegativeButton(R.string.cancel, null).show()
+}
+
+/** Status kinds by colour: free, partly free, busy, out of use. */
+private val STATUS_COLORS = mapOf("free" to 0xFF2E7D32.toInt(), "partly" to 0xFFF57C00.toInt(),
+    "busy" to 0xFFC62828.toInt(), "bad" to 0xFF607D8B.toInt())
+
+/**
+ * The charger's last status as one line with its age: bays free or busy, full or a queue, and when
+ * one should be free, the reported time or else an estimate from the usual session; null without one.
+ */
+internal fun Context.chargerStatus(c: Charger): StatusText? {
+    val s = c.status ?: return null
+    val busy = s.busy ?: s.busyBy?.values?.sum()
+    val points = c.points
+    val (text, kind) = when {
+        s.kind == "broken" -> getString(R.string.ch_broken) to "bad"
+        s.kind == "iced" -> getString(R.string.ch_iced) to "bad"
+        s.kind == "available" -> getString(R.string.ch_available) to "free"
+        s.kind == "queue" -> (s.queueLen?.let { getString(R.string.ch_queue, "$it") } ?: getString(R.string.ch_s_queue)) to "busy"
+        s.full == true -> getString(R.string.ch_s_full) to "busy"
+        busy != null && points != null && busy < points -> getString(R.string.ch_free_of, "${points - busy}", "$points") to "partly"
+        busy != null && points != null -> getString(R.string.ch_busy_all) to "busy"
+        busy != null -> getString(R.string.ch_busy_n, "$busy") to "partly"
+        else -> getString(R.string.ch_in_use) to "busy"
+    }
+    // With no bay free, when one should be: as reported, else what is left of a usual session.
+    val free = if (kind != "busy") null else s.freeInMinutes?.let { getString(R.string.ch_free_about, "$it") }
+        ?: getString(R.string.ch_free_about, "${(c.usualMinutes - s.minutesAgo).coerceAtLeast(0)}") + " (${getString(R.string.ch_estimate)})"
+    val age = if (s.minutesAgo < 1) getString(R.string.ago_now) else getString(R.string.ago_min, "${s.minutesAgo}")
+    return StatusText(listOfNotNull(text, free, age).joinToString(" · "), kind)
+}
+
+/** A charger on the map: operator, tier, power, connectors and last status; "go", and the status rows when the driver is there. */
+internal fun MainActivity.showChargerCard(c: Charger) {
+    val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), dp(4)) }
+    val line = { s: String -> TextView(this).apply { text = s; setPadding(0, dp(4), 0, 0) }.also(box::addView) }
+    line(listOfNotNull(c.operator, Charging.tierName(c.tier, lang())).joinToString(" · "))
+    c.maxKw?.let { line(getString(R.string.ch_max_kw, Charging.kw(it))) }
+    c.connectors.forEach { k ->
+        line(listOfNotNull(Charging.connectorLine(k), c.status?.busyBy?.get(k.type)?.let { getString(R.string.ch_busy_n, "$it") }).joinToString(" · "))
+    }
+    c.points?.let { line(getString(R.string.ch_points, "$it")) }
+    chargerStatus(c)?.let { s -> line(s.text).setTextColor(STATUS_COLORS.getValue(s.kind)) }
+    val d = AlertDialog.Builder(this).setTitle(c.name).setView(box)
+        .setPositiveButton(R.string.nearby_go) { _, _ -> goTo(Place(c.name, c.operator.orEmpty(), null, null, c.distanceM, c.at)) }
+        .setNegativeButton(R.string.close, null).create()
+    val here = lastFix()?.let { LonLat(it.longitude, it.latitude) }?.takeIf { distanceM(it, c.at) < HERE_M }
+    if (here != null) chargerRows(c, here).forEach { (text, go) ->
+        box.addView(TextView(this).apply {
+            this.text = text; textSize = 16f; setPadding(0, dp(12), 0, dp(4))
+            setTextColor(ContextCompat.getColor(context, R.color.sign))
+            setOnClickListener { d.dismiss(); go() }
+        })
+    }
+    d.show()
 }
 
 /**
@@ -183,12 +293,7 @@ internal fun MainActivity.showCharger(c: Charger, at: LonLat) {
  */
 internal fun MainActivity.addAt(at: LonLat, query: String = "") {
     choose(getString(R.string.add_place), listOf(
-        getString(R.string.add_kind_place) to {
-            contribute.placeForm(at, query, { chosen, cancelled -> pickSpot(at, R.string.pin_hint, true, chosen, cancelled) }) { p ->
-                // A new place, or the existing one picked instead: the map goes to it.
-                map?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(p.at.lat, p.at.lon)))
-            }
-        },
+        getString(R.string.add_kind_place) to { placeFormAt(at, query) },
         getString(R.string.add_kind_light) to { pinLight(at) },
         getString(R.string.add_kind_bump) to {
             pickSpot(at, R.string.pin_hint_bump, false, { pin ->
@@ -197,6 +302,13 @@ internal fun MainActivity.addAt(at: LonLat, query: String = "") {
         },
     ))
 }
+
+/** The place form at [at], its pin placed on the map; [query] is the name searched for. */
+internal fun MainActivity.placeFormAt(at: LonLat, query: String) =
+    contribute.placeForm(at, query, { chosen, cancelled -> pickSpot(at, R.string.pin_hint, true, chosen, cancelled) }) { p ->
+        // A new place, or the existing one picked instead: the map goes to it.
+        map?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(p.at.lat, p.at.lon)))
+    }
 
 /** Pick-a-spot mode: the pin stands at the map's centre; the bar takes it or cancels. */
 internal fun MainActivity.pickSpot(at: LonLat, hint: Int, roof: Boolean, chosen: (LonLat) -> Unit, cancelled: () -> Unit) {
@@ -279,10 +391,13 @@ internal fun MainActivity.showMyContributions() = contribute.myContributions { r
     dialog.show()
 }
 
-/** Name a place, or tag its food or kind of stay; also for the place dialogs on the map. */
-internal fun MainActivity.placeActions(name: String, ref: String, kind: String) {
+/** Name a place, or tag its food or kind of stay. */
+internal fun MainActivity.placeActions(name: String, ref: String, kind: String) = choose(name, placeActionRows(name, ref, kind))
+
+/** The rows of [placeActions]; the map's place dialogs offer them too. */
+internal fun MainActivity.placeActionRows(name: String, ref: String, kind: String): List<Pair<String, () -> Unit>> {
     val rows = mutableListOf<Pair<String, () -> Unit>>(getString(R.string.add_name) to { contribute.nameForm(name, ref) })
     if (kind in setOf("food", "cafe", "market")) rows += getString(R.string.ft_open) to { contribute.foodTagsForm(name, ref) }
     if (kind == "lodging") rows += getString(R.string.st_open) to { contribute.foodTagsForm(name, ref, stay = true) }
-    choose(name, rows)
+    return rows
 }

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -18,6 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -129,6 +131,33 @@ class ContributeJobsTest {
         awaitNotice(R.string.ch_left, "EV Hub Dataran")
         assertTrue(synchronized(server) { server.checkins.isEmpty() })
         assertNull(ChargeCheckin.active(main))
+    }
+
+    /** Job 15: the report menu waits for a fresh fix and reports there; when none comes it takes the last known one. */
+    @Test
+    fun reportTakesAFreshFixElseTheLastKnown() {
+        launch(3.1390, 101.6869)
+        val looper = shadowOf(Looper.getMainLooper())
+        val lm = app.getSystemService(LocationManager::class.java)
+        looper.idleFor(Duration.ofSeconds(11))
+        tap(main.getString(R.string.report))
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 3.1400; longitude = 101.6880; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        tap("Traffic jam")
+        awaitNotice(R.string.rep_sent)
+        val jam = synchronized(server) { server.events.single { it.getString("category") == "traffic_jam" } }
+        assertEquals(listOf(3.1400, 101.6880), listOf(jam.getDouble("lat"), jam.getDouble("lon")))
+
+        looper.idleFor(Duration.ofSeconds(11))
+        tap(main.getString(R.string.report))
+        looper.idleFor(Duration.ofSeconds(5))
+        tap("Flood")
+        waitFor("flood") { synchronized(server) { server.events.any { it.getString("category") == "flood" } } }
+        val flood = synchronized(server) { server.events.single { it.getString("category") == "flood" } }
+        assertEquals(listOf(3.1400, 101.6880), listOf(flood.getDouble("lat"), flood.getDouble("lon")))
+        // The phone's own "no fix" answer comes later and is dropped.
+        looper.idleFor(Duration.ofSeconds(30))
     }
 
     /** Job 16: a charger with a gallery photo, through the form and the pin, asked again as duplicate and far from the road. */

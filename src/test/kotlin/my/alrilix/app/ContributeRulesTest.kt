@@ -115,4 +115,19 @@ class ContributeRulesTest {
         assertEquals(0, c.newThanks(1))
         assertEquals(1, c.newThanks(2))
     }
+
+    /** The charger card's status line: free or busy bays, full, a queue, when one frees up, and its age. */
+    @Test
+    fun chargerStatusLine() {
+        fun line(s: ChargerStatus, points: Int? = 4) = app.chargerStatus(
+            Charger(1, "C", null, 60.0, "fast", emptyList(), LonLat(101.7, 3.1), null, usualMinutes = 45, points = points, status = s))
+        assertEquals(StatusText("3 of 4 free · 5 min ago", "partly"), line(ChargerStatus("in_use", 5, null, null, busy = 1)))
+        assertEquals(StatusText("All busy · Free in about 40 min (estimate) · 5 min ago", "busy"),
+            line(ChargerStatus("in_use", 5, null, null, busyBy = mapOf("CCS2" to 2, "Type 2" to 2))))
+        assertEquals(StatusText("Full · Free in about 10 min · just now", "busy"), line(ChargerStatus("in_use", 0, null, 10, full = true)))
+        assertEquals(StatusText("2 busy · just now", "partly"), line(ChargerStatus("in_use", 0, null, null, busy = 2), points = null))
+        assertEquals(StatusText("Queue of 3 cars · Free in about 0 min (estimate) · 90 min ago", "busy"), line(ChargerStatus("queue", 90, 3, null)))
+        assertEquals(StatusText("Blocked by a non-EV · just now", "bad"), line(ChargerStatus("iced", 0, null, null)))
+        assertEquals(StatusText("Available · just now", "free"), line(ChargerStatus("available", 0, null, null)))
+    }
 }

@@ -86,8 +86,10 @@ class MapJobsTest {
     }
 
     private fun dialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView).map { it.text.toString() }
-    private fun tapInDialog(text: String) =
+    private fun tapInDialog(text: String) {
         texts(ShadowDialog.getLatestDialog().window!!.decorView).first { it.text.toString() == text }.performClick()
+        idle(0)
+    }
 
     /** A finger on the map at [at] for [holdMs], as the gestures library hears it. */
     private fun press(a: MainActivity, at: LatLng, holdMs: Long) {
@@ -124,6 +126,41 @@ class MapJobsTest {
         assertEquals("ev_charger_fast", charger.getStringProperty("icon"))
     }
 
+    /** Job 5: a tap on an event icon opens the event's card, which thanks the one who reported it. */
+    @Test
+    fun tapOnAnEventOpensItsCard() {
+        val a = launch()
+        waitFor { a.features("events").isNotEmpty() }
+        press(a, LatLng(3.1395, 101.6872), 50)
+        assertTrue(dialogTexts().toString(), "Jalan Raja" in dialogTexts().joinToString("\n"))
+        tapInDialog(a.getString(R.string.thank))
+        waitFor { synchronized(server) { server.events.single().optInt("thanks") } == 1 }
+    }
+
+    /** Job 5 with 15: a charger's card tells what it offers; at the charger its busy bays are sent per type, and the card shows them. */
+    @Test
+    fun chargerCardShowsWhatItOffersAndTakesBusyBays() {
+        val a = launch()
+        waitFor { a.features("chargers").isNotEmpty() }
+        press(a, LatLng(3.138, 101.689), 50)
+        assertTrue(dialogTexts().toString(), dialogTexts().containsAll(listOf("ChargeCo · Fast DC", "Up to 60 kW", "CCS2 · 60 kW · ×2", "4 charging points")))
+        tapInDialog(a.getString(R.string.ch_s_partly))
+        tapInDialog("CCS2 #2 · Free")
+        tapInDialog(a.getString(R.string.ch_bays_update))
+        waitFor { a.findViewById<TextView>(R.id.notice).text == a.getString(R.string.ch_reported) }
+        val status = synchronized(server) { server.chargers.single().getJSONObject("status") }
+        assertEquals("""{"CCS2":1,"Type 2":0}""", status.getJSONObject("busy_by").toString())
+        assertEquals(1, status.getInt("busy"))
+
+        a.map!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(3.1391, 101.6869)))
+        waitFor { a.mapState.chargers.single().status != null }
+        press(a, LatLng(3.138, 101.689), 50)
+        val line = texts(ShadowDialog.getLatestDialog().window!!.decorView).single { it.text.startsWith("3 of 4 free") }
+        assertEquals("3 of 4 free · just now", line.text.toString())
+        assertEquals(0xFFF57C00.toInt(), line.currentTextColor)
+        assertTrue(dialogTexts().toString(), "CCS2 · 60 kW · ×2 · 1 busy" in dialogTexts())
+    }
+
     /** Job 6: the food layer brings the nearby places; its filter narrows the map and the places list. */
     @Test
     fun foodLayerShowsNearbyPlacesAndItsFilterNarrowsThem() {
@@ -140,6 +177,21 @@ class MapJobsTest {
         val rows = dialogTexts()
         assertTrue(rows.toString(), rows.any { it.startsWith("Kedai Kopi Lama") })
         assertFalse(rows.toString(), rows.any { it.startsWith("Restoran Sri Melayu") })
+    }
+
+    /** Job 6 with 17: a place's dialog on the map offers naming it; the name reaches the server. */
+    @Test
+    fun placeDialogOnTheMapNamesThePlace() {
+        val a = launch()
+        a.findViewById<TextView>(R.id.layer_food).performClick()
+        waitFor { a.features("nearby").size == 2 }
+        press(a, LatLng(3.14, 101.688), 50)
+        tapInDialog(a.getString(R.string.add_name))
+        texts(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>().single().setText("Restoran Seri Melayu")
+        tapInDialog(a.getString(R.string.submit))
+        waitFor { synchronized(server) { server.names.isNotEmpty() } }
+        val name = synchronized(server) { server.names.single() }
+        assertEquals(listOf("n1001", "Restoran Seri Melayu"), listOf(name.getString("ref"), name.getString("name")))
     }
 
     /** Job 7: a long press opens the point with its area from the server and a pin; "go" keeps it as the destination. */
@@ -179,6 +231,53 @@ class MapJobsTest {
         val pin = a.features("dest").single().geometry() as Point
         assertEquals(listOf(101.7, 3.15), listOf(pin.longitude(), pin.latitude()))
         assertTrue(a.getString(R.string.map_point) in dialogTexts())
+    }
+
+    private fun results(a: MainActivity) = texts(a.findViewById(R.id.results)).map { it.text.toString() }
+
+    private fun search(a: MainActivity, text: String) = a.findViewById<EditText>(R.id.search).run {
+        requestFocus(); setText(text); onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    /** Job 8: a typed street is searched at the server; not being exact, it is checked before the route and the pin moved. */
+    @Test
+    fun searchFindsAStreetThatIsCheckedBeforeTheRoute() {
+        val a = launch()
+        search(a, "tun perak")
+        waitFor { results(a).any { it.startsWith("Jalan Tun Perak\n") } }
+        val row = texts(a.findViewById(R.id.results)).first { it.text.startsWith("Jalan Tun Perak") }
+        assertTrue(row.text.toString(), row.text.endsWith(" km · " + a.getString(R.string.precision_street)))
+        row.performClick()
+        tapInDialog(a.getString(R.string.map_point_go))
+        tapInDialog(a.getString(R.string.dest_adjust))
+        assertTrue(a.findViewById<View>(R.id.add_bar).isShown)
+        a.map!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(3.1445, 101.6955)))
+        a.findViewById<View>(R.id.add_use_here).performClick()
+        waitFor { a.destination != null }
+        assertEquals(LonLat(101.6955, 3.1445), a.destination!!.at)
+        assertTrue(a.destination!!.resultId != null)
+    }
+
+    /** Job 8 with 16: nothing found offers to add the searched name, which the place form sends as the query. */
+    @Test
+    fun nothingFoundOffersToAddTheSearchedName() {
+        val a = launch()
+        search(a, "Warung Baru")
+        waitFor { a.getString(R.string.no_results) in results(a) }
+        texts(a.findViewById(R.id.results)).first { it.text == a.getString(R.string.add_named, "Warung Baru") }.performClick()
+        tapInDialog(a.getString(R.string.add_next_map))
+        a.findViewById<View>(R.id.add_use_here).performClick()
+        waitFor { synchronized(server) { server.places.any { it.optString("search_query") == "Warung Baru" } } }
+        assertEquals("Warung Baru", synchronized(server) { server.places.last().getString("name") })
+    }
+
+    /** Job 8: without the server, the search says the app is offline. */
+    @Test
+    fun searchOfflineSaysSo() {
+        val a = launch()
+        server.stop()
+        search(a, "kedai")
+        waitFor { a.findViewById<TextView>(R.id.notice).text == a.getString(R.string.offline) }
     }
 
     /** Job 9: sponsor pins are drawn, a tap opens the sponsor card, counts reach the server, off hides them. */

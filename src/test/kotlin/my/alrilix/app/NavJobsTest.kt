@@ -3,6 +3,7 @@ package my.alrilix.app
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.RectF
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -15,6 +16,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import java.time.Duration
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.geojson.Point
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -114,6 +117,10 @@ class NavJobsTest {
     /** Starts the trip and the foreground service the app asked for. */
     private fun navigate(): NavService {
         planToMenara()
+        return startTrip()
+    }
+
+    private fun startTrip(): NavService {
         tap(main.getString(R.string.start_in, "10"))
         val started = shadowOf(app).nextStartedService
         assertEquals(NavService::class.java.name, started.component?.className)
@@ -203,5 +210,55 @@ class NavJobsTest {
         waitFor("progress") { synchronized(server) { trip.has("pos") } }
         tap("End"); tap("End")
         waitFor("share ended") { synchronized(server) { !trip.getBoolean("live") } }
+    }
+
+    private fun inDialog(text: String) = ShadowDialog.getShownDialogs().any { d -> d.isShowing && d.window?.decorView?.let { find(it, text) } != null }
+
+    /** Job 14, the friend's side: the share's link shows where the friend is and when they arrive, fresh until it ends. */
+    @Test fun followsAFriendsTrip() {
+        val owner = Api(server.url)
+        val link = runBlocking { owner.startTripShare("Menara", LonLat(101.6869, 3.15), 600).also {
+            owner.updateTripShare(it, LonLat(101.6869, 3.14), 1100.0, 300, false) } }
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link.url)))
+        waitFor("the friend's trip") { inDialog("Menara") && inDialog(main.getString(R.string.friend_going)) }
+        assertTrue(inDialog(main.getString(R.string.friend_arrive, "5 min") + " · 1.1 km"))
+        val friend = { main.map!!.queryRenderedFeatures(RectF(-1e6f, -1e6f, 1e6f, 1e6f), "friend").map { it.geometry() as Point } }
+        assertEquals(listOf(3.14), friend().map { it.latitude() })
+
+        runBlocking { owner.updateTripShare(link, LonLat(101.6869, 3.145), 550.0, 120, false) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        waitFor("the update") { inDialog(main.getString(R.string.friend_arrive, "2 min") + " · 550 metres") }
+        assertEquals(listOf(3.145), friend().map { it.latitude() })
+        runBlocking { owner.endTripShare(link) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        waitFor("the end") { inDialog(main.getString(R.string.friend_ended)) }
+
+        tap(main.getString(R.string.friend_go))
+        waitFor("route card") { shown(R.id.route_card) }
+        assertEquals(LonLat(101.6869, 3.145), main.destination!!.at)
+        assertTrue(friend().isEmpty())
+    }
+
+    /** Job 14: a trip link the server doesn't know says so; "stop following" closes it. */
+    @Test fun unknownTripLinkSaysItCantBeFound() {
+        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Follow me: https://share.example/t/nosuch"))
+        waitFor("not found") { inDialog(main.getString(R.string.friend_missing)) }
+        tap(main.getString(R.string.friend_stop))
+        assertFalse(inDialog(main.getString(R.string.friend_missing)))
+    }
+
+    /** Job 8 with 11: a shared geo: query lists the server's results; going to one confirms the arrival there. */
+    @Test fun sharedQueryFindsAPlaceWhoseArrivalIsConfirmed() {
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=kedai%20kopi")))
+        val results = main.findViewById<ViewGroup>(R.id.results)
+        waitFor("results") { (0 until results.childCount).any { (results.getChildAt(it) as TextView).text.startsWith("Kedai Kopi Lama\n") } }
+        (0 until results.childCount).map { results.getChildAt(it) }.first { (it as TextView).text.startsWith("Kedai Kopi Lama") }.performClick()
+        tap("Go here")
+        waitFor("route card") { shown(R.id.route_card) }
+        startTrip()
+        val id = main.destination!!.resultId!!
+        fix(3.1440, 101.6950)
+        assertTrue(shown(R.id.nav_arrive))
+        waitFor("arrival") { synchronized(server) { server.arrivals.any { it.getLong("result_id") == id } } }
     }
 }

@@ -8,6 +8,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +17,7 @@ import androidx.core.view.isVisible
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.geometry.LatLng
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +47,7 @@ class Run {
         top = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle(); print("start")
         System.getProperty("run.tap")?.split(';')?.filter { it.isNotBlank() }?.forEach { text ->
+            if (text.startsWith("@")) { tapMap(text.drop(1)); settle(); print("tap \"$text\""); return@forEach }
             val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().mapNotNull { it.window?.decorView } +
                 listOfNotNull(top?.window?.decorView)
             // The first view showing the text that takes a tap: itself, a row around it, or a list row.
@@ -70,6 +74,17 @@ class Run {
             latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
             elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         })
+    }
+
+    /** A finger's tap on the map at "lat,lon". */
+    private fun tapMap(at: String) {
+        val (lat, lon) = at.split(',').map { it.trim().toDouble() }
+        val a = top as? MainActivity ?: return println("\n(no map to tap)")
+        val p = a.map!!.projection.toScreenLocation(LatLng(lat, lon))
+        val v = a.findViewById<View>(R.id.map)
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
     }
 
     /** Lets the server's answers arrive and the main looper run; starts the activities asked for. */
