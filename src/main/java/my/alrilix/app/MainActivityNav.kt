@@ -382,7 +382,8 @@ private fun MainActivity.followTrip(id: String) {
                 }
                 if (!t.live) return@launch
             }
-            delay(FRIEND_MS)
+            // Before the map's style is there the pin can't be drawn: soon again then.
+            delay(if (style == null) 1_000L else FRIEND_MS)
         }
     }
     d.setOnDismissListener { refresh.cancel(); showFeatures("friend", emptyList()) }

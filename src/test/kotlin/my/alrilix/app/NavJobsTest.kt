@@ -223,6 +223,7 @@ class NavJobsTest {
         waitFor("the friend's trip") { inDialog("Menara") && inDialog(main.getString(R.string.friend_going)) }
         assertTrue(inDialog(main.getString(R.string.friend_arrive, "5 min") + " · 1.1 km"))
         val friend = { main.map!!.queryRenderedFeatures(RectF(-1e6f, -1e6f, 1e6f, 1e6f), "friend").map { it.geometry() as Point } }
+        waitFor("the friend's pin") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); friend().isNotEmpty() }
         assertEquals(listOf(3.14), friend().map { it.latitude() })
 
         runBlocking { owner.updateTripShare(link, LonLat(101.6869, 3.145), 550.0, 120, false) }
