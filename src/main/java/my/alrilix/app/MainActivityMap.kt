@@ -227,6 +227,9 @@ private fun MainActivity.dot(color: Int, sizeDp: Int): Bitmap {
 
 private fun hex(color: Int) = String.format("#%06X", color and 0xFFFFFF)
 
+/** A list row's distance: "1.2 km". */
+private fun km(m: Long) = String.format(java.util.Locale.US, "%.1f km", m / 1000.0)
+
 // —— job 5: road events and chargers of the visible area ——
 
 /** Each time the camera settles: the area's events and chargers, the sponsor pins, and their count. */
@@ -425,7 +428,7 @@ private fun MainActivity.showSearchList(typed: String) {
     mapState.found?.takeIf { mapState.searched == typed.trim() }?.let { found ->
         found.forEach { p ->
             row("${p.name}\n" + listOfNotNull(p.label.ifEmpty { p.area }, p.statusLabel,
-                p.distanceM?.let { String.format(java.util.Locale.US, "%.1f km", it / 1000.0) }, precisionText(p.precision)).joinToString(" · ")) {
+                p.distanceM?.let(::km), precisionText(p.precision)).joinToString(" · ")) {
                 closeSearchList(); openPoint(p)
             }
         }
@@ -548,7 +551,7 @@ internal fun MainActivity.adIcon(short: String, color: Int, logo: String?, sizeD
 /** The campaign's branches, nearest first; one opens its point. */
 internal fun MainActivity.showAdBranches(ad: AdCard) {
     listDialog("${ad.brandName} · ${getString(R.string.ad_branches)}", ad.branches.map { b ->
-        "${b.name}\n${String.format(java.util.Locale.US, "%.1f km", b.distanceM / 1000.0)}" to {
+        "${b.name}\n${km(b.distanceM)}" to {
             AdStats.tapped(this, ad.campaignId, "branch_list", b.ref, SystemClock.elapsedRealtime(), place = b.ref)
             openPoint(Place(b.name, ad.brandName, null, null, b.distanceM, b.at, ref = b.ref))
         }

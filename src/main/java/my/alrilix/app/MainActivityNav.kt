@@ -370,7 +370,7 @@ private fun MainActivity.followTrip(id: String) {
             }
             if (t != null) {
                 dest.text = t.destName
-                state.setText(if (t.arrived) R.string.friend_arrived else if (t.live) R.string.friend_going else R.string.friend_ended)
+                state.setText(when { t.arrived -> R.string.friend_arrived; t.live -> R.string.friend_going; else -> R.string.friend_ended })
                 eta.text = listOfNotNull(t.etaInS?.let { getString(R.string.friend_arrive, duration(it)) },
                     t.remainingM?.let { Speech.distance(it.toDouble(), lang()) }).joinToString(" · ")
                 eta.isVisible = t.live
