@@ -3,9 +3,11 @@
  * service. It listens on 127.0.0.1, keeps everything in memory and does the work on what it is sent:
  * contributor tokens, homes, road reports, places, names, food tags, trip shares, backups, probe
  * sessions, funnel steps and sponsor counts; queries filter what it holds (box, distance, id); a
- * route is straight legs through the stops at 60 km/h (a plain stand-in for a routing engine).
- * Reference data (states, roads, buildings, places, chargers, campaigns, config, latest app) comes
- * from seed.json beside this file or POST /admin/seed; roads, when given, turn on the on-road checks.
+ * route is straight legs through the stops at 60 km/h (a plain stand-in for a routing engine), told
+ * from the seeded roads and roadside points along it (limits, tunnels, tolls, schools, weather, lanes).
+ * Reference data (states, roads, roadside points, buildings, places, chargers, campaigns, config,
+ * latest app) comes from seed.json beside this file or POST /admin/seed; within 1 km of a known road
+ * the on-road checks apply.
  * Run: java -cp <test class path> stubs.server.StubServerKt [port, 0 = any free] [seed.json]
  */
 package stubs.server
@@ -19,6 +21,7 @@ import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
 import kotlin.math.atan2
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.roundToLong
@@ -33,6 +36,9 @@ class Fail(val status: Int, val code: String, val details: JSONObject = JSONObje
 fun fail(status: Int, code: String, details: JSONObject = JSONObject()): Nothing = throw Fail(status, code, details)
 
 data class P(val lon: Double, val lat: Double)
+
+/** A seeded road: its name, line, posted limit (km/h) and whether it is a tunnel or a ferry. */
+data class Road(val name: String?, val line: List<P>, val kmh: Int?, val tunnel: Boolean, val ferry: Boolean)
 
 class Req(val args: List<String>, val query: Map<String, String>, val auth: String?, val raw: ByteArray) {
     val body: JSONObject by lazy {
@@ -85,7 +91,9 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
     val adRows = mutableListOf<JSONObject>()
     val campaigns = mutableListOf<JSONObject>()
     val logos = mutableMapOf<String, ByteArray>()
-    val roads = mutableListOf<Pair<String?, List<P>>>()
+    val roads = mutableListOf<Road>()
+    /** Seeded points beside the roads, by kind: toll_plazas, schools, weather, junctions. */
+    val roadside = mutableMapOf<String, MutableList<JSONObject>>()
     val buildings = mutableListOf<Pair<String, List<P>>>()
     var states = listOf<String>()
     var config = JSONObject()
@@ -110,7 +118,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
 
     fun stop() = http.stop(0)
 
-    /** Adds reference data: states, config, latest, limits, roads, buildings, places, chargers, campaigns, logos. */
+    /** Adds reference data: states, config, latest, limits, roads, roadside points, buildings, places, chargers, campaigns, logos. */
     @Synchronized
     fun load(s: JSONObject) {
         s.optJSONArray("states")?.let { a -> states = (0 until a.length()).map(a::getString) }
@@ -118,7 +126,10 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         s.optJSONObject("latest")?.let { latest = it }
         s.optJSONObject("style")?.let { style = it }
         s.optJSONObject("limits")?.let { limits = it }
-        objs(s.optJSONArray("roads")).forEach { roads += it.s("name") to coords(it.getJSONArray("line")) }
+        objs(s.optJSONArray("roads")).forEach {
+            roads += Road(it.s("name"), coords(it.getJSONArray("line")), it.optInt("maxspeed").takeIf { k -> k > 0 }, it.optBoolean("tunnel"), it.optBoolean("ferry"))
+        }
+        for (k in listOf("toll_plazas", "schools", "weather", "junctions")) objs(s.optJSONArray(k)).forEach { roadside.getOrPut(k) { mutableListOf() } += it }
         objs(s.optJSONArray("buildings")).forEach { buildings += it.getString("id") to coords(it.getJSONArray("ring")) }
         objs(s.optJSONArray("places")).forEach { places += it.put("id", id(it)).put("ref", it.s("ref") ?: "p${it.getLong("id")}") }
         objs(s.optJSONArray("chargers")).forEach { chargers += it.put("id", id(it)) }
@@ -174,8 +185,8 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
     }
 
     /** Distance to the nearest known road within 1 km, or null. */
-    private fun roadDist(p: P): Double? = roads.minOfOrNull { lineDist(p, it.second) }?.takeIf { it <= 1000 }
-    private fun onRoad(p: P) { if (roads.isNotEmpty() && (roadDist(p) ?: 1e9) > 40) fail(400, "not_on_road") }
+    private fun roadDist(p: P): Double? = roads.minOfOrNull { lineDist(p, it.line) }?.takeIf { it <= 1000 }
+    private fun onRoad(p: P) { if ((roadDist(p) ?: 0.0) > 40) fail(400, "not_on_road") }
     private fun inMalaysia(p: P) { if (country(p) == null) fail(400, "outside_malaysia") }
     private fun roof(p: P) = buildings.firstOrNull { inside(p, it.second) }?.first
 
@@ -241,8 +252,8 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
             val same = events.firstOrNull { it.s("state") == "active" && it.s("category") == cat && dist(at, it.p()) < 150 }
             val e = same?.put("reports", same.optInt("reports", 1) + 1)?.put("trust", "confirmed")
                 ?: JSONObject().put("id", ++seq).put("category", cat).put("state", "active").put("trust", "reported").put("by", t)
-                    .at(at).put("road_name", roads.filter { lineDist(at, it.second) < 50 }
-                        .minByOrNull { lineDist(at, it.second) }?.first).also { events += it }
+                    .at(at).put("road_name", roads.filter { lineDist(at, it.line) < 50 }
+                        .minByOrNull { lineDist(at, it.line) }?.name).also { events += it }
             JSONObject().put("id", e.getLong("id")).put("merged_with_existing", same != null).also { if (key != null) replies[key] = it }
         }
         on("POST", "/api/events/*/thanks") { r ->
@@ -389,7 +400,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         on("POST", "/api/route") { r ->
             val b = r.body
             val stops = listOf(b.getJSONObject("from").p()) + objs(b.optJSONArray("stops")).map { it.p() } + b.getJSONObject("to").p()
-            JSONObject().put("routes", JSONArray().put(route(stops, b.optString("lang", "en")))).put("avoided_count", 0)
+            route(stops, b.optString("lang", "en"), b.optBoolean("avoid_tolls"))
         }
 
         // —— trip shares: the secret is the owner's key; anyone with the id may look ——
@@ -512,8 +523,8 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
                     .put("distance_m", dist(at, it.p()).roundToLong())
             })))
         }
-        if (roads.isNotEmpty() && (d == null || d > 80) && !b.optBoolean("confirm_far_from_road"))
-            fail(409, "confirm_far_from_road", JSONObject().put("road_distance_m", d ?: JSONObject.NULL))
+        if (d != null && d > 80 && !b.optBoolean("confirm_far_from_road"))
+            fail(409, "confirm_far_from_road", JSONObject().put("road_distance_m", d))
         val id = ++seq
         // What the contributor knows first-hand goes on the map at once; the rest waits for review.
         val p = JSONObject(b.toString()).put("id", id).put("ref", "p$id").put("by", t).put("public", b.optBoolean("own_knowledge"))
@@ -572,40 +583,81 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
         }))
     }
 
-    /** Straight legs through the stops: a start, one maneuver per stop, an arrival; time at 60 km/h. */
-    private fun route(stops: List<P>, lang: String): JSONObject {
+    /**
+     * Straight legs through the stops, cut every 25 m at most so shape indices follow the roads: a
+     * start, one maneuver per stop and per change of the named road under the line, an arrival; time
+     * at 60 km/h. Seeded roads within 30 m of a piece give its limit, tunnel, ferry and the via; seeded
+     * points within 30 m of the line give toll plazas, schools, weather and a maneuver's lanes and exit.
+     * With [avoidTolls] a leg passes each plaza on it 300 m to the side; the answer counts them.
+     */
+    private fun route(stops: List<P>, lang: String, avoidTolls: Boolean): JSONObject {
         val w = WORDS[lang] ?: WORDS.getValue("en")
-        val legs = stops.zipWithNext()
-        val ms = JSONArray()
-        legs.forEachIndexed { i, (a, b) ->
-            val dir = w[3].split(",")[(((bearing(a, b) + 22.5) % 360) / 45).toInt()]
-            val len = dist(a, b)
-            ms.put(JSONObject().put("type", if (i == 0) 1 else 4).put("shape_index", i).put("length_m", len).put("time_s", (len / SPEED).roundToLong())
-                .put("instruction", if (i == 0) w[0].format(dir) else w[1].format(i, dir)).apply { if (i > 0) put("stop", i - 1) })
+        val plazas = roadside["toll_plazas"].orEmpty()
+        val corners = mutableListOf(stops[0]); val stopCorner = mutableListOf(0)
+        var avoided = 0
+        for ((a, b) in stops.zipWithNext()) {
+            if (avoidTolls) plazas.filter { segDist(it.p(), a, b) < 30 }.sortedBy { dist(a, it.p()) }
+                .forEach { corners += aside(it.p(), a, b, 300.0); avoided++ }
+            corners += b; stopCorner += corners.lastIndex
         }
-        ms.put(JSONObject().put("type", 4).put("shape_index", stops.size - 1).put("length_m", 0).put("time_s", 0).put("instruction", w[2]))
-        val len = legs.sumOf { dist(it.first, it.second) }
-        /** The shape index of the segment passing within 30 m of [p], or null. */
-        fun seg(p: P) = legs.indices.filter { segDist(p, legs[it].first, legs[it].second) < 30 }.minByOrNull { segDist(p, legs[it].first, legs[it].second) }
+        val shape = mutableListOf(corners[0]); val cornerAt = mutableListOf(0)
+        for ((a, b) in corners.zipWithNext()) {
+            val n = maxOf(1, ceil(dist(a, b) / 25).toInt())
+            for (k in 1..n) shape += P(a.lon + (b.lon - a.lon) * k / n, a.lat + (b.lat - a.lat) * k / n)
+            cornerAt += shape.lastIndex
+        }
+        val along = shape.indices.runningFold(0.0) { m, i -> if (i == 0) m else m + dist(shape[i - 1], shape[i]) }.drop(1)
+        val pieces = 0 until shape.lastIndex
+        val under = pieces.map { i ->
+            val mid = P((shape[i].lon + shape[i + 1].lon) / 2, (shape[i].lat + shape[i + 1].lat) / 2)
+            roads.filter { lineDist(mid, it.line) < 30 }.minByOrNull { lineDist(mid, it.line) }
+        }
+        fun dir(a: P, b: P) = w[3].split(",")[(((bearing(a, b) + 22.5) % 360) / 45).toInt()]
+        val ms = sortedMapOf(0 to JSONObject().put("type", 1).put("instruction", w[0].format(dir(corners[0], corners[1]))))
+        for (i in 1 until stops.size - 1) stopCorner[i].let { c ->
+            ms[cornerAt[c]] = JSONObject().put("type", 4).put("stop", i - 1).put("instruction", w[1].format(i, dir(corners[c], corners[c + 1])))
+        }
+        for ((from, _, name) in runs(under.map { it?.name }))
+            ms.getOrPut(from) { JSONObject().put("type", 8).put("instruction", w[4].format(name)) }.put("street", name)
+        ms[shape.lastIndex] = JSONObject().put("type", 4).put("instruction", w[2])
+        for (j in roadside["junctions"].orEmpty()) ms.entries.firstOrNull { dist(shape[it.key], j.p()) < 30 }?.value
+            ?.put("lanes", j.optJSONArray("lanes"))?.put("exit", j.optJSONObject("exit"))
+        val idx = ms.keys.toList()
+        idx.forEachIndexed { k, i ->
+            val len = along[idx.getOrElse(k + 1) { i }] - along[i]
+            ms.getValue(i).put("shape_index", i).put("length_m", len).put("time_s", (len / SPEED).roundToLong())
+        }
+        val len = along.last()
+        /** The shape index of the piece passing within 30 m of [p], or null. */
+        fun seg(p: P) = pieces.filter { segDist(p, shape[it], shape[it + 1]) < 30 }.minByOrNull { segDist(p, shape[it], shape[it + 1]) }
         fun pts(vararg kind: String) = marks.filter { it.s("kind") in kind }.mapNotNull { m -> seg(m.p())?.let { m to it } }
-        return JSONObject().put("shape", encode(stops)).put("distance_m", len.roundToLong()).put("eta_s", (len / SPEED).roundToLong())
-            .put("has_toll", false).put("has_ferry", false).put("crosses_border", stops.map(::country).distinct().size > 1)
-            .put("maneuvers", ms).put("events", JSONArray(events.filter { it.s("state") == "active" && seg(it.p()) != null }.map(::eventJson)))
+        fun near(kind: String, vararg keep: String) = roadside[kind].orEmpty().mapNotNull { o -> seg(o.p())?.let { JSONObject(o, keep).put("shape_index", it) } }
+        val tolls = near("toll_plazas", "name", "lon", "lat", "fare_rm")
+        val via = pieces.filter { under[it]?.name != null }.groupBy { under[it]!!.name }.maxByOrNull { (_, l) -> l.sumOf { along[it + 1] - along[it] } }?.key
+        val r = JSONObject().put("shape", encode(shape)).put("distance_m", len.roundToLong()).put("eta_s", (len / SPEED).roundToLong())
+            .put("has_toll", tolls.isNotEmpty()).put("has_ferry", under.any { it?.ferry == true }).put("crosses_border", stops.map(::country).distinct().size > 1)
+            .put("maneuvers", JSONArray(ms.values)).put("events", JSONArray(events.filter { it.s("state") == "active" && seg(it.p()) != null }.map(::eventJson)))
             .put("cameras", JSONArray(pts("camera").map { (m, i) -> JSONObject().put("kind", "speed").put("shape_index", i).at(m.p()) }))
             .put("speed_bumps", JSONArray(pts("bump").map { (m, i) -> JSONObject().put("shape_index", i).at(m.p()) }))
             .put("traffic_lights", JSONArray(pts("light").map { it.second }))
             // Reported lights and bumps are asked about until two drivers have answered.
             .put("to_confirm", JSONArray(pts("light", "bump").filter { (m) -> answers.count { it.getLong("id") == m.getLong("id") } < 2 }
                 .map { (m, i) -> JSONObject().put("type", m.s("kind")).put("id", m.getLong("id")).put("shape_index", i).at(m.p()) }))
+            .put("speed_limits", JSONArray(runs(under.map { it?.kmh }).map { (f, t, k) -> JSONObject().put("from", f).put("to", t).put("kmh", k) }))
+            .put("tunnels", JSONArray(runs(under.map { it?.tunnel?.takeIf { t -> t } }).map { (f, t) -> JSONObject().put("from", f).put("to", t) }))
+            .put("toll_plazas", JSONArray(tolls)).put("toll_rm", if (tolls.isEmpty()) null else tolls.sumOf { it.optDouble("fare_rm", 0.0) })
+            .put("schools", JSONArray(near("schools", "name", "lon", "lat"))).put("weather", JSONArray(near("weather", "kind", "district", "lon", "lat")))
+            .put("via", via)
+        return JSONObject().put("routes", JSONArray().put(r)).put("avoided_count", avoided)
     }
 
     companion object {
         const val SPEED = 60 / 3.6
-        /** Start, stop and arrival texts and the eight compass words, per language. */
+        /** Start, stop and arrival texts, the eight compass words and the change of road, per language. */
         val WORDS = mapOf(
-            "en" to listOf("Head %s", "Stop %d reached, then head %s", "You have arrived", "north,northeast,east,southeast,south,southwest,west,northwest"),
-            "ms" to listOf("Menuju ke %s", "Tiba di hentian %d, kemudian menuju ke %s", "Anda telah tiba", "utara,timur laut,timur,tenggara,selatan,barat daya,barat,barat laut"),
-            "zh" to listOf("向%s行驶", "到达第%d站，然后向%s行驶", "您已到达目的地", "北,东北,东,东南,南,西南,西,西北"),
+            "en" to listOf("Head %s", "Stop %d reached, then head %s", "You have arrived", "north,northeast,east,southeast,south,southwest,west,northwest", "Continue onto %s"),
+            "ms" to listOf("Menuju ke %s", "Tiba di hentian %d, kemudian menuju ke %s", "Anda telah tiba", "utara,timur laut,timur,tenggara,selatan,barat daya,barat,barat laut", "Teruskan ke %s"),
+            "zh" to listOf("向%s行驶", "到达第%d站，然后向%s行驶", "您已到达目的地", "北,东北,东,东南,南,西南,西,西北", "继续驶入%s"),
         )
     }
 }
@@ -644,6 +696,18 @@ fun segDist(p: P, a: P, b: P): Double {
     val dx = (b.lon - a.lon) * kx; val dy = (b.lat - a.lat) * ky
     val t = if (dx == 0.0 && dy == 0.0) 0.0 else (-(ax * dx + ay * dy) / (dx * dx + dy * dy)).coerceIn(0.0, 1.0)
     return hypot(ax + t * dx, ay + t * dy)
+}
+
+/** [p] moved [m] metres to the left of the way from [a] to [b]. */
+fun aside(p: P, a: P, b: P, m: Double): P {
+    val kx = 111_320.0 * cos(Math.toRadians(p.lat)); val ky = 110_574.0
+    val dx = (b.lon - a.lon) * kx; val dy = (b.lat - a.lat) * ky; val d = hypot(dx, dy)
+    return P(p.lon - dy / d * m / kx, p.lat + dx / d * m / ky)
+}
+
+/** Runs of equal values that aren't null, as (first index, index after the last, value). */
+fun <T> runs(v: List<T?>): List<Triple<Int, Int, T>> = buildList {
+    v.forEachIndexed { i, x -> if (x != null) lastOrNull()?.takeIf { it.second == i && it.third == x }?.let { set(lastIndex, it.copy(second = i + 1)) } ?: add(Triple(i, i + 1, x)) }
 }
 
 fun lineDist(p: P, line: List<P>) = if (line.size == 1) dist(p, line[0]) else line.zipWithNext().minOf { segDist(p, it.first, it.second) }

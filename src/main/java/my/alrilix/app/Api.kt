@@ -175,9 +175,9 @@ open class Api(base: String) {
         call("GET", "/api/food/specialty" + q("lon" to at.lon, "lat" to at.lat, "lang" to lang, "dish" to dish,
             "cuisine" to cuisine, "limit" to limit)) { it.list("items", ::nearbyOf) }
 
-    suspend fun route(from: LonLat, to: LonLat, lang: String, heading: Double?, stops: List<LonLat> = emptyList()): RouteResult =
+    suspend fun route(from: LonLat, to: LonLat, lang: String, heading: Double?, stops: List<LonLat> = emptyList(), avoidTolls: Boolean = false): RouteResult =
         call("POST", "/api/route", JSONObject().put("from", JSONObject().lonLat(from)).put("to", JSONObject().lonLat(to))
-            .put("stops", JSONArray(stops.map { JSONObject().lonLat(it) })).put("lang", lang).put("heading", heading)) { o ->
+            .put("stops", JSONArray(stops.map { JSONObject().lonLat(it) })).put("lang", lang).put("heading", heading).put("avoid_tolls", avoidTolls)) { o ->
             RouteResult(o.list("routes", ::routeOf), o.optInt("avoided_count"))
         }
 

@@ -30,17 +30,20 @@ internal fun MainActivity.setUpMenu() {
 internal fun MainActivity.showMenu() {
     val on = { b: Boolean -> getString(if (b) R.string.menu_on else R.string.menu_off) }
     val lang = lang()
+    val car = VehicleIcons.current(this).first.let { it.names[lang] ?: it.names["en"] }
     val drive = listOf(
         MenuSheet.Item("🏠", getString(R.string.home_menu), saved.home?.detail ?: getString(R.string.not_set)) { homeRow() },
         MenuSheet.Item("💼", getString(R.string.work), saved.getWork()?.let { it.detail ?: it.name } ?: getString(R.string.not_set)) { workRow() },
-        MenuSheet.Item("🚗", getString(R.string.my_car), VehicleIcons.current(this).first.let { it.names[lang] ?: it.names["en"] }) {
-            VehicleIcons.choose(this, lang) { carAt?.let { drawCar(it) }; showNotice(getString(R.string.car_saved)) }
+        MenuSheet.Item("🚗", getString(R.string.my_car), listOfNotNull(car, POWERS[saved.getVehicle()]?.let(::getString)).joinToString(" · ")) {
+            myCar(car)
         },
         MenuSheet.Item("🎨", getString(R.string.map_colours), getString(THEMES.getValue(saved.getMapTheme()))) { pickMapTheme() },
         MenuSheet.Item("🔊", getString(R.string.voice_level_title), getString(VOICE_LEVELS[NavSession.voiceLevel.ordinal])) { pickVoiceLevel() },
         MenuSheet.Item("🗣", getString(R.string.voice_language), voiceNames().getValue(saved.getVoiceLang())) { pickVoice() },
+        MenuSheet.Item("🔤", getString(R.string.name_voice), getString(NAME_VOICES[saved.getNameVoice()] ?: R.string.name_voice_auto)) { pickNameVoice() },
         MenuSheet.Item("🌐", getString(R.string.language), APP_LANGS.getValue(lang)) { pickAppLanguage() },
         MenuSheet.Item("🧭", getString(R.string.default_nav)) { DefaultNav.show(this, carAt) },
+        MenuSheet.Item("🚧", getString(R.string.avoid_tolls), on(saved.getAvoidTolls())) { saved.setAvoidTolls(!saved.getAvoidTolls()) },
     )
     val groups = listOf(
         getString(R.string.menu_drive) to drive,
@@ -101,6 +104,20 @@ private fun MainActivity.workRow() {
         .setNegativeButton(R.string.close, null).show()
 }
 
+/** The car's power (petrol turns the EV layer's default off; a layer switched by hand stays), and its pin icon. */
+private fun MainActivity.myCar(name: String?) {
+    val keys = POWERS.keys.toList()
+    AlertDialog.Builder(this).setTitle(R.string.my_car)
+        .setSingleChoiceItems(keys.map { getString(POWERS.getValue(it)) }.toTypedArray(), keys.indexOf(saved.getVehicle())) { d, i ->
+            saved.setVehicle(keys[i]); d.dismiss()
+            findViewById<View>(R.id.layer_ev).isSelected = saved.layerOn("ev")
+            if (!saved.layerOn("ev")) drawChargers(emptyList())
+            showNotice(getString(R.string.car_saved))
+        }
+        .setNeutralButton("🚗 ${name.orEmpty()}") { _, _ -> VehicleIcons.choose(this, lang()) { carAt?.let { drawCar(it) }; showNotice(getString(R.string.car_saved)) } }
+        .show()
+}
+
 private fun MainActivity.pickMapTheme() {
     val keys = THEMES.keys.toList()
     AlertDialog.Builder(this).setTitle(R.string.map_colours)
@@ -130,6 +147,15 @@ private fun MainActivity.pickVoice() {
             saved.setVoiceLang(keys[i]); d.dismiss()
             if (NavSession.active) NavSession.changeVoice(this, keys[i] ?: lang())
             else showNotice(getString(R.string.voice_next_route))
+        }.show()
+}
+
+/** Auto: place names in a cue are read by the Malay voice; none: by the cue's own voice. Voice reads it on every cue. */
+private fun MainActivity.pickNameVoice() {
+    val keys = NAME_VOICES.keys.toList()
+    AlertDialog.Builder(this).setTitle(R.string.name_voice_title)
+        .setSingleChoiceItems(keys.map { getString(NAME_VOICES.getValue(it)) }.toTypedArray(), keys.indexOf(saved.getNameVoice() ?: "auto")) { d, i ->
+            saved.setNameVoice(keys[i]); d.dismiss()
         }.show()
 }
 
@@ -169,4 +195,6 @@ internal fun MainActivity.updateInApp(latest: Updates.Latest) {
 
 private val THEMES = linkedMapOf(MapTheme.AUTO to R.string.map_auto, MapTheme.DAY to R.string.map_day, MapTheme.NIGHT to R.string.map_night)
 private val VOICE_LEVELS = listOf(R.string.voice_normal, R.string.voice_less, R.string.voice_alerts, R.string.voice_off)
+private val POWERS = linkedMapOf("ev" to R.string.car_ev, "petrol" to R.string.car_petrol)
+private val NAME_VOICES = linkedMapOf("auto" to R.string.name_voice_auto, "none" to R.string.name_voice_none)
 private val APP_LANGS = linkedMapOf("en" to "English", "ms" to "Bahasa Melayu", "zh" to "中文")

@@ -109,7 +109,7 @@ internal fun MainActivity.planRoute(place: Place) {
     destination = place
     lifecycleScope.launch {
         val result = try {
-            api.route(from, to, lang(), NavSession.heading, emptyList())
+            api.route(from, to, lang(), NavSession.heading, emptyList(), saved.getAvoidTolls())
         } catch (e: ApiException) {
             return@launch showNotice(getString(R.string.offline))
         }
@@ -126,12 +126,14 @@ private fun MainActivity.showRoutes() {
     findViewById<View>(R.id.route_card).isVisible = true
     findViewById<TextView>(R.id.route_summary).text = "${duration(r.etaS)} · ${Speech.distance(r.distanceM.toDouble(), lang())}"
     findViewById<TextView>(R.id.route_flags).text = listOfNotNull(
+        r.via?.let { getString(R.string.nav_via, it) },
         r.tollRm?.let { getString(R.string.toll_fare, String.format(Locale.US, "%.2f", it)) }
             ?: getString(R.string.route_toll_short).takeIf { r.hasToll },
         getString(R.string.ferry).takeIf { r.hasFerry },
         getString(R.string.border).takeIf { r.crossesBorder },
         r.eventCount?.takeIf { it > 0 }?.let { getString(R.string.events_on_route, "$it") },
         r.cameras?.size?.takeIf { it > 0 }?.let { getString(R.string.cameras_on_route, "$it") },
+        result.avoidedCount.takeIf { it > 0 }?.let { getString(R.string.avoided, "$it") },
     ).joinToString(" · ")
     val choices = findViewById<LinearLayout>(R.id.route_choices)
     choices.removeAllViews()

@@ -98,6 +98,8 @@ object NavSession {
     private var confirmWatch: ConfirmWatch? = null
     /** Adds a lights-on reminder to the opening line. */
     private var dark = false
+    /** The driver's "avoid tolls" setting when the trip started; reroutes keep it. */
+    private var avoidTolls = false
     /** Stop steps already passed on the current route. */
     private var stopsPassed = 0
     private var lastReroute = 0L
@@ -118,6 +120,7 @@ object NavSession {
         // here.
         stop() // one trip at a time
         this.dark = dark
+        this.avoidTolls = Saved(context).getAvoidTolls()
         this.api = api
         this.lang = lang
         this.voice = voice
@@ -470,7 +473,7 @@ object NavSession {
             try {
                 // s was read when reroute was called, so it holds the stops as they were then.
                 // addStop adds its stop before calling here for that reason.
-                val result = client.route(from, s.to, lang, heading, s.stops.map { it.at })
+                val result = client.route(from, s.to, lang, heading, s.stops.map { it.at }, avoidTolls)
                 val route = result.routes.firstOrNull() ?: return@launch update { it.copy(rerouting = false) }
                 // The new line counts its stop maneuvers from zero, and s.stops holds only the
                 // stops still ahead.

@@ -13,7 +13,8 @@ import java.util.Locale
  *
  * [Recorded] cuts a cue into recorded clips (the hak and yue voices) and text; the text is made
  * speakable by [SpeechText] and split by [VoiceParts], so place names are read by the Malay voice
- * and Thai runs by the Thai one. The engine can't open the app's assets, so clips play here, and
+ * and Thai runs by the Thai one (with the name-voice setting at "none", the cue's own voice reads
+ * it whole). The engine can't open the app's assets, so clips play here, and
  * the pieces of a cue go out one at a time from [queue], each once the one before has finished.
  */
 object Voice {
@@ -102,8 +103,10 @@ object Voice {
         if (first) hush()
         flush = flush || first
         val known = names.map { SpeechText.forVoice(it, voice) }
+        val whole = app?.let { Saved(it).getNameVoice() } == "none"
         for (piece in Recorded.split(text, voice) { it in clips }) {
             if (piece.clip != null) queue += piece.clip
+            else if (whole) queue += VoiceParts.Part(SpeechText.forVoice(piece.text, voice), false)
             else queue.addAll(VoiceParts.split(SpeechText.forVoice(piece.text, voice), voice, known))
         }
         if (!busy) next()

@@ -6,11 +6,13 @@ import android.content.Intent
 import android.location.Location
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import java.util.Locale
 import com.google.zxing.client.android.Intents
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Jobs 19–22 (and job 3's home rows) from the menu button, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,7 +115,7 @@ class MenuJobsTest {
         menu(a, "Language"); tap("Bahasa Melayu")
         assertEquals("ms", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList())
-        menu(a, "My car"); tap("OK")
+        menu(a, "My car"); tap("🚗 Car"); tap("OK")
         assertEquals("Car saved", a.findViewById<TextView>(R.id.notice).text.toString())
         menu(a, "Default navigation app"); tap("Set now")
         assertTrue(shadowOf(a).nextStartedActivity.getBooleanExtra(DefaultNav.EXTRA_TEST, false))
@@ -122,6 +125,39 @@ class MenuJobsTest {
         (views(shown("Sponsor preview")!!.window!!.decorView).first { it is android.widget.EditText } as TextView).text = "PREVIEW1"
         tap("OK")
         assertEquals("PREVIEW1", a.saved.adsPreview)
+    }
+
+    /** Job 19: a petrol car turns the EV layer's default off, so the next start shows the map without it. */
+    @Test
+    fun petrolCarStartsWithoutTheEvLayer() {
+        val a = launch()
+        assertTrue(a.findViewById<View>(R.id.layer_ev).isSelected)
+        menu(a, "My car"); tap("Petrol")
+        assertEquals("petrol", a.saved.getVehicle())
+        val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertFalse(b.findViewById<View>(R.id.layer_ev).isSelected)
+    }
+
+    /** Job 19: with street names set to "None", a cue naming a street goes out whole, in the cue's own voice. */
+    @Test
+    fun nameVoiceNoneReadsStreetsInTheCuesVoice() {
+        val a = launch()
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        menu(a, "Say street names"); tap("None")
+        val to = LonLat(101.72, 3.105)
+        val route = runBlocking { a.api.route(LonLat(101.72, 3.16), to, "en", null) }.routes.first()
+        NavSession.start(a, a.api, route, to, "Sungai Besi", "en")
+        for (m in listOf(0, 500, 1000)) NavSession.onLocation(Location("gps").apply {
+            longitude = 101.72; latitude = 3.16 - m / 111_195.0
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + m * 100_000_000L
+        })
+        idle()
+        NavSession.stop()
+        val last = tts.spokenTextList.last()
+        assertTrue(last, last.endsWith("In 500 metres, continue onto Lebuhraya SMART"))
+        assertEquals(Locale.ENGLISH, tts.currentLanguage)
     }
 
     /** Job 20: a code uploads the sealed prefs; a scanned code restores them; delete removes the copy. */

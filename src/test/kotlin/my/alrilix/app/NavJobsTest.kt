@@ -165,6 +165,50 @@ class NavJobsTest {
         assertFalse(shown(R.id.nav_banner))
     }
 
+    private val toSungaiBesi = Intent(Intent.ACTION_VIEW, Uri.parse("geo:3.105,101.72?q=3.105,101.72(Sungai Besi)"))
+
+    /** From the seeded Jalan Tun Razak south through the SMART toll and tunnel (stubs/server/seed.json). */
+    private fun planOnSeededRoads() {
+        launch(toSungaiBesi)
+        fix(3.16, 101.72)
+        tap("Go here")
+        waitFor("route card") { shown(R.id.route_card) }
+    }
+
+    /** Fixes every 50 m south from the start, the [k]th ones. */
+    private fun driveSouth(k: IntRange) = k.forEach { fix(3.16 - it * 50 / 111_195.0, 101.72) }
+
+    /** Jobs 10–11 on the seeded roads: via and toll fare on the card; limits, lanes and exit sign on the way; the cues spoken. */
+    @Test fun seededRouteShowsAndSpeaksWhatItsRoadsHold() {
+        planOnSeededRoads()
+        assertEquals("Via Lebuhraya SMART · Toll RM 2.00", text(R.id.route_flags))
+        startTrip()
+        driveSouth(0..27)
+        assertEquals(60, NavSession.state.value!!.limitKmh)
+        assertEquals("↰  ↑  ↑", text(R.id.nav_lanes))
+        assertEquals(listOf("EXIT 222", "Sungai Besi\nSeremban"), listOf(text(R.id.nav_exit_no), text(R.id.nav_exit_to)))
+        driveSouth(28..72)
+        assertEquals(60, NavSession.state.value!!.limitKmh)
+        val said = spoken().joinToString(" ").replace(" ,", ",")
+        listOf("In 150 metres, continue onto Lebuhraya SMART, use the right lane", "Toll plaza in 500 metres",
+            "Speed limit drops to 60 in 500 metres", "Entering a tunnel.", "1.6 km, continue onto Jalan Sungai Besi",
+            "In 2 km, Cheras is under a thunderstorm warning").forEach { assertTrue("\"$it\" in: $said", it in said) }
+        // Schools are only told of in school hours.
+        assertEquals(PointWatch.schoolHours(), "School zone ahead" in said)
+    }
+
+    /** Job 10: with "Avoid tolls" on in the menu the route goes around the plaza, and the card says so. */
+    @Test fun avoidTollsGoesAroundThePlaza() {
+        launch(toSungaiBesi)
+        main.findViewById<View>(R.id.menu).performClick(); idle()
+        tap("Avoid tolls")
+        fix(3.16, 101.72)
+        tap("Go here")
+        waitFor("route card") { shown(R.id.route_card) }
+        assertEquals("Via Jalan Sungai Besi · Toll plazas avoided: 1", text(R.id.route_flags))
+        assertTrue(main.navUi.result!!.routes[0].points.minOf { distanceM(it, LonLat(101.72, 3.14021)) } > 250)
+    }
+
     /** Job 12: the sound button steps down to off, which silences cues; a voice without clips is flagged. */
     @Test fun soundOffSilencesAndMissingVoiceIsFlagged() {
         navigate()

@@ -87,6 +87,33 @@ class NavRulesTest {
         assertNull(Announcer().check(at(50.0), line, 25.0, "en", VoiceLevel.ALERTS))
     }
 
+    /** What the server's limits, tunnels and roadside points become on the way: each told once, and only where it applies. */
+    @Test fun routeWatchesTellLimitsTunnelsAndSchools() {
+        val pts = (0..40).map { LonLat(101.0, 3.0 + it * 0.0009) } // ~100 m apart
+        val line = RouteLine(pts, listOf(turn("Head north", 1, 0), turn("Continue onto Jalan Duta", 8, 30), turn("Arrive", 4, 40)))
+        // A drop is told where one stretch ends as the next begins, by 10 km/h or more; once aloud.
+        val drops = LimitDropWatch(line, listOf(SpeedLimit(0, 10, 90), SpeedLimit(10, 20, 60), SpeedLimit(21, 30, 30), SpeedLimit(30, 40, 25)))
+        assertNull(drops.update(400.0, "en"))
+        assertEquals("Speed limit drops to 60 in 400 metres", drops.update(600.0, "en")?.say)
+        assertEquals(60 to null, drops.update(700.0, "en")?.let { it.kmh to it.say })
+        assertNull(drops.update(1700.0, "en"))
+        assertNull(drops.update(2600.0, "en"))
+        assertEquals(60, limitAt(listOf(SpeedLimit(0, 10, 90), SpeedLimit(10, 20, 60)), 10))
+        assertEquals(listOf(60), NavSession.tunnelLimitsOf(Route(pts, 0, 0, false, false, false, null, emptyList(),
+            speedLimits = listOf(SpeedLimit(0, 10, 90), SpeedLimit(10, 20, 60)), tunnels = listOf(5..15))))
+        // A tunnel tells the first maneuver past it when that is more than 600 m on, once.
+        val tunnel = listOf(line.alongAt(10)..line.alongAt(30))
+        assertNull(TunnelWatch(line, tunnel).update(line.alongAt(10) + 350, "en"))
+        val t = TunnelWatch(line, tunnel)
+        assertEquals("Entering a tunnel. Turn on your headlights. In 2 km, continue onto Jalan Duta", t.update(line.alongAt(10), "en"))
+        assertNull(t.update(line.alongAt(10) + 50, "en"))
+        assertNull(TunnelWatch(line, listOf(line.alongAt(25)..line.alongAt(30))).update(line.alongAt(25), "en"))
+        // Schools count on weekdays from 06:30 to 18:30.
+        fun at(day: Int, h: Int, m: Int) = java.util.Calendar.getInstance().apply { set(2026, 11, day, h, m) }
+        assertTrue(PointWatch.schoolHours(at(16, 6, 30)) && PointWatch.schoolHours(at(16, 18, 30)))
+        assertFalse(PointWatch.schoolHours(at(16, 18, 31)) || PointWatch.schoolHours(at(19, 12, 0)))
+    }
+
     @Test fun spokenTextPartsAndClips() {
         assertEquals("1 km", Speech.distance(950.0, "en"))
         assertEquals("1.2 kilometer", Speech.distance(1234.0, "ms"))

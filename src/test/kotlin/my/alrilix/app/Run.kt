@@ -48,6 +48,7 @@ class Run {
         settle(); print("start")
         System.getProperty("run.tap")?.split(';')?.filter { it.isNotBlank() }?.forEach { text ->
             if (text.startsWith("@")) { tapMap(text.drop(1)); settle(); print("tap \"$text\""); return@forEach }
+            if (text.startsWith(">")) { moveTo(text.drop(1)); settle(); print("at ${text.drop(1)}"); return@forEach }
             val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().mapNotNull { it.window?.decorView } +
                 listOfNotNull(top?.window?.decorView)
             // The first view showing the text that takes a tap: itself, a row around it, or a list row.
@@ -69,8 +70,14 @@ class Run {
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setLocationEnabled(true)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val (lat, lon) = (System.getProperty("run.fix") ?: "3.1390,101.6869").split(',').map { it.trim().toDouble() }
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        moveTo(System.getProperty("run.fix") ?: "3.1390,101.6869")
+    }
+
+    /** A GPS fix at "lat,lon", a minute after the last one (a car's pace, which the app believes). */
+    private fun moveTo(at: String) {
+        val (lat, lon) = at.split(',').map { it.trim().toDouble() }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
             elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         })
@@ -87,9 +94,14 @@ class Run {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
     }
 
-    /** Lets the server's answers arrive and the main looper run; starts the activities asked for. */
+    /** Lets the server's answers arrive and the main looper run; starts the services and activities asked for. */
     private fun settle() {
         repeat(15) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        shadowOf(app).nextStartedService?.takeIf { it.component?.className?.startsWith(app.packageName) == true }?.let {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(it.component!!.className) as Class<android.app.Service>, it).create().startCommand(0, 1)
+            return settle()
+        }
         val next = top?.let { shadowOf(it).nextStartedActivity } ?: return
         val cls = next.component?.className?.takeIf { it.startsWith(app.packageName) } ?: return println("\n(opens $next)")
         @Suppress("UNCHECKED_CAST")
