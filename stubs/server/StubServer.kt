@@ -606,7 +606,7 @@ class StubServer(port: Int = 0, seed: JSONObject? = null) {
             for (k in 1..n) shape += P(a.lon + (b.lon - a.lon) * k / n, a.lat + (b.lat - a.lat) * k / n)
             cornerAt += shape.lastIndex
         }
-        val along = shape.indices.runningFold(0.0) { m, i -> if (i == 0) m else m + dist(shape[i - 1], shape[i]) }.drop(1)
+        val along = shape.zipWithNext().runningFold(0.0) { m, (a, b) -> m + dist(a, b) }
         val pieces = 0 until shape.lastIndex
         val under = pieces.map { i ->
             val mid = P((shape[i].lon + shape[i + 1].lon) / 2, (shape[i].lat + shape[i + 1].lat) / 2)
