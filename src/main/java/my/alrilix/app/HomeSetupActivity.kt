@@ -636,6 +636,9 @@ class HomeSetupActivity : AppCompatActivity() {
         lifecycleScope.launch {
             var failure: ApiException? = null
             val cb = try { api.homeChoices(at) } catch (e: ApiException) { failure = e; null }
+            // A page shown since (back, or a newer load) has taken the waiting line away, and
+            // this answer with it.
+            if (wait.parent == null) return@launch
             choices = cb
             body.removeView(wait)
             if (cb == null) {

@@ -70,12 +70,12 @@ object ManeuverArrow {
                 path.lineTo(30f, 30f)
                 path.lineTo(62f, 62f)
             }
-            Shape.UTURN -> floatArrayOf(30f, 84f, 30f, 60f).also {
-                path.moveTo(68f, 94f)
-                path.lineTo(68f, 42f)
-                path.quadTo(68f, 18f, 48f, 18f)
-                path.quadTo(30f, 18f, 30f, 42f)
-                path.lineTo(30f, 60f)
+            Shape.UTURN -> floatArrayOf(70f, 84f, 70f, 60f).also {
+                path.moveTo(32f, 94f)
+                path.lineTo(32f, 42f)
+                path.quadTo(32f, 18f, 52f, 18f)
+                path.quadTo(70f, 18f, 70f, 42f)
+                path.lineTo(70f, 60f)
             }
         }
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }

@@ -55,18 +55,20 @@ class NavService : Service(), LocationListener {
     private val ticker = Handler(Looper.getMainLooper())
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A restart with a null intent and no active session also lands here.
-        if (intent?.action == ACTION_STOP || !NavSession.active) {
-            NavSession.stop()
-            stopSelf()
-            return START_NOT_STICKY
-        }
+        // Foreground first, even on the way out: a start from startForegroundService that stops
+        // without it ends the app.
         createChannel()
         ServiceCompat.startForeground(
             this, NOTIFICATION_ID, notification(getString(R.string.nav_running)),
             if (Build.VERSION.SDK_INT >= 29)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
         )
+        // A restart with a null intent and no active session also lands here.
+        if (intent?.action == ACTION_STOP || !NavSession.active) {
+            NavSession.stop()
+            stopSelf()
+            return START_NOT_STICKY
+        }
         listen(MOVING_MS)
         /** use a recent last-known or network fix until the GPS answers. */
         startQuick()

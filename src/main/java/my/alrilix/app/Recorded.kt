@@ -155,7 +155,7 @@ object Recorded {
         }
         while (i < cn.length) {
             // The value is turned into metres: "1.5公里后，" gives 1500 and line "012".
-            tryAt("(?:前方|前面)?(\\d+(?:\\.\\d+)?)(米|公里)后?，?".toRegex()) { m ->
+            tryAt("(?<![\\d.])(?:前方|前面)?(\\d+(?:\\.\\d+)?)(米|公里)后?，?".toRegex()) { m ->
                 val km = m.groupValues[1].toDouble() * if (m.groupValues[2] == "公里") 1000 else 1
                 nearest(km)?.let { listOf(it) }
             } && continue

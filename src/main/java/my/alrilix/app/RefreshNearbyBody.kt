@@ -11,10 +11,11 @@ internal suspend fun MainActivity.refreshNearbyBody(
     }
 
     if (kinds.contains("food")) {
-        // Tag each specialty result with the cuisine it was fetched for
+        // Tag each specialty result with the cuisine it was fetched for; a place in both lists
+        // keeps both tags, and places without a ref are each kept.
         val cats = listOf("chinese", "malay").flatMap { f ->
-            runCatching { api.foodSpecialty(at, lang(), "all", f, 10) }.getOrDefault(emptyList()).map { it.copy(tags = (it.tags + f).distinct()) }
-        }.distinctBy { it.ref }
+            (try { api.foodSpecialty(at, lang(), "all", f, 10) } catch (_: ApiException) { emptyList() }).map { it.copy(tags = (it.tags + f).distinct()) }
+        }.groupBy { it.ref ?: it }.values.map { same -> same[0].copy(tags = same.flatMap { it.tags }.distinct()) }
         localShops = cats
         val covered = cats.mapNotNull { it.ref }.toSet()
         // Plain food results whose ref appears in the cuisine lists are dropped so the tagged
@@ -31,7 +32,7 @@ internal suspend fun MainActivity.refreshNearbyBody(
         then(fromNearby); return
     }
     // Keep chargers within 5 km that are not marked restricted
-    val cs = runCatching { api.chargers(at, limit = 50) }.getOrNull()
+    val cs = (try { api.chargers(at, limit = 50) } catch (_: ApiException) { null })
         ?.filter { (it.distanceM ?: 0L) <= 5_000L && !it.name.startsWith("[Restricted]") }
     // A failed charger fetch draws no chargers.
     cs?.let { drawChargers(it) }

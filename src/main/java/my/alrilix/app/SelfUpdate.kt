@@ -111,6 +111,7 @@ object SelfUpdate {
     fun install(activity: Activity): Boolean {
         val apk = File(dir(activity), APK)
         if (!apk.exists()) return false
+        var id = -1
         return try {
             val pi = activity.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -120,7 +121,7 @@ object SelfUpdate {
                 if (Build.VERSION.SDK_INT >= 31)
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
-            val id = pi.createSession(params)
+            id = pi.createSession(params)
             pi.openSession(id).use { session ->
                 session.openWrite("base.apk", 0, apk.length()).use { out ->
                     FileInputStream(apk).use { it.copyTo(out) }
@@ -137,7 +138,11 @@ object SelfUpdate {
                 session.commit(cb.intentSender)
             }
             true
-        } catch (t: Throwable) { false }
+        } catch (t: Throwable) {
+            // A session left open would keep its staged data.
+            if (id >= 0) runCatching { activity.packageManager.packageInstaller.abandonSession(id) }
+            false
+        }
     }
 
     /** When the installer still needs the user's confirmation, launch the confirmation screen it hands us. */

@@ -21,8 +21,8 @@ class TunnelWatch(private val line: RouteLine, private val tunnelsM: List<Closed
         if (start < 0 || !told.add(start)) return null
         val exit = tunnelsM[start].endInclusive
         val m = line.maneuvers.firstOrNull {
-            // Only maneuvers between the current position and the tunnel's end count.
-            !it.isArrival && line.alongAt(it.shapeIndex).let { a -> a in doneM..exit }
+            // Only maneuvers at or past the tunnel's end count.
+            !it.isArrival && line.alongAt(it.shapeIndex) >= exit
         } ?: return null
 
         // Only said when the maneuver is more than 600 m ahead.

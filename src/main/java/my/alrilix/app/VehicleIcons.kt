@@ -107,11 +107,11 @@ object VehicleIcons {
         // giving a 40 by 80 bitmap. A zero width or height makes createBitmap throw.
         val bmp = Bitmap.createBitmap((32 * unit).toInt(), (64 * unit).toInt(), Bitmap.Config.ARGB_8888)
         if (v.picture) {
-            val pic = android.graphics.BitmapFactory.decodeStream(context.assets.open("vehicles/$key.png"))
+            val pic = context.assets.open("vehicles/$key.png").use { android.graphics.BitmapFactory.decodeStream(it) }
             // Tinting runs only for a tintable vehicle whose colour is set and differs from its
             // default, and only then is the "$key.mask.png" asset opened.
             val out = if (v.tintable && color != 0 && color != v.color) {
-                val mask = android.graphics.BitmapFactory.decodeStream(context.assets.open("vehicles/$key.mask.png"))
+                val mask = context.assets.open("vehicles/$key.mask.png").use { android.graphics.BitmapFactory.decodeStream(it) }
                 tint(pic, mask, color)
             } else pic
             // Fit the picture into the pin, centred, keeping its aspect ratio.

@@ -104,7 +104,7 @@ object VoiceParts {
         "\\b(?:Jalan|Lebuhraya|Persiaran|Lorong|Lebuh|Lingkaran|Taman|Kampung|Bandar|Bukit|" +
         "Sungai|Simpang|Parit|Tanjung|Kuala|Pulau|Seksyen|Jambatan|Medan|Plaza Tol|Batu|" +
         "Ayer|Air|Teluk|Padang|Pekan|Pasir|Seri|Sri|Kota|Lembah|Telok|Changkat|Gombak|" +
-        "Petaling|Shah Alam|Klang|Johor Bahru|Kuala Lumpur)(?:\\s+(?:[A-Z0-9][A-Za-z0-9'’.\\-]*|bin|binti|dan|di|ke))*"
+        "Petaling|Shah Alam|Klang|Johor Bahru|Kuala Lumpur)\\b(?:\\s+(?:[A-Z0-9][A-Za-z0-9'’.\\-]*|bin|binti|dan|di|ke))*"
     )
 
     private val ROAD_REF = Regex("[A-Z]{1,3}\\d{1,4}[A-Z]?")

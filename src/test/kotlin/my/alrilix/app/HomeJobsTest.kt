@@ -128,8 +128,11 @@ class HomeJobsTest {
         tap(setup, "Start")
         val roof = setup.findViewById<TextView>(R.id.home_roof)
         waitFor("on the roof") { roof.text == setup.getString(R.string.home_on_roof) }
+        // Back to the pin while the choices load (the server busy): that late answer adds no form.
+        synchronized(server) { tap(setup, "This is my home"); setup.onBackPressedDispatcher.onBackPressed() }
         tap(setup, "This is my home")
-        waitFor("form") { "Save home" in texts(setup) }
+        waitFor("form") { texts(setup).let { "Save home" in it && setup.getString(R.string.home_pin_locating) !in it } }
+        assertEquals(1, texts(setup).count { it == "Save home" })
         val fields = views(setup.findViewById(R.id.home_page_body)).filterIsInstance<EditText>().map { it.text.toString() }
         assertEquals(listOf("Dataran Merdeka", "Jalan Raja", "7", "50050"), fields)
         tap(setup, "Save home")

@@ -3,6 +3,7 @@ package my.alrilix.app
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.RectF
 import android.location.Location
 import android.location.LocationManager
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -163,6 +165,17 @@ class NavJobsTest {
         tap("End"); tap("End")
         assertFalse(NavSession.active)
         assertFalse(shown(R.id.nav_banner))
+        // A start command that comes after the end still goes foreground once, as the system demands, then stops.
+        val late = Robolectric.buildService(NavService::class.java, Intent(app, NavService::class.java)).create().startCommand(0, 2).get()
+        assertTrue(shadowOf(late).lastForegroundNotification != null && shadowOf(late).isStoppedBySelf)
+    }
+
+    /** The banner's arrow for a right U-turn starts up on the left and comes back down on the right. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun rightUTurnArrowComesBackOnTheRight() {
+        val arrow = ManeuverArrow.bitmap(12, 100, Color.BLACK)!!
+        // At the foot only the shaft it starts from shows; the arrowhead's tip ends higher up.
+        assertTrue(arrow.getPixel(30, 92) != 0 && arrow.getPixel(70, 92) == 0)
     }
 
     private val toSungaiBesi = Intent(Intent.ACTION_VIEW, Uri.parse("geo:3.105,101.72?q=3.105,101.72(Sungai Besi)"))

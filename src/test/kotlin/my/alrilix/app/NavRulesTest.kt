@@ -108,6 +108,8 @@ class NavRulesTest {
         assertEquals("Entering a tunnel. Turn on your headlights. In 2 km, continue onto Jalan Duta", t.update(line.alongAt(10), "en"))
         assertNull(t.update(line.alongAt(10) + 50, "en"))
         assertNull(TunnelWatch(line, listOf(line.alongAt(25)..line.alongAt(30))).update(line.alongAt(25), "en"))
+        assertEquals("Entering a tunnel. Turn on your headlights. In 2 km, continue onto Jalan Duta",
+            TunnelWatch(line, listOf(line.alongAt(10)..line.alongAt(20))).update(line.alongAt(10), "en"))
         // Schools count on weekdays from 06:30 to 18:30.
         fun at(day: Int, h: Int, m: Int) = java.util.Calendar.getInstance().apply { set(2026, 11, day, h, m) }
         assertTrue(PointWatch.schoolHours(at(16, 6, 30)) && PointWatch.schoolHours(at(16, 18, 30)))
@@ -121,8 +123,12 @@ class NavRulesTest {
         assertEquals("Jalan Ampang", SpeechText.forVoice("Jln Ampang/B31", "en"))
         assertEquals(listOf(VoiceParts.Part("In 300 metres, turn onto", false), VoiceParts.Part("Jalan Tun Razak", true)),
             VoiceParts.split("In 300 metres, turn onto Jalan Tun Razak", "en"))
+        assertEquals(listOf(VoiceParts.Part("Follow the signs to Airport", false)), VoiceParts.split("Follow the signs to Airport", "en"))
         assertEquals(listOf(Recorded.Piece("voice/hak/p006.webm"), Recorded.Piece("voice/hak/p023.webm"), Recorded.Piece(null, "Jalan Ampang")),
             Recorded.split("前方 300 米后，左转，进入 Jalan Ampang", "hak") { true })
+        // A distance with no clip near it stays whole in the text, its last digits not taken for another.
+        assertEquals(listOf(Recorded.Piece(null, "130公里后"), Recorded.Piece("voice/hak/p022.webm")),
+            Recorded.split("130公里后，左转", "hak") { true })
         // A missing clip leaves the words to speech.
         assertEquals(listOf(Recorded.Piece(null, "前方300米后，左转，进入Jalan Ampang")),
             Recorded.split("前方 300 米后，左转，进入 Jalan Ampang", "hak") { false })
