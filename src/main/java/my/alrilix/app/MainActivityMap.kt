@@ -48,7 +48,7 @@ import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.Point
 
-// The map screen (JOBS.md 4–9): camera, theme, events, layers, points, saved places, sponsors.
+// The map screen: camera, theme, events, layers, points, saved places, sponsors.
 
 /** Map-screen state that only these members use. */
 internal class MapState {
@@ -131,7 +131,7 @@ private fun MainActivity.lastFixAt(): LonLat? {
         .maxByOrNull { it.time }?.let { LonLat(it.longitude, it.latitude) }
 }
 
-// —— job 4: camera, gestures, theme ——
+// —— camera, gestures, theme ——
 
 /** A touch raises the map's frame rate; idle it drops to save the battery. */
 internal fun MainActivity.touchFrameRate(touching: Boolean) {
@@ -230,7 +230,7 @@ private fun hex(color: Int) = String.format("#%06X", color and 0xFFFFFF)
 /** A list row's distance: "1.2 km". */
 private fun km(m: Long) = String.format(java.util.Locale.US, "%.1f km", m / 1000.0)
 
-// —— job 5: road events and chargers of the visible area ——
+// —— road events and chargers of the visible area ——
 
 /** Each time the camera settles: the area's events and chargers, the sponsor pins, and their count. */
 private fun MainActivity.cameraSettled(m: MapLibreMap) {
@@ -258,7 +258,7 @@ internal fun MainActivity.drawChargers(list: List<Charger>) {
         })
 }
 
-// —— job 6: layers, filters, nearby places ——
+// —— layers, filters, nearby places ——
 
 /** The places of the layers that are on, around the map's centre. */
 internal fun MainActivity.refreshNearby() {
@@ -330,7 +330,7 @@ private fun MainActivity.listDialog(title: String, rows: List<Pair<String, (() -
     return d
 }
 
-// —— job 7: a point on the map ——
+// —— a point on the map ——
 
 /** The sheet of one point (share, go, add), with its area filled in from the server and its pin drawn. */
 internal fun MainActivity.openPoint(place: Place) {
@@ -404,7 +404,7 @@ private fun MainActivity.showPlaceDialog(name: String, label: String, at: LonLat
     if (ref != null && saved.getShowSponsored()) lifecycleScope.launch { addSponsorCardView(d, this@showPlaceDialog, box, ref) }
 }
 
-// —— job 8: saved places and the search box ——
+// —— saved places and the search box ——
 
 /** Home, work, favourites and the recent trail matching [typed], then what the server found for it; empty hides the list. */
 private fun MainActivity.showSearchList(typed: String) {
@@ -492,7 +492,7 @@ private fun MainActivity.showSuggestion() {
     findViewById<View>(R.id.suggest_no).setOnClickListener { card.isVisible = false }
 }
 
-// —— job 9: sponsored places ——
+// —— sponsored places ——
 
 /** The sponsor pins of the visible area, fetched again once valid_s is over or the view leaves their box. */
 internal suspend fun MainActivity.loadAdPins(b: LatLngBounds) {

@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
- * The menu button, phone transfer and updates (jobs 19–22), plus the home rows (job 3).
+ * The menu button, phone transfer and updates, plus the home rows.
  * Runs from onCreate: Transfer registers its scan launcher here, before the activity starts.
  */
 internal fun MainActivity.setUpMenu() {
@@ -70,7 +70,7 @@ internal fun MainActivity.showMenu() {
     MenuSheet(this, groups, update) { editAdsPreview() }.show()
 }
 
-/** Home (job 3): edit it in the setup screen, or delete it on the server and here. */
+/** Home: edit it in the setup screen, or delete it on the server and here. */
 private fun MainActivity.homeRow() {
     val home = saved.home
     val edit = Intent(this, HomeSetupActivity::class.java).putExtra(HomeSetupActivity.EXTRA_EDIT, true)

@@ -34,7 +34,7 @@ private val MENU_EVENTS = EVENT_COLORS.keys - POLICE_KINDS.toSet() - CLOSURE_KIN
 /** Pins closer than this are taken as standing at the event or charger the report menu offers. */
 private const val HERE_M = 500.0
 
-/** The report button, the pick-a-spot bar and the check-out message: contributions (jobs 15–18). */
+/** The report button, the pick-a-spot bar and the check-out message: contributions. */
 internal fun MainActivity.setUpReport() {
     findViewById<View>(R.id.report).setOnClickListener { showReportMenu() }
     findViewById<View>(R.id.add_use_here).setOnClickListener { endPick(true) }

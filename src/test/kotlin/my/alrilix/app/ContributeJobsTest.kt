@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 15–18 from the report button (and the menu's "my contributions" entry) to the stub server. */
+/** Contributions from the report button (and the menu's "my contributions" entry) to the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ContributeJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -103,7 +103,7 @@ class ContributeJobsTest {
     private fun awaitNotice(id: Int, vararg args: Any) = main.getString(id, *args).let { want -> waitFor(want) { notice().startsWith(want) } }
     private fun token() = app.getSharedPreferences("makan_contributor", 0).getString("token", null)!!
 
-    /** Job 15: a jam reported at the fix; the own report can't be thanked; check-in, then out on leaving. */
+    /** A jam reported at the fix; the own report can't be thanked; check-in, then out on leaving. */
     @Test
     fun reportOnTheRoad() {
         launch(3.1390, 101.6869)
@@ -133,7 +133,7 @@ class ContributeJobsTest {
         assertNull(ChargeCheckin.active(main))
     }
 
-    /** Job 15: the report menu waits for a fresh fix and reports there; when none comes it takes the last known one. */
+    /** The report menu waits for a fresh fix and reports there; when none comes it takes the last known one. */
     @Test
     fun reportTakesAFreshFixElseTheLastKnown() {
         launch(3.1390, 101.6869)
@@ -160,7 +160,7 @@ class ContributeJobsTest {
         looper.idleFor(Duration.ofSeconds(30))
     }
 
-    /** Job 16: a charger with a gallery photo, through the form and the pin, asked again as duplicate and far from the road. */
+    /** A charger with a gallery photo, through the form and the pin, asked again as duplicate and far from the road. */
     @Test
     fun addPlaceWithPinAndQuestions() {
         launch(3.1401, 101.6881)
@@ -199,7 +199,7 @@ class ContributeJobsTest {
         assertTrue(!main.findViewById<View>(R.id.add_bar).isVisible)
     }
 
-    /** Job 17: one of my places named (the current name is refused first) and tagged. */
+    /** One of my places named (the current name is refused first) and tagged. */
     @Test
     fun nameAndFoodTags() {
         launch(3.1390, 101.6869)
@@ -230,7 +230,7 @@ class ContributeJobsTest {
         assertEquals("[\"halal\"]", mine.getJSONArray("tags").toString())
     }
 
-    /** Job 18: thanks from another driver show once as new, with the deletion number. */
+    /** Thanks from another driver show once as new, with the deletion number. */
     @Test
     fun myContributionsShowNewThanks() {
         launch(3.1390, 101.6869)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 and 3 (home setup, editing the home) through the app, against the in-process stub server. */
+/** Home setup and editing the home through the app, against the in-process stub server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -38,7 +38,7 @@ class HomeJobsTest {
     @Before fun setUp() { System.setProperty("api.base", server.url) }
     @After fun tearDown() = server.stop()
 
-    /** Job 2 from a link with location on: tips, the pin on a roof (refused below zoom 17), the form, a postcode
+    /** Home setup from a link with location on: tips, the pin on a roof (refused below zoom 17), the form, a postcode
      *  the server refuses, the save, then the main screen opens the link. */
     @Test
     fun setupSavesHomeAndOpensTheInterruptedLink() {
@@ -88,7 +88,7 @@ class HomeJobsTest {
         waitFor("funnel") { sent(setup, "location", "tips", "pin", "form", "fail:bad_postcode", "saved") }
     }
 
-    /** Job 2's location page: a denial keeps it (and is counted), the next tap opens the app's settings, the
+    /** Home setup's location page: a denial keeps it (and is counted), the next tap opens the app's settings, the
      *  grant there moves on to the tips, and "Skip" opens the app because the server's gate mode is skippable. */
     @Test
     fun locationDeniedThenGrantedThenSkipped() {
@@ -114,7 +114,7 @@ class HomeJobsTest {
         waitFor("skip counted") { sent(setup, "tips", "skipped") }
     }
 
-    /** Job 3's edit (the menu's intent): the pin starts on the saved home, not the fix, the form holds the old
+    /** The home's edit (the menu's intent): the pin starts on the saved home, not the fix, the form holds the old
      *  address, and the save replaces the home and closes without funnel steps. */
     @Test
     fun editStartsAtSavedHomeWithOldAddress() {

@@ -27,7 +27,7 @@ class LaunchTest {
     @Before fun setUp() { System.setProperty("api.base", server.url) }
     @After fun tearDown() = server.stop()
 
-    /** Job 1: with the gate closed the launch goes to the home setup, on its location page. */
+    /** With the gate closed the launch goes to the home setup, on its location page. */
     @Test
     fun closedGateOpensHomeSetupOnLocationPage() {
         val launch = Intent(Intent.ACTION_VIEW, Uri.parse("geo:3.1,101.7"))
@@ -44,7 +44,7 @@ class LaunchTest {
         assertTrue(texts.toString(), setup.getString(R.string.home_gps_title) in texts)
     }
 
-    /** Job 1: with the gate open the map shows, the first run asks the probe notice once, and back asks before closing. */
+    /** With the gate open the map shows, the first run asks the probe notice once, and back asks before closing. */
     @Test
     fun openGateShowsMapNoticeAndExitConfirm() {
         HomeGate.markDone(RuntimeEnvironment.getApplication())

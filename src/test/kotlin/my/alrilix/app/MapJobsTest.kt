@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 
-/** Jobs 4–9 through MainActivity, with the stub server and a phone fix in central Kuala Lumpur. */
+/** The map screen through MainActivity, with the stub server and a phone fix in central Kuala Lumpur. */
 @RunWith(RobolectricTestRunner::class)
 class MapJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -102,7 +102,7 @@ class MapJobsTest {
         idle(400)
     }
 
-    /** Job 4: the camera opens on the last fix, the chosen night colours are on the style, zoom works. */
+    /** The camera opens on the last fix, the chosen night colours are on the style, zoom works. */
     @Test
     fun mapOpensOnTheLastFixInTheChosenColours() {
         Saved(app).setMapTheme(MapTheme.NIGHT)
@@ -115,7 +115,7 @@ class MapJobsTest {
         assertEquals(zoom + 1, m.cameraPosition.zoom, 1e-9)
     }
 
-    /** Job 5: once the camera settles, the area's events and chargers are on the map with their icons. */
+    /** Once the camera settles, the area's events and chargers are on the map with their icons. */
     @Test
     fun eventsAndChargersOfTheVisibleAreaAreDrawn() {
         val a = launch()
@@ -126,7 +126,7 @@ class MapJobsTest {
         assertEquals("ev_charger_fast", charger.getStringProperty("icon"))
     }
 
-    /** Job 5: a tap on an event icon opens the event's card, which thanks the one who reported it. */
+    /** A tap on an event icon opens the event's card, which thanks the one who reported it. */
     @Test
     fun tapOnAnEventOpensItsCard() {
         val a = launch()
@@ -137,7 +137,7 @@ class MapJobsTest {
         waitFor { synchronized(server) { server.events.single().optInt("thanks") } == 1 }
     }
 
-    /** Job 5 with 15: a charger's card tells what it offers; at the charger its busy bays are sent per type, and the card shows them. */
+    /** A charger's card tells what it offers; at the charger its busy bays are sent per type, and the card shows them. */
     @Test
     fun chargerCardShowsWhatItOffersAndTakesBusyBays() {
         val a = launch()
@@ -161,7 +161,7 @@ class MapJobsTest {
         assertTrue(dialogTexts().toString(), "CCS2 · 60 kW · ×2 · 1 busy" in dialogTexts())
     }
 
-    /** Job 6: the food layer brings the nearby places; its filter narrows the map and the places list. */
+    /** The food layer brings the nearby places; its filter narrows the map and the places list. */
     @Test
     fun foodLayerShowsNearbyPlacesAndItsFilterNarrowsThem() {
         val a = launch()
@@ -179,7 +179,7 @@ class MapJobsTest {
         assertFalse(rows.toString(), rows.any { it.startsWith("Restoran Sri Melayu") })
     }
 
-    /** Job 6 with 17: a place's dialog on the map offers naming it; the name reaches the server. */
+    /** A place's dialog on the map offers naming it; the name reaches the server. */
     @Test
     fun placeDialogOnTheMapNamesThePlace() {
         val a = launch()
@@ -194,7 +194,7 @@ class MapJobsTest {
         assertEquals(listOf("n1001", "Restoran Seri Melayu"), listOf(name.getString("ref"), name.getString("name")))
     }
 
-    /** Job 7: a long press opens the point with its area from the server and a pin; "go" keeps it as the destination. */
+    /** A long press opens the point with its area from the server and a pin; "go" keeps it as the destination. */
     @Test
     fun longPressOpensThePointWithItsArea() {
         val a = launch()
@@ -206,7 +206,7 @@ class MapJobsTest {
         assertEquals(a.getString(R.string.map_point), a.saved.getRecent().single().name)
     }
 
-    /** Job 8: the search box lists saved places, clears the trail, and reads pasted links and coordinates. */
+    /** The search box lists saved places, clears the trail, and reads pasted links and coordinates. */
     @Test
     fun searchListsSavedPlacesAndReadsPastedText() {
         Saved(app).apply {
@@ -239,7 +239,7 @@ class MapJobsTest {
         requestFocus(); setText(text); onEditorAction(EditorInfo.IME_ACTION_SEARCH)
     }
 
-    /** Job 8: a typed street is searched at the server; not being exact, it is checked before the route and the pin moved. */
+    /** A typed street is searched at the server; not being exact, it is checked before the route and the pin moved. */
     @Test
     fun searchFindsAStreetThatIsCheckedBeforeTheRoute() {
         val a = launch()
@@ -258,7 +258,7 @@ class MapJobsTest {
         assertTrue(a.destination!!.resultId != null)
     }
 
-    /** Job 8 with 16: nothing found offers to add the searched name, which the place form sends as the query. */
+    /** Nothing found offers to add the searched name, which the place form sends as the query. */
     @Test
     fun nothingFoundOffersToAddTheSearchedName() {
         val a = launch()
@@ -271,7 +271,7 @@ class MapJobsTest {
         assertEquals("Warung Baru", synchronized(server) { server.places.last().getString("name") })
     }
 
-    /** Job 8: without the server, the search says the app is offline. */
+    /** Without the server, the search says the app is offline. */
     @Test
     fun searchOfflineSaysSo() {
         val a = launch()
@@ -280,7 +280,7 @@ class MapJobsTest {
         waitFor { a.findViewById<TextView>(R.id.notice).text == a.getString(R.string.offline) }
     }
 
-    /** Job 9: sponsor pins are drawn, a tap opens the sponsor card, counts reach the server, off hides them. */
+    /** Sponsor pins are drawn, a tap opens the sponsor card, counts reach the server, off hides them. */
     @Test
     fun sponsorPinsCardsCountsAndTheSwitch() {
         val a = launch()

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Jobs 19–22 (and job 3's home rows) from the menu button, against the stub server. */
+/** The menu button's rows and the home rows, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MenuJobsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -81,7 +81,7 @@ class MenuJobsTest {
 
     private fun menu(a: MainActivity, row: String) { a.findViewById<View>(R.id.menu).performClick(); idle(); tap(row) }
 
-    /** Job 3: the home row edits in the setup screen with the old address, or deletes it on the server. */
+    /** The home row edits in the setup screen with the old address, or deletes it on the server. */
     @Test
     fun homeRowEditsAndDeletes() {
         val a = launch()
@@ -98,7 +98,7 @@ class MenuJobsTest {
         assertFalse(synchronized(server) { server.homes.containsKey(token) })
     }
 
-    /** Job 19: the menu's settings rows change what the app keeps and open the existing pieces. */
+    /** The menu's settings rows change what the app keeps and open the existing pieces. */
     @Test
     fun menuRowsChangeSettings() {
         val a = launch()
@@ -127,7 +127,7 @@ class MenuJobsTest {
         assertEquals("PREVIEW1", a.saved.adsPreview)
     }
 
-    /** Job 19: a petrol car turns the EV layer's default off, so the next start shows the map without it. */
+    /** A petrol car turns the EV layer's default off, so the next start shows the map without it. */
     @Test
     fun petrolCarStartsWithoutTheEvLayer() {
         val a = launch()
@@ -138,7 +138,7 @@ class MenuJobsTest {
         assertFalse(b.findViewById<View>(R.id.layer_ev).isSelected)
     }
 
-    /** Job 19: with street names set to "None", a cue naming a street goes out whole, in the cue's own voice. */
+    /** With street names set to "None", a cue naming a street goes out whole, in the cue's own voice. */
     @Test
     fun nameVoiceNoneReadsStreetsInTheCuesVoice() {
         val a = launch()
@@ -160,7 +160,7 @@ class MenuJobsTest {
         assertEquals(Locale.ENGLISH, tts.currentLanguage)
     }
 
-    /** Job 20: a code uploads the sealed prefs; a scanned code restores them; delete removes the copy. */
+    /** A code uploads the sealed prefs; a scanned code restores them; delete removes the copy. */
     @Test
     fun phoneTransferCreatesRestoresAndDeletes() {
         val a = launch()
@@ -184,7 +184,7 @@ class MenuJobsTest {
         assertTrue(synchronized(server) { server.backups.isEmpty() })
     }
 
-    /** Job 21: with consent a trip's trimmed fixes reach the server; privacy revokes and deletes them. */
+    /** With consent a trip's trimmed fixes reach the server; privacy revokes and deletes them. */
     @Test
     fun speedProbeSendsTrimmedTripAndDeletes() {
         val a = launch(agree = true)
@@ -211,7 +211,7 @@ class MenuJobsTest {
         assertFalse(Probe.enabled(a))
     }
 
-    /** Job 22: the start checks for updates when due; "later" snoozes; the menu checks anyway. */
+    /** The start checks for updates when due; "later" snoozes; the menu checks anyway. */
     @Test
     fun updateCheckOnStartAndFromMenu() {
         val a = launch(checked = false)

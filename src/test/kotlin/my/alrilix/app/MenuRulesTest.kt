@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules jobs 20–22 rest on: transfer codes and backups, probe notice, trimming, updates. */
+/** The rules the menu's jobs rest on: transfer codes and backups, probe notice, trimming, updates. */
 @RunWith(RobolectricTestRunner::class)
 class MenuRulesTest {
     private val app: Context = RuntimeEnvironment.getApplication()

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Jobs 10–14 from the map screen: routes from the stub server, fixes from the location manager,
+/** Routes and navigation from the map screen: routes from the stub server, fixes from the location manager,
  *  words read back from the speech engine. The route is 1.2 km due north. */
 @RunWith(RobolectricTestRunner::class)
 class NavJobsTest {
@@ -130,7 +130,7 @@ class NavJobsTest {
             .also { idle() }
     }
 
-    /** Job 10: "go" on a shared point fetches the route and shows its card, which counts down to the start. */
+    /** "go" on a shared point fetches the route and shows its card, which counts down to the start. */
     @Test fun goShowsTheRouteCard() {
         planToMenara()
         assertTrue(text(R.id.route_summary), text(R.id.route_summary).endsWith("1.2 km"))
@@ -143,7 +143,7 @@ class NavJobsTest {
         assertFalse(shown(R.id.route_card))
     }
 
-    /** Job 11: cues along the route, a reroute off it, arrival, end. */
+    /** Cues along the route, a reroute off it, arrival, end. */
     @Test fun navigatesReroutesAndArrives() {
         navigate()
         waitFor("opening line") { spoken().firstOrNull()?.startsWith("Starting navigation.") == true }
@@ -191,7 +191,7 @@ class NavJobsTest {
     /** Fixes every 50 m south from the start, the [k]th ones. */
     private fun driveSouth(k: IntRange) = k.forEach { fix(3.16 - it * 50 / 111_195.0, 101.72) }
 
-    /** Jobs 10–11 on the seeded roads: via and toll fare on the card; limits, lanes and exit sign on the way; the cues spoken. */
+    /** Route and navigation on the seeded roads: via and toll fare on the card; limits, lanes and exit sign on the way; the cues spoken. */
     @Test fun seededRouteShowsAndSpeaksWhatItsRoadsHold() {
         planOnSeededRoads()
         assertEquals("Via Lebuhraya SMART · Toll RM 2.00", text(R.id.route_flags))
@@ -210,7 +210,7 @@ class NavJobsTest {
         assertEquals(PointWatch.schoolHours(), "School zone ahead" in said)
     }
 
-    /** Job 10: with "Avoid tolls" on in the menu the route goes around the plaza, and the card says so. */
+    /** With "Avoid tolls" on in the menu the route goes around the plaza, and the card says so. */
     @Test fun avoidTollsGoesAroundThePlaza() {
         launch(toSungaiBesi)
         main.findViewById<View>(R.id.menu).performClick(); idle()
@@ -222,7 +222,7 @@ class NavJobsTest {
         assertTrue(main.navUi.result!!.routes[0].points.minOf { distanceM(it, LonLat(101.72, 3.14021)) } > 250)
     }
 
-    /** Job 12: the sound button steps down to off, which silences cues; a voice without clips is flagged. */
+    /** The sound button steps down to off, which silences cues; a voice without clips is flagged. */
     @Test fun soundOffSilencesAndMissingVoiceIsFlagged() {
         navigate()
         waitFor("opening line") { spoken().isNotEmpty() }
@@ -240,7 +240,7 @@ class NavJobsTest {
         assertTrue(shown(R.id.nav_voice))
     }
 
-    /** Job 13: without a route, a road event ahead is spoken and the speed shown. */
+    /** Without a route, a road event ahead is spoken and the speed shown. */
     @Test fun warnsOfHazardAheadWithoutRoute() {
         launch()
         fix(3.1340, 101.6870, speed = 15f, gapS = 1)
@@ -250,7 +250,7 @@ class NavJobsTest {
         assertTrue(shown(R.id.speedometer))
     }
 
-    /** Job 14: a sent share link opens its point and shares it again; a trip is shared live. */
+    /** A sent share link opens its point and shares it again; a trip is shared live. */
     @Test fun sharesPointsAndTrips() {
         val link = ShareLink.url(LonLat(101.6869, 3.15), "Menara KL")
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See $link"))
@@ -271,7 +271,7 @@ class NavJobsTest {
 
     private fun inDialog(text: String) = ShadowDialog.getShownDialogs().any { d -> d.isShowing && d.window?.decorView?.let { find(it, text) } != null }
 
-    /** Job 14, the friend's side: the share's link shows where the friend is and when they arrive, fresh until it ends. */
+    /** A shared trip, the friend's side: the share's link shows where the friend is and when they arrive, fresh until it ends. */
     @Test fun followsAFriendsTrip() {
         val owner = Api(server.url)
         val link = runBlocking { owner.startTripShare("Menara", LonLat(101.6869, 3.15), 600).also {
@@ -297,7 +297,7 @@ class NavJobsTest {
         assertTrue(friend().isEmpty())
     }
 
-    /** Job 14: a trip link the server doesn't know says so; "stop following" closes it. */
+    /** A trip link the server doesn't know says so; "stop following" closes it. */
     @Test fun unknownTripLinkSaysItCantBeFound() {
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Follow me: https://share.example/t/nosuch"))
         waitFor("not found") { inDialog(main.getString(R.string.friend_missing)) }
@@ -305,7 +305,7 @@ class NavJobsTest {
         assertFalse(inDialog(main.getString(R.string.friend_missing)))
     }
 
-    /** Job 8 with 11: a shared geo: query lists the server's results; going to one confirms the arrival there. */
+    /** A shared geo: query lists the server's results; going to one confirms the arrival there. */
     @Test fun sharedQueryFindsAPlaceWhoseArrivalIsConfirmed() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=kedai%20kopi")))
         val results = main.findViewById<ViewGroup>(R.id.results)
