@@ -30,7 +30,7 @@ internal suspend fun addSponsorCardView(
     // is then dropped.
     if (!dialog.isShowing || activity.inNav) return
     val divider = View(activity).apply { setBackgroundColor(0xFFE3E8E5.toInt()) }
-    box.addView(divider, LinearLayout.LayoutParams(-1, activity.dp(1)).apply { topMargin = activity.dp(18) })
+    box.addView(divider, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(1)).apply { topMargin = activity.dp(18) })
     val line = LinearLayout(activity).apply {
         gravity = android.view.Gravity.CENTER
         setPadding(0, activity.dp(12), 0, activity.dp(2))
@@ -56,7 +56,7 @@ internal suspend fun addSponsorCardView(
         AdStats.tapped(activity, ad.campaignId, "detail_category", "", SystemClock.elapsedRealtime())
         tap()
     }
-    box.addView(line, LinearLayout.LayoutParams(-1, -2))
+    box.addView(line, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     delay(1_000)
     // Counted as seen only if the dialog is still open and not navigating a second after the card
     // appeared.

@@ -50,9 +50,9 @@ class ChargerFields(private val activity: AppCompatActivity, private val onAddPh
         val count = number(R.string.cf_count, decimal = false)
         val view = LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(check, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(kw, LinearLayout.LayoutParams(dp(84), -2))
-            addView(count, LinearLayout.LayoutParams(dp(72), -2))
+            addView(check, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            addView(kw, LinearLayout.LayoutParams(dp(84), LinearLayout.LayoutParams.WRAP_CONTENT))
+            addView(count, LinearLayout.LayoutParams(dp(72), LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         init {
             // kW and count stay disabled until their connector is checked.
@@ -90,7 +90,7 @@ class ChargerFields(private val activity: AppCompatActivity, private val onAddPh
             setPadding(0, dp(8), 0, 0)
         })
         rows.forEach { addView(it.view) }
-        addView(addPhoto, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(10) })
+        addView(addPhoto, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(10) })
         thumbs.setPadding(0, dp(8), 0, 0)
         addView(thumbs)
         addView(TextView(context).apply {

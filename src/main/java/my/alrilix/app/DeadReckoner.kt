@@ -63,7 +63,7 @@ class DeadReckoner {
             // 2.
             val dv = (speedMs - lastFixSpeed) / dt
             // Learn only from fixes 0.5..3 s apart, while moving, with a plausible acceleration.
-            if (dt in 0.5..3.0 && speedMs > 3 && lastFixSpeed > 3 && abs(dv) < 4) {
+            if (dt in 0.5..3.0 && speedMs > LEARN_MIN_MS && lastFixSpeed > LEARN_MIN_MS && abs(dv) < LEARN_MAX_DV) {
                 learn(sumAx / sumN, sumAy / sumN, dv)
             }
         }

@@ -55,8 +55,8 @@ object DefaultNav {
         // Tried in order. The dedicated page needs API 31. Stops at the first that starts, and
         // does nothing if none can start.
         listOfNotNull(
-            if (Build.VERSION.SDK_INT >= 31)
-                Intent("android.settings.APP_OPEN_BY_DEFAULT_SETTINGS", pkg) else null,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                Intent(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, pkg) else null,
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg),
         ).firstNotNullOfOrNull { try { a.startActivity(it); true } catch (_: ActivityNotFoundException) { null } }
     }

@@ -423,7 +423,7 @@ class HomeSetupActivity : AppCompatActivity() {
         button(R.string.home_tips_start) { showPin() }
         // The mode is read each time the page is drawn, which is why onCreate redraws the tips
         // once the mode arrives.
-        if (!editing && HomeGate.mode(this) == "skippable")
+        if (!editing && HomeGate.mode(this) == HomeGate.SKIPPABLE)
             button(R.string.home_skip, primary = false) {
                 count("skipped"); HomeGate.skip(this); openApp() }
     }
@@ -464,11 +464,11 @@ class HomeSetupActivity : AppCompatActivity() {
         // plus a suffix, which markRoof rebuilds by concatenation. The highlight layer is added
         // last, so it draws above the plain fill and outline.
         s.addSource(GeoJsonSource(BUILDINGS))
-        s.addLayer(FillLayer("home-buildings-fill", BUILDINGS).withProperties(
+        s.addLayer(FillLayer("$BUILDINGS-fill", BUILDINGS).withProperties(
             fillColor("#E8A33D"), fillOpacity(0.25f)))
-        s.addLayer(LineLayer("home-buildings-line", BUILDINGS).withProperties(
+        s.addLayer(LineLayer("$BUILDINGS-line", BUILDINGS).withProperties(
             lineColor("#B86E00"), lineWidth(1.2f)))
-        s.addLayer(FillLayer("home-buildings-mine", BUILDINGS).withProperties(
+        s.addLayer(FillLayer("$BUILDINGS-mine", BUILDINGS).withProperties(
             fillColor("#0B6B4C"), fillOpacity(0.55f)).withFilter(eq(get("id"), "")))
     }
 
@@ -601,7 +601,7 @@ class HomeSetupActivity : AppCompatActivity() {
         // Below zoom 17 the hint to zoom in wins over any roof result. For example, at 16.8 it
         // shows even when a building is hit.
         findViewById<TextView>(R.id.home_roof).setText(when {
-            m.cameraPosition.zoom < 17.0 -> R.string.home_pin_zoom
+            m.cameraPosition.zoom < MIN_ZOOM -> R.string.home_pin_zoom
             hit.isNotEmpty() -> R.string.home_on_roof
             else -> R.string.home_off_roof
         })
@@ -614,7 +614,7 @@ class HomeSetupActivity : AppCompatActivity() {
      */
     private fun confirmPin() {
         val m = map ?: return
-        if (m.cameraPosition.zoom < 17.0) { notice(getString(R.string.home_pin_zoom))
+        if (m.cameraPosition.zoom < MIN_ZOOM) { notice(getString(R.string.home_pin_zoom))
             // Too far out: zoom in on the pin instead of accepting it.
             m.animateCamera(CameraUpdateFactory.newLatLngZoom(
                 m.projection.fromScreenLocation(pinTip()), 18.5)); return }
@@ -775,9 +775,9 @@ class HomeSetupActivity : AppCompatActivity() {
      */
     internal fun offerLaterIf(why: ApiException) {
         if (editing || !HomeGate.offerLater(why, serverFails)) return
-        if (body.findViewWithTag<View>("later") != null) return
+        if (body.findViewWithTag<View>(LATER_TAG) != null) return
         para(getString(R.string.home_later_why)).apply {
-            tag = "later"
+            tag = LATER_TAG
             count("later_offered")
         }
         button(R.string.home_later, primary = false) {

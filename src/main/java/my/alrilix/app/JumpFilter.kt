@@ -35,7 +35,7 @@ class JumpFilter {
             return true
         }
         // Impossible jump. Belongs to a pending cluster it is reachable from.
-        pending.forEach { it.removeAll { (_, t, _) -> (nanos - t) / 1e9 > 10.0  } }
+        pending.forEach { it.removeAll { (_, t, _) -> (nanos - t) / 1e9 > JUMP_WINDOW_S  } }
         pending.removeAll { it.isEmpty() }
 
         // The first cluster whose latest fix can reach this one wins. Otherwise a new cluster is
@@ -49,7 +49,7 @@ class JumpFilter {
         val before = kept.count { it >= cluster.first().second }
         // A cluster of 3 with one kept fix since it began is believed (3 > 2). With two kept
         // fixes, it needs 4.
-        if (cluster.size >= 3 && cluster.size > before + 1) {
+        if (cluster.size >= JUMP_CONFIRM && cluster.size > before + 1) {
             keep(at, nanos, accuracyM)
             return true
         }
@@ -77,7 +77,7 @@ class JumpFilter {
         lastAccuracy = accuracyM
         // Remember the stamps of the last ten seconds.
         kept.add(nanos)
-        kept.removeAll { (nanos - it) / 1e9 > 10.0 }
+        kept.removeAll { (nanos - it) / 1e9 > JUMP_WINDOW_S }
     }
 
     /** Will a fix be reachable in the elapsed interval + inaccuracies? */
@@ -88,7 +88,7 @@ class JumpFilter {
         // The gap is floored at one second. For fixes 0.5 s apart with accuracies of 10 and 5 m,
         // the limit is 70 + 10 + 5 + 30 = 115 m.
         val dt = ((bNanos - aNanos) / 1e9).coerceAtLeast(1.0)
-        return distanceM(a, b) <= 70.0 * dt + aAccuracy + bAccuracy + 30.0
+        return distanceM(a, b) <= JUMP_MS * dt + aAccuracy + bAccuracy + JUMP_SLACK_M
     }
 
 }

@@ -114,9 +114,9 @@ class MenuSheet(
             isVerticalScrollBarEnabled = false
             addView(rows)
         }
-        // Width -1 is MATCH_PARENT. Zero height with weight 1 lets the list take the leftover
+        // Zero height with weight 1 lets the list take the leftover
         // space, which keeps the footer pinned at the bottom.
-        drawer.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        drawer.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         // Footer action, outlined.
         drawer.addView(
@@ -132,7 +132,7 @@ class MenuSheet(
                     footer.onClick()
                 }
             },
-            LinearLayout.LayoutParams(-1, dp(50)).apply { setMargins(dp(20), dp(8), dp(20), dp(24)) },
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)).apply { setMargins(dp(20), dp(8), dp(20), dp(24)) },
         )
 
         // Swipe left to close.
@@ -158,9 +158,9 @@ class MenuSheet(
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setGravity(Gravity.START or Gravity.TOP)
             val metrics = activity.resources.displayMetrics
-            // 84% of the screen width, capped at 360 dp; height is MATCH_PARENT. E.g. 1080 px at
+            // 84% of the screen width, capped at 360 dp, full height. E.g. 1080 px at
             // density 3 gives min(907, 1080) = 907 px.
-            setLayout(min((metrics.widthPixels * 0.84f).toInt(), dp(360)), -1)
+            setLayout(min((metrics.widthPixels * 0.84f).toInt(), dp(360)), LinearLayout.LayoutParams.MATCH_PARENT)
             setWindowAnimations(R.style.MenuSlide)
             setDimAmount(0.35f)
         }
@@ -193,7 +193,7 @@ class MenuSheet(
                     maxLines = 2
                     setTextColor(color(R.color.ink))
                 },
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
             )
             item.state?.let { st ->
                 addView(

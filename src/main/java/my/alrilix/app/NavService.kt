@@ -60,7 +60,7 @@ class NavService : Service(), LocationListener {
         createChannel()
         ServiceCompat.startForeground(
             this, NOTIFICATION_ID, notification(getString(R.string.nav_running)),
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
         )
         // A restart with a null intent and no active session also lands here.

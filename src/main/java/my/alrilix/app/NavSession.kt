@@ -2,6 +2,7 @@ package my.alrilix.app
 
 import android.content.Context
 import android.location.Location
+import android.location.LocationManager
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.SystemClock
@@ -328,7 +329,7 @@ object NavSession {
                 if (moved > 3) lastHeading = bearingDeg(LonLat(prev.longitude, prev.latitude), pos)
             }
             lastFix = fix
-            reckoner?.onFix(speedMs, fix.elapsedRealtimeNanos, fix.provider == "gps")
+            reckoner?.onFix(speedMs, fix.elapsedRealtimeNanos, fix.provider == LocationManager.GPS_PROVIDER)
         }
         val p = s.line.locate(pos, estimate)
         // Arrival needs the next maneuver to be the arrival one and less than ARRIVED_M (30 m) to
@@ -372,8 +373,8 @@ object NavSession {
                 arrived = arrived,
                 camera = camera?.ahead,
                 limitDrop = limitDrop,
-                bumpAheadM = bumpWatch?.aheadWithin(along, 200.0),
-                schoolAheadM = schoolWatch?.aheadWithin(along, 300.0),
+                bumpAheadM = bumpWatch?.aheadWithin(along, BUMP_SHOW_M),
+                schoolAheadM = schoolWatch?.aheadWithin(along, SCHOOL_SHOW_M),
                 speedKmh = speed.kmh,
                 limitKmh = speed.limit,
                 overLimit = speed.over,
@@ -442,7 +443,7 @@ object NavSession {
     /** Adds a stop (at most two) and reroutes through it. */
     fun addStop(stop: Stop): Boolean {
         val s = _state.value ?: return false
-        if (s.stops.size >= 2) return false
+        if (s.stops.size >= MAX_STOPS) return false
         val fix = s.fix
         // Reroutes from the snapped point when there is one, else from the raw fix. With neither,
         // no stop is added.
@@ -549,11 +550,11 @@ object NavSession {
         schoolWatch = PointWatch(line, r.schools, 300.0, { _, lang -> Speech.school(lang) }) {
             PointWatch.schoolHours()
         }
-        bumpWatch = PointWatch(line, r.speedBumps, 150.0, Speech::bump)
+        bumpWatch = PointWatch(line, r.speedBumps, BUMP_WARN_M, Speech::bump)
         // One watch per kind of weather alert, each alerting from up to 2000 m away.
         weatherWatches = r.weather.firstOfEachKind().map { alert ->
             PointWatch(
-                line, listOf(RoutePoint(alert.district, alert.at, alert.shapeIndex)), 2000.0,
+                line, listOf(RoutePoint(alert.district, alert.at, alert.shapeIndex)), WEATHER_WARN_M,
                 { d, lang -> Speech.weather(alert.kind, alert.district, d, lang) },
             )
         }

@@ -147,7 +147,7 @@ object Probe {
             runCatching {
                 // The secret is requested once and reused until the server reports the consent as
                 // revoked or missing.
-                val secret = p.getString("secret", null) ?: api.probeConsent(3).let {
+                val secret = p.getString("secret", null) ?: api.probeConsent(NOTICE_VERSION).let {
                     val s = it.getString("secret")
                     p.edit().putString("secret", s).apply()
                     s

@@ -13,8 +13,8 @@ internal suspend fun MainActivity.refreshNearbyBody(
     if (kinds.contains("food")) {
         // Tag each specialty result with the cuisine it was fetched for; a place in both lists
         // keeps both tags, and places without a ref are each kept.
-        val cats = listOf("chinese", "malay").flatMap { f ->
-            (try { api.foodSpecialty(at, lang(), "all", f, 10) } catch (_: ApiException) { emptyList() }).map { it.copy(tags = (it.tags + f).distinct()) }
+        val cats = LayerFilters.LOCAL_CUISINES.flatMap { f ->
+            (try { api.foodSpecialty(at, lang(), LayerFilters.ALL, f, LayerFilters.LOCAL_TOP) } catch (_: ApiException) { emptyList() }).map { it.copy(tags = (it.tags + f).distinct()) }
         }.groupBy { it.ref ?: it }.values.map { same -> same[0].copy(tags = same.flatMap { it.tags }.distinct()) }
         localShops = cats
         val covered = cats.mapNotNull { it.ref }.toSet()

@@ -169,8 +169,7 @@ class Saved(context: Context) {
      * suggesting.
      */
     fun suggestion(now: java.util.Calendar, here: LonLat?): Pair<SavedPlace, Kind>? {
-        // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so 2..6 is Monday to Friday.
-        val weekday = now.get(java.util.Calendar.DAY_OF_WEEK) in 2..6
+        val weekday = now.get(java.util.Calendar.DAY_OF_WEEK) in java.util.Calendar.MONDAY..java.util.Calendar.FRIDAY
         val hour = now.get(java.util.Calendar.HOUR_OF_DAY)
 
         // Weekday mornings point to work, evenings to home.
@@ -196,7 +195,7 @@ class Saved(context: Context) {
         val cal = java.util.Calendar.getInstance()
         val visits = readList("trips").filter { trip ->
             cal.timeInMillis = trip.time
-            val sameKind = (cal.get(java.util.Calendar.DAY_OF_WEEK) in 2..6) == weekday
+            val sameKind = (cal.get(java.util.Calendar.DAY_OF_WEEK) in java.util.Calendar.MONDAY..java.util.Calendar.FRIDAY) == weekday
             // A visit matches if it falls within one hour either way: for hour 8, visits from 7:00
             // to 9:59 match.
             sameKind && kotlin.math.abs(cal.get(java.util.Calendar.HOUR_OF_DAY) - hour) <= 1

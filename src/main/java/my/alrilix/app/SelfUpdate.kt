@@ -118,7 +118,7 @@ object SelfUpdate {
                 setAppPackageName(activity.packageName)
                 // setRequireUserAction exists only from API 31, so older versions always show the
                 // confirmation.
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
             id = pi.createSession(params)
@@ -130,7 +130,7 @@ object SelfUpdate {
                 // From API 31 a mutability flag is mandatory; it is mutable because the installer
                 // adds the status extras to the broadcast.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 // The session id is the request code, so each session gets its own PendingIntent
                 // instead of FLAG_UPDATE_CURRENT overwriting another session's.
                 val cb = PendingIntent.getBroadcast(activity, id,

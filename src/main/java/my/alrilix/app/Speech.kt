@@ -284,7 +284,7 @@ object Speech {
         // roundabout
         26, 27 -> "⟳"
         // flag
-        4, 5, 6 -> "⚑"
+        in Maneuver.ARRIVAL_TYPES -> "⚑"
         // ferry
         28, 29 -> "⛴"
         else -> "↑"

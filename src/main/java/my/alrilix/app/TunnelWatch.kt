@@ -14,7 +14,7 @@ class TunnelWatch(private val line: RouteLine, private val tunnelsM: List<Closed
     fun update(doneM: Double, lang: String): String? {
         // From 100 m before to 300 m past a tunnel's start.
         val start = tunnelsM.indexOfFirst {
-            doneM in (it.start - 100)..(it.start + 300)
+            doneM in (it.start - TUNNEL_TELL_BEFORE_M)..(it.start + TUNNEL_TELL_AFTER_M)
         }
         // A tunnel is marked once its window is entered, even if nothing ends up being said, so it
         // is never checked again.
@@ -27,6 +27,6 @@ class TunnelWatch(private val line: RouteLine, private val tunnelsM: List<Closed
 
         // Only said when the maneuver is more than 600 m ahead.
         val d = line.alongAt(m.shapeIndex) - doneM
-        return if (d > 600) Speech.tunnel(m.says, d, lang) else null
+        return if (d > TUNNEL_TELL_MIN_M) Speech.tunnel(m.says, d, lang) else null
     }
 }

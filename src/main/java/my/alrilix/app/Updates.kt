@@ -92,7 +92,7 @@ object Updates {
      * failure returns false, and open() then uses the download page.
      */
     fun fromPlay(context: Context): Boolean = runCatching {
-        val installer = if (Build.VERSION.SDK_INT >= 30)
+        val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
         else @Suppress("DEPRECATION")
             context.packageManager.getInstallerPackageName(context.packageName)
