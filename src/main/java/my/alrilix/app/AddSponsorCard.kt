@@ -2,6 +2,7 @@ package my.alrilix.app
 
 import android.app.Dialog
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -32,7 +33,7 @@ internal suspend fun addSponsorCardView(
     val divider = View(activity).apply { setBackgroundColor(0xFFE3E8E5.toInt()) }
     box.addView(divider, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(1)).apply { topMargin = activity.dp(18) })
     val line = LinearLayout(activity).apply {
-        gravity = android.view.Gravity.CENTER
+        gravity = Gravity.CENTER
         setPadding(0, activity.dp(12), 0, activity.dp(2))
         contentDescription = "${activity.adCategory(ad.category)} ${ad.brandName}"
     }

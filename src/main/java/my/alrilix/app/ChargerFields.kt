@@ -137,7 +137,7 @@ class ChargerFields(private val activity: AppCompatActivity, private val onAddPh
         thumbs.addView(ImageView(activity).apply {
             // The thumbnail is decoded from the compressed JPEG, so it shows exactly the stored
             // bytes.
-            setImageBitmap(android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
+            setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
             scaleType = ImageView.ScaleType.CENTER_CROP
         }, LinearLayout.LayoutParams(dp(72), dp(72)).apply { marginEnd = dp(8) })
         // At the cap the chip is disabled and dimmed.

@@ -1,19 +1,21 @@
 package my.alrilix.app
 
+import android.view.View
+import android.widget.AdapterView
 import kotlin.jvm.internal.Ref
 
 class ChargerVisibilityListener(
     private val chargerFields: Ref.ObjectRef<ChargerFields>,
-) : android.widget.AdapterView.OnItemSelectedListener {
+) : AdapterView.OnItemSelectedListener {
     // Charger fields are shown only when the "ev_charging" group is selected; position 0 is the placeholder entry.
-    override fun onItemSelected(parent: android.widget.AdapterView<*>?, v: android.view.View?, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, v: View?, pos: Int, id: Long) {
         // Throws the same error as an unset lateinit if a selection arrives before chargerFields
         // is assigned.
         val cs = chargerFields.element
             ?: throw UninitializedPropertyAccessException("lateinit property chargerFields has not been initialized")
         // Entries are offset by one, so pos 3 checks GROUPS[2]; the pos > 0 test keeps the
         // placeholder from reading GROUPS[-1].
-        cs.view.visibility = if (pos > 0 && Contribute.GROUPS[pos - 1] == "ev_charging") android.view.View.VISIBLE else android.view.View.GONE
+        cs.view.visibility = if (pos > 0 && Contribute.GROUPS[pos - 1] == "ev_charging") View.VISIBLE else View.GONE
     }
-    override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 }

@@ -2,9 +2,9 @@ package my.alrilix.app
 
 import org.maplibre.geojson.Feature
 
-class DrawRoutesSortedByComparator<T> : Comparator<Any> {
-    override fun compare(a: Any, b: Any): Int {
+class DrawRoutesSortedByComparator : Comparator<Feature> {
+    override fun compare(a: Feature, b: Feature): Int {
         // False sorts before true, so "sel" features end up last.
-        return compareValues((a as Feature).getBooleanProperty("sel"), (b as Feature).getBooleanProperty("sel"))
+        return compareValues(a.getBooleanProperty("sel"), b.getBooleanProperty("sel"))
     }
 }

@@ -82,8 +82,8 @@ class HomeSetupActivity : AppCompatActivity() {
     private val countsWaiting = mutableListOf<String>()
 
     // App language if set, else the system one; only ms and zh are supported besides en.
-    internal fun lang(): String = AppCompatDelegate.getApplicationLocales()[0]?.language
-        .let { it ?: resources.configuration.locales[0].language }
+    internal fun lang(): String = (AppCompatDelegate.getApplicationLocales()[0]?.language
+        ?: resources.configuration.locales[0].language)
         .let { l -> if (l == "ms" || l == "zh") l else "en" }
 
     internal fun count(step: String) {
@@ -528,7 +528,7 @@ class HomeSetupActivity : AppCompatActivity() {
         // it stays under it.
         val m = map ?: return
         m.animateCamera(CameraUpdateFactory.zoomBy(
-            steps, pinTip().let { PointF(it.x, it.y) }.let { Point(it.x.toInt(), it.y.toInt()) }), 350)
+            steps, pinTip().let { Point(it.x.toInt(), it.y.toInt()) }), 350)
     }
 
     // The pin is dragged over the map; the roof under its tip is checked on release.
@@ -559,11 +559,11 @@ class HomeSetupActivity : AppCompatActivity() {
     private fun pinTip() = PointF(pin.x + pin.width / 2f, pin.y + pin.height.toFloat())
 
     /**
-     * Returns null until both the map and its projection exist; confirmPin then does nothing.
+     * Returns null until the map exists; confirmPin then does nothing.
      */
     private fun pinLonLat(): LonLat? {
         val m = map ?: return null
-        val ll = m.projection?.fromScreenLocation(pinTip()) ?: return null
+        val ll = m.projection.fromScreenLocation(pinTip())
         return LonLat(ll.longitude, ll.latitude)
     }
 

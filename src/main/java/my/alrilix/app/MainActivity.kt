@@ -34,8 +34,8 @@ class MainActivity : AppCompatActivity() {
     internal lateinit var contribute: Contribute
 
     // App language if set, else the system one; only ms and zh are supported besides en.
-    internal fun lang(): String = AppCompatDelegate.getApplicationLocales()[0]?.language
-        .let { it ?: resources.configuration.locales[0].language }
+    internal fun lang(): String = (AppCompatDelegate.getApplicationLocales()[0]?.language
+        ?: resources.configuration.locales[0].language)
         .let { l -> if (l == "ms" || l == "zh") l else "en" }
 
     internal fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()

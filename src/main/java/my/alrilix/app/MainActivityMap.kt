@@ -19,6 +19,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialog
@@ -29,6 +30,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -228,7 +230,7 @@ private fun MainActivity.dot(color: Int, sizeDp: Int): Bitmap {
 private fun hex(color: Int) = String.format("#%06X", color and 0xFFFFFF)
 
 /** A list row's distance: "1.2 km". */
-private fun km(m: Long) = String.format(java.util.Locale.US, "%.1f km", m / 1000.0)
+private fun km(m: Long) = String.format(Locale.US, "%.1f km", m / 1000.0)
 
 // —— road events and chargers of the visible area ——
 
@@ -310,7 +312,7 @@ internal fun MainActivity.showLayerFilters(kind: String, item: View) {
 /** The places found, nearest first, or in the order along the way while a route is up. */
 private fun MainActivity.showPlaces() {
     val places = shown(mapState.nearby).map { Place(it.name, it.label, null, null, it.distanceM, it.at, it.kind, it.ref, driveM = it.driveM) }
-        .let { l -> if (destination != null) l.sortedWith(NearbyOnTheWaySortedByComparator<Place>()) else l.sortedBy { it.distanceM } }
+        .let { l -> if (destination != null) l.sortedWith(NearbyOnTheWaySortedByComparator()) else l.sortedBy { it.distanceM } }
     listDialog(getString(R.string.nearby_title), places.map { p ->
         "${p.name}\n${p.label}" to { showPlaceDialog(p.name, p.label, p.at, p.ref, p.kind) }
     }.ifEmpty { listOf(getString(R.string.no_results) to null) })
@@ -325,7 +327,7 @@ private fun MainActivity.listDialog(title: String, rows: List<Pair<String, (() -
         this.text = text; textSize = 16f; setPadding(0, dp(12), 0, dp(12))
         go?.let { setOnClickListener { d.dismiss(); it() } }
     })
-    d.setContentView(android.widget.ScrollView(this).apply { addView(box) })
+    d.setContentView(ScrollView(this).apply { addView(box) })
     d.show()
     return d
 }

@@ -1,8 +1,9 @@
 package my.alrilix.app
 
 import org.maplibre.android.gestures.MoveGestureDetector
+import org.maplibre.android.maps.MapLibreMap
 
-class MainActivityOnMoveListener(private val activity: MainActivity) : org.maplibre.android.maps.MapLibreMap.OnMoveListener {
+class MainActivityOnMoveListener(private val activity: MainActivity) : MapLibreMap.OnMoveListener {
     override fun onMoveBegin(detector: MoveGestureDetector) {
         if (activity.goCountdown != null) activity.stopGoCountdown()
         if (!activity.inNav) activity.closeSearchList()

@@ -20,6 +20,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONArray
 import org.json.JSONObject
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
@@ -354,7 +355,7 @@ private fun MainActivity.markSpot() {
 }
 
 /** Ray casting over a GeoJSON ring of [lon, lat] pairs. */
-private fun inRing(p: LonLat, ring: org.json.JSONArray): Boolean {
+private fun inRing(p: LonLat, ring: JSONArray): Boolean {
     var inside = false
     for (i in 0 until ring.length()) {
         val a = ring.getJSONArray(i); val b = ring.getJSONArray((i + 1) % ring.length())

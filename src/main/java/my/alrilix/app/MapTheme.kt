@@ -1,6 +1,5 @@
 package my.alrilix.app
 
-import kotlin.Pair
 import kotlin.math.asin
 import kotlin.math.atan2
 import kotlin.math.cos

@@ -603,8 +603,7 @@ object NavSession {
         val a = anchorM ?: return 0.0
         val f = lastFix ?: return a
         val dt = (SystemClock.elapsedRealtimeNanos() - f.elapsedRealtimeNanos) / 1e9
-        val r = reckoner
         return coastTo(a, anchorSpeed, dt, tunnelsM, tunnelLimitsKmh,
-            r?.travelledM) ?: a
+            reckoner?.travelledM) ?: a
     }
 }

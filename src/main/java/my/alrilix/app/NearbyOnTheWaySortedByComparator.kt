@@ -1,8 +1,8 @@
 package my.alrilix.app
 
-class NearbyOnTheWaySortedByComparator<T> : Comparator<Any> {
-    override fun compare(a: Any, b: Any): Int {
+class NearbyOnTheWaySortedByComparator : Comparator<Place> {
+    override fun compare(a: Place, b: Place): Int {
         // Uses driveM, falling back to distanceM when driveM is null.
-        return compareValues((a as Place).driveM ?: (a as Place).distanceM, (b as Place).driveM ?: (b as Place).distanceM)
+        return compareValues(a.driveM ?: a.distanceM, b.driveM ?: b.distanceM)
     }
 }

@@ -79,7 +79,7 @@ object Probe {
         val density = activity.resources.displayMetrics.density
         val sw = SwitchCompat(activity).apply {
             text = Probe.text("switch", lang); textSize = 16f
-            isChecked = Probe.enabled(activity)
+            isChecked = enabled(activity)
             setPadding((24 * density).toInt(), (12 * density).toInt(),
                 (24 * density).toInt(), (12 * density).toInt())
         }
@@ -91,7 +91,7 @@ object Probe {
                     // enabled() becomes true at once and needsNotice stops asking.
                     prefs(activity).edit().putBoolean("enabled", true)
                         .putInt("notice", NOTICE_VERSION).putLong("no_at", 0).apply()
-                } else if (Probe.enabled(activity)) turnOff(activity, false) {}
+                } else if (enabled(activity)) turnOff(activity, false) {}
             }
             .setNeutralButton(text("delete", lang)) { _, _ ->
                 turnOff(activity, true) { done(text("deleted", lang)) }

@@ -1,8 +1,5 @@
 package my.alrilix.app
 
-import kotlin.collections.emptyList
-import kotlin.ranges.IntRange
-
 /**
  * Being a data class, equality and copy cover every field, so routes with identical points but
  * different alerts compare unequal. A null events list stays distinct from an empty one.

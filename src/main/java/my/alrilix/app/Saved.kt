@@ -1,6 +1,13 @@
 package my.alrilix.app
 
 import android.content.Context
+import java.util.Calendar
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.hypot
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
 
 /**
  * Saved places and preferences: home, work, pinned places, the recent trail and
@@ -168,9 +175,9 @@ class Saved(context: Context) {
      * Which place to suggest right now, or null when there is nothing worth
      * suggesting.
      */
-    fun suggestion(now: java.util.Calendar, here: LonLat?): Pair<SavedPlace, Kind>? {
-        val weekday = now.get(java.util.Calendar.DAY_OF_WEEK) in java.util.Calendar.MONDAY..java.util.Calendar.FRIDAY
-        val hour = now.get(java.util.Calendar.HOUR_OF_DAY)
+    fun suggestion(now: Calendar, here: LonLat?): Pair<SavedPlace, Kind>? {
+        val weekday = now.get(Calendar.DAY_OF_WEEK) in Calendar.MONDAY..Calendar.FRIDAY
+        val hour = now.get(Calendar.HOUR_OF_DAY)
 
         // Weekday mornings point to work, evenings to home.
         val candidates = mutableListOf<Pair<SavedPlace, Kind>>()
@@ -191,14 +198,14 @@ class Saved(context: Context) {
      * the place visited most often within an hour of [hour] on the same kind of day,
      * if it has been visited at least [HABIT_MIN_TRIPS] times. Otherwise null.
      */
-    private fun habit(now: java.util.Calendar, weekday: Boolean, hour: Int): SavedPlace? {
-        val cal = java.util.Calendar.getInstance()
+    private fun habit(now: Calendar, weekday: Boolean, hour: Int): SavedPlace? {
+        val cal = Calendar.getInstance()
         val visits = readList("trips").filter { trip ->
             cal.timeInMillis = trip.time
-            val sameKind = (cal.get(java.util.Calendar.DAY_OF_WEEK) in java.util.Calendar.MONDAY..java.util.Calendar.FRIDAY) == weekday
+            val sameKind = (cal.get(Calendar.DAY_OF_WEEK) in Calendar.MONDAY..Calendar.FRIDAY) == weekday
             // A visit matches if it falls within one hour either way: for hour 8, visits from 7:00
             // to 9:59 match.
-            sameKind && kotlin.math.abs(cal.get(java.util.Calendar.HOUR_OF_DAY) - hour) <= 1
+            sameKind && abs(cal.get(Calendar.HOUR_OF_DAY) - hour) <= 1
         }
 
         // Group visits by place, each group keyed by its first visit.
@@ -219,7 +226,7 @@ class Saved(context: Context) {
     }
 
     private fun read(key: String): SavedPlace? =
-        prefs.getString(key, null)?.let { fromJson(org.json.JSONObject(it)) }
+        prefs.getString(key, null)?.let { fromJson(JSONObject(it)) }
 
     private fun write(key: String, p: SavedPlace?) {
         prefs.edit().apply { if (p == null) remove(key) else putString(key, toJson(p).toString()) }.apply()
@@ -232,20 +239,20 @@ class Saved(context: Context) {
         // next write replaces it.
         val raw = prefs.getString(key, null) ?: return emptyList()
         return try {
-            val arr = org.json.JSONArray(raw)
+            val arr = JSONArray(raw)
             (0 until arr.length()).map { fromJson(arr.getJSONObject(it)) }
-        } catch (_: org.json.JSONException) { emptyList() }
+        } catch (_: JSONException) { emptyList() }
     }
 
     private fun writeList(key: String, list: List<SavedPlace>) {
-        prefs.edit().putString(key, org.json.JSONArray(list.map { toJson(it) }).toString()).apply()
+        prefs.edit().putString(key, JSONArray(list.map { toJson(it) }).toString()).apply()
     }
 
-    private fun toJson(p: SavedPlace) = org.json.JSONObject()
+    private fun toJson(p: SavedPlace) = JSONObject()
         .put("name", p.name).put("lon", p.at.lon).put("lat", p.at.lat)
         .put("time", p.time).apply { p.detail?.let { put("detail", it) } }
 
-    private fun fromJson(o: org.json.JSONObject) = SavedPlace(
+    private fun fromJson(o: JSONObject) = SavedPlace(
         o.getString("name"), LonLat(o.getDouble("lon"), o.getDouble("lat")),
         o.optLong("time"), o.optString("detail").ifEmpty { null }
     )
@@ -272,8 +279,8 @@ class Saved(context: Context) {
             // within SAME_PLACE_M. Only a's latitude is used, so swapping the arguments can change
             // the result slightly.
             val dLat = (a.lat - b.lat) * 110_540.0
-            val dLon = (a.lon - b.lon) * 111_320.0 * kotlin.math.cos(Math.toRadians(a.lat))
-            return kotlin.math.hypot(dLat, dLon)
+            val dLon = (a.lon - b.lon) * 111_320.0 * cos(Math.toRadians(a.lat))
+            return hypot(dLat, dLon)
         }
         // This compares distance only and ignores names. applyMoved adds the name check itself.
         fun same(a: SavedPlace?, b: SavedPlace?) =

@@ -2,6 +2,7 @@ package my.alrilix.app
 
 import android.app.Activity
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
@@ -146,7 +147,7 @@ object SelfUpdate {
     }
 
     /** When the installer still needs the user's confirmation, launch the confirmation screen it hands us. */
-    class InstallResult : android.content.BroadcastReceiver() {
+    class InstallResult : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The default of -999 matches no installer status, so a missing extra does nothing.
             val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999)

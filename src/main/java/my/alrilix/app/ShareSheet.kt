@@ -1,16 +1,29 @@
 package my.alrilix.app
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDialog
 import androidx.core.content.ContextCompat
 
 /**
@@ -25,11 +38,11 @@ class ShareSheet(
     private val subtitle: String?,
 ) {
     fun show() {
-        val dialog = androidx.appcompat.app.AppCompatDialog(activity)
-        val sheet = android.widget.LinearLayout(activity).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val dialog = AppCompatDialog(activity)
+        val sheet = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(0, dp(10), 0, dp(16))
-            background = android.graphics.drawable.GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(color(R.color.surface))
                 val r = dp(24).toFloat()
                 // Corner radii come in pairs clockwise from top-left, so only the two top corners
@@ -40,49 +53,49 @@ class ShareSheet(
         // Drag handle: a 40 by 4 dp bar whose 2 dp corners make it a pill.
         sheet.addView(View(activity).apply {
             background = rounded(0xffd8e1dc.toInt(), 2)
-        }, android.widget.LinearLayout.LayoutParams(dp(40), dp(4)).apply {
-            gravity = android.view.Gravity.CENTER_HORIZONTAL
+        }, LinearLayout.LayoutParams(dp(40), dp(4)).apply {
+            gravity = Gravity.CENTER_HORIZONTAL
             bottomMargin = dp(18)
         })
 
         // Header: pin icon with a share badge, then title and optional subtitle.
-        val header = android.widget.LinearLayout(activity).apply {
-            gravity = android.view.Gravity.CENTER_VERTICAL
+        val header = LinearLayout(activity).apply {
+            gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(20), 0, dp(20), dp(18))
         }
-        val hero = android.widget.FrameLayout(activity).apply {
-            addView(android.widget.ImageView(activity).apply {
+        val hero = FrameLayout(activity).apply {
+            addView(ImageView(activity).apply {
                 setImageResource(R.drawable.destination_pin)
-                scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
+                scaleType = ImageView.ScaleType.FIT_CENTER
                 setPadding(dp(14), dp(12), dp(14), dp(12))
                 // GradientDrawable limits the radius to half the shorter side, so 999 turns the 64
                 // dp square into a circle.
                 background = rounded(color(R.color.bg), 999)
-            }, android.widget.FrameLayout.LayoutParams(dp(64), dp(64)))
-            addView(android.widget.ImageView(activity).apply {
+            }, FrameLayout.LayoutParams(dp(64), dp(64)))
+            addView(ImageView(activity).apply {
                 // mutate() gives this icon its own state, so tinting it white does not also
                 // recolour the copy tile's icon, which is tinted separately.
                 setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_share)?.mutate()?.apply {
                     setTint(0xffffffff.toInt())
                 })
                 setPadding(dp(5), dp(5), dp(5), dp(5))
-                background = android.graphics.drawable.GradientDrawable().apply {
-                    shape = android.graphics.drawable.GradientDrawable.OVAL
+                background = GradientDrawable().apply {
+                    shape = GradientDrawable.OVAL
                     setColor(color(R.color.sign))
                     setStroke(dp(2), color(R.color.surface))
                 }
-            }, android.widget.FrameLayout.LayoutParams(dp(26), dp(26),
-                android.view.Gravity.TOP or android.view.Gravity.END))
+            }, FrameLayout.LayoutParams(dp(26), dp(26),
+                Gravity.TOP or Gravity.END))
         }
-        header.addView(hero, android.widget.LinearLayout.LayoutParams(dp(68), dp(68)).apply {
+        header.addView(hero, LinearLayout.LayoutParams(dp(68), dp(68)).apply {
             marginEnd = dp(16)
         })
-        header.addView(android.widget.LinearLayout(activity).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        header.addView(LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
             addView(TextView(activity).apply {
                 text = title
                 textSize = 22f
-                setTypeface(typeface, android.graphics.Typeface.BOLD)
+                setTypeface(typeface, Typeface.BOLD)
                 setTextColor(color(R.color.ink))
             })
             subtitle?.let {
@@ -93,10 +106,10 @@ class ShareSheet(
                     setPadding(0, dp(3), 0, 0)
                 })
             }
-        }, android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         sheet.addView(header)
 
-        val row = android.widget.LinearLayout(activity).apply {
+        val row = LinearLayout(activity).apply {
             setPadding(dp(12), 0, dp(12), 0)
         }
         row.addView(tile(
@@ -106,8 +119,8 @@ class ShareSheet(
             activity.getString(R.string.share_copy), buttonish = true,
         ) {
             // "Makan Angin" is only the clip's label; the shared text is the clip's content.
-            activity.getSystemService(android.content.ClipboardManager::class.java)
-                ?.setPrimaryClip(android.content.ClipData.newPlainText("Makan Angin", text))
+            activity.getSystemService(ClipboardManager::class.java)
+                ?.setPrimaryClip(ClipData.newPlainText("Makan Angin", text))
             Toast.makeText(activity, R.string.share_copied, Toast.LENGTH_SHORT).show()
             dialog.dismiss()
         })
@@ -137,7 +150,7 @@ class ShareSheet(
         sheet.addView(TextView(activity).apply {
             text = activity.getString(R.string.share_more)
             textSize = 16f
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             paint.isUnderlineText = true
             setTextColor(color(R.color.muted))
             setPadding(0, dp(14), 0, dp(6))
@@ -150,8 +163,8 @@ class ShareSheet(
         // release more than 60 dp below the press dismisses the sheet.
         sheet.setOnTouchListener { _, e ->
             when (e.actionMasked) {
-                android.view.MotionEvent.ACTION_DOWN -> downY = e.rawY
-                android.view.MotionEvent.ACTION_UP -> if (e.rawY - downY > dp(60)) dialog.dismiss()
+                MotionEvent.ACTION_DOWN -> downY = e.rawY
+                MotionEvent.ACTION_UP -> if (e.rawY - downY > dp(60)) dialog.dismiss()
             }
             true
         }
@@ -161,11 +174,11 @@ class ShareSheet(
         dialog.setCanceledOnTouchOutside(true)
         dialog.window?.apply {
             // A transparent window background lets the sheet's rounded top corners show.
-            setBackgroundDrawable(android.graphics.drawable.ColorDrawable(
-                android.graphics.Color.TRANSPARENT))
-            setGravity(android.view.Gravity.BOTTOM)
-            setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+            setBackgroundDrawable(ColorDrawable(
+                Color.TRANSPARENT))
+            setGravity(Gravity.BOTTOM)
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT)
             // Borrows the keyboard's slide-up animation.
             setWindowAnimations(android.R.style.Animation_InputMethod)
             setDimAmount(0.35f)
@@ -212,26 +225,26 @@ class ShareSheet(
         label: String,
         buttonish: Boolean = false,
         onClick: () -> Unit,
-    ) = android.widget.LinearLayout(activity).apply {
-        orientation = android.widget.LinearLayout.VERTICAL
-        gravity = android.view.Gravity.CENTER_HORIZONTAL
+    ) = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        gravity = Gravity.CENTER_HORIZONTAL
         setPadding(dp(6), dp(4), dp(6), dp(4))
-        addView(android.widget.ImageView(activity).apply {
+        addView(ImageView(activity).apply {
             setImageDrawable(icon)
             if (buttonish) {
                 setPadding(dp(14), dp(14), dp(14), dp(14))
                 background = rounded(color(R.color.surface), 16)
             }
-        }, android.widget.LinearLayout.LayoutParams(dp(56), dp(56)))
+        }, LinearLayout.LayoutParams(dp(56), dp(56)))
         addView(TextView(activity).apply {
             text = label
             textSize = 13f
             // Labels are a fixed 72 dp wide and at most two lines, so tiles keep a common width.
             maxLines = 2
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setTextColor(color(R.color.ink))
             setPadding(0, dp(6), 0, 0)
-        }, android.widget.LinearLayout.LayoutParams(dp(72), android.view.ViewGroup.LayoutParams.WRAP_CONTENT))
+        }, LinearLayout.LayoutParams(dp(72), ViewGroup.LayoutParams.WRAP_CONTENT))
         isClickable = true
         // Gives the tile pressed-state feedback.
         background = ContextCompat.getDrawable(activity, android.R.drawable.list_selector_background)
@@ -245,7 +258,7 @@ class ShareSheet(
     private fun color(id: Int) = ContextCompat.getColor(activity, id)
 
     private fun rounded(color: Int, r: Int) =
-        android.graphics.drawable.GradientDrawable().apply {
+        GradientDrawable().apply {
             setColor(color)
             cornerRadius = dp(r).toFloat()
         }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
+import android.view.Gravity
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -87,7 +88,7 @@ class Transfer(
             // stripped again before the code is normalized.
             setImageBitmap(qr("$QR_PREFIX$code", dp(220)))
             layoutParams = LinearLayout.LayoutParams(dp(220), dp(220)).apply {
-                gravity = android.view.Gravity.CENTER_HORIZONTAL
+                gravity = Gravity.CENTER_HORIZONTAL
                 topMargin = dp(12)
             }
         })
@@ -96,7 +97,7 @@ class Transfer(
             text = pretty(code)
             typeface = Typeface.MONOSPACE
             textSize = 18f
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setTextIsSelectable(true)
             setPadding(0, dp(8), 0, dp(8))
         })
@@ -212,10 +213,9 @@ class Transfer(
             }
             // Any other failure to fetch or decrypt is reported as a wrong code.
             val backup = runCatching {
-                val aes = keys.aes
                 // Decryption under the wrong key fails the GCM tag check and throws. The
                 // runCatching below turns that into a wrong-code notice.
-                val plain = open(aes, blob.getOrThrow().getString("ciphertext")).toString(Charsets.UTF_8)
+                val plain = open(keys.aes, blob.getOrThrow().getString("ciphertext")).toString(Charsets.UTF_8)
                 JSONObject(plain)
             }.getOrNull()
             if (backup == null) { notice(t("wrong_code")); return@launch }

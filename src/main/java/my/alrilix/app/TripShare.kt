@@ -62,9 +62,9 @@ object TripShare {
         // through the captured link.
         if (arrived) link = null
 
-        val n = api ?: return
+        val client = api ?: return
         scope.launch {
-            try { n.updateTripShare(live, at, remainingM, remainingS, arrived) }
+            try { client.updateTripShare(live, at, remainingM, remainingS, arrived) }
             // The server no longer has this share; stop sending to it.
             catch (e: ApiException) { if (e.code == "ended" || e.code == "not_found") link = null }
         }
@@ -76,7 +76,7 @@ object TripShare {
         // Cleared locally first, so no further progress goes out even if the server call fails;
         // its failures are ignored.
         link = null
-        val n = api ?: return
-        scope.launch { try { n.endTripShare(gone) } catch (_: Throwable) {} }
+        val client = api ?: return
+        scope.launch { try { client.endTripShare(gone) } catch (_: Throwable) {} }
     }
 }

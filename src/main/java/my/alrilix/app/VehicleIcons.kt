@@ -1,8 +1,25 @@
 package my.alrilix.app
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.View
+import android.widget.GridLayout
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
+import com.caverock.androidsvg.SVG
 import org.json.JSONObject
 
 /**
@@ -107,21 +124,21 @@ object VehicleIcons {
         // giving a 40 by 80 bitmap. A zero width or height makes createBitmap throw.
         val bmp = Bitmap.createBitmap((32 * unit).toInt(), (64 * unit).toInt(), Bitmap.Config.ARGB_8888)
         if (v.picture) {
-            val pic = context.assets.open("vehicles/$key.png").use { android.graphics.BitmapFactory.decodeStream(it) }
+            val pic = context.assets.open("vehicles/$key.png").use { BitmapFactory.decodeStream(it) }
             // Tinting runs only for a tintable vehicle whose colour is set and differs from its
             // default, and only then is the "$key.mask.png" asset opened.
             val out = if (v.tintable && color != 0 && color != v.color) {
-                val mask = context.assets.open("vehicles/$key.mask.png").use { android.graphics.BitmapFactory.decodeStream(it) }
+                val mask = context.assets.open("vehicles/$key.mask.png").use { BitmapFactory.decodeStream(it) }
                 tint(pic, mask, color)
             } else pic
             // Fit the picture into the pin, centred, keeping its aspect ratio.
             val fit = minOf(bmp.width / out.width.toFloat(), bmp.height / out.height.toFloat())
             val w = out.width * fit
             val h = out.height * fit
-            android.graphics.Canvas(bmp).drawBitmap(
+            Canvas(bmp).drawBitmap(
                 out, null,
-                android.graphics.RectF((bmp.width - w) / 2, (bmp.height - h) / 2, (bmp.width + w) / 2, (bmp.height + h) / 2),
-                android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG or android.graphics.Paint.FILTER_BITMAP_FLAG),
+                RectF((bmp.width - w) / 2, (bmp.height - h) / 2, (bmp.width + w) / 2, (bmp.height + h) / 2),
+                Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG),
             )
             return bmp
         }
@@ -139,11 +156,11 @@ object VehicleIcons {
             .replace("{CD}", hex(mix { (it * 0.42).toInt() }))
             .replace("{CL}", hex(mix { (it + (255 - it) * 0.55).toInt() }))
             .replace("{C}", hex(base))
-        val parsed = com.caverock.androidsvg.SVG.getFromString(text)
+        val parsed = SVG.getFromString(text)
         // Setting the document size to the bitmap size makes the SVG scale to fill the whole pin.
         parsed.setDocumentWidth(bmp.width.toFloat())
         parsed.setDocumentHeight(bmp.height.toFloat())
-        parsed.renderToCanvas(android.graphics.Canvas(bmp))
+        parsed.renderToCanvas(Canvas(bmp))
         return bmp
     }
 
@@ -189,7 +206,7 @@ object VehicleIcons {
     private var colors = listOf<Int>()
     private val svgText = mutableMapOf<String, String>() // SVG text cached by asset name
 
-    fun choose(activity: android.app.Activity, lang: String, changed: () -> Unit) {
+    fun choose(activity: Activity, lang: String, changed: () -> Unit) {
         val dp = activity.resources.displayMetrics.density
         val all = load(activity)
         val (saved, savedColor, savedBox) = current(activity)
@@ -197,48 +214,48 @@ object VehicleIcons {
         var selectedColor = savedColor
         var box = savedBox
 
-        val grid = android.widget.GridLayout(activity).apply { columnCount = 3 }
-        val swatches = android.widget.LinearLayout(activity).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
+        val grid = GridLayout(activity).apply { columnCount = 3 }
+        val swatches = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
         // Each vehicle with its grid cell, so refresh() can update the rings and icons.
-        val cells = mutableListOf<Pair<Vehicle, android.widget.TextView>>()
-        val boxCheck = androidx.appcompat.widget.SwitchCompat(activity).apply {
+        val cells = mutableListOf<Pair<Vehicle, TextView>>()
+        val boxCheck = SwitchCompat(activity).apply {
             setText(BOX[lang] ?: BOX.getValue("en")); textSize = 15f; isChecked = box
             setPadding((4 * dp).toInt(), (10 * dp).toInt(), (4 * dp).toInt(), 0)
         }
 
         // refresh() reads colourRow, which is assigned before the first refresh() call; calling
         // refresh() earlier would throw.
-        lateinit var colourRow: android.widget.LinearLayout
+        lateinit var colourRow: LinearLayout
 
         fun refresh() {
             for ((vh, txt) in cells) {
                 txt.background = ring(dp, vh == selected)
                 // Unselected vehicles always show their default colour and no box.
                 val icon = bitmap(activity, vh, if (vh == selected) selectedColor else vh.color, vh == selected && box, scale = 0.95f)
-                txt.setCompoundDrawablesRelativeWithIntrinsicBounds(null, android.graphics.drawable.BitmapDrawable(activity.resources, icon), null, null)
+                txt.setCompoundDrawablesRelativeWithIntrinsicBounds(null, BitmapDrawable(activity.resources, icon), null, null)
             }
             for (i in 0 until swatches.childCount) {
-                val drawable = swatches.getChildAt(i).background as android.graphics.drawable.GradientDrawable
+                val drawable = swatches.getChildAt(i).background as GradientDrawable
                 drawable.setStroke(
                     ((if (colors[i] == selectedColor) 3 else 1) * dp).toInt(),
                     if (colors[i] == selectedColor) 0xFF0E6B4F.toInt() else 0x33000000,
                 )
             }
             // Show the box option only for those with box.
-            boxCheck.visibility = if (selected.hasBox) android.view.View.VISIBLE else android.view.View.GONE
+            boxCheck.visibility = if (selected.hasBox) View.VISIBLE else View.GONE
             // Show the colour options only for those that can be tinted.
-            colourRow.visibility = if (selected.tintable) android.view.View.VISIBLE else android.view.View.GONE
+            colourRow.visibility = if (selected.tintable) View.VISIBLE else View.GONE
         }
 
         for (vh in all) {
-            val txt = android.widget.TextView(activity).apply {
+            val txt = TextView(activity).apply {
                 text = vh.names[lang] ?: vh.names.getValue("en")
-                textSize = 13f; gravity = android.view.Gravity.CENTER
+                textSize = 13f; gravity = Gravity.CENTER
                 setTextColor(0xFF13211C.toInt())
                 setPadding((4 * dp).toInt(), (8 * dp).toInt(), (4 * dp).toInt(), (6 * dp).toInt())
-                layoutParams = android.widget.GridLayout.LayoutParams(
-                    android.widget.GridLayout.spec(android.widget.GridLayout.UNDEFINED, 1f),
-                    android.widget.GridLayout.spec(android.widget.GridLayout.UNDEFINED, 1f),
+                layoutParams = GridLayout.LayoutParams(
+                    GridLayout.spec(GridLayout.UNDEFINED, 1f),
+                    GridLayout.spec(GridLayout.UNDEFINED, 1f),
                 ).also { it.width = 0; it.setMargins((4 * dp).toInt(), (4 * dp).toInt(), (4 * dp).toInt(), (4 * dp).toInt()) }
                 setOnClickListener {
                     // Switching to another vehicle resets the colour to that vehicle's default.
@@ -250,9 +267,9 @@ object VehicleIcons {
         }
 
         for (c in colors) {
-            val s = android.view.View(activity).apply {
-                background = android.graphics.drawable.GradientDrawable().apply { shape = android.graphics.drawable.GradientDrawable.OVAL; setColor(c) }
-                layoutParams = android.widget.LinearLayout.LayoutParams((36 * dp).toInt(), (36 * dp).toInt()).also { it.setMargins((5 * dp).toInt(), 0, (5 * dp).toInt(), 0) }
+            val s = View(activity).apply {
+                background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(c) }
+                layoutParams = LinearLayout.LayoutParams((36 * dp).toInt(), (36 * dp).toInt()).also { it.setMargins((5 * dp).toInt(), 0, (5 * dp).toInt(), 0) }
                 setOnClickListener { selectedColor = c; refresh() }
             }
             swatches.addView(s)
@@ -262,31 +279,31 @@ object VehicleIcons {
         // box.
         boxCheck.setOnCheckedChangeListener { _, checked -> box = checked; refresh() }
 
-        colourRow = android.widget.LinearLayout(activity).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
-            addView(android.widget.TextView(activity).apply {
+        colourRow = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(TextView(activity).apply {
                 text = COLOUR[lang] ?: COLOUR.getValue("en"); textSize = 14f
                 setPadding((4 * dp).toInt(), (12 * dp).toInt(), 0, (6 * dp).toInt())
             })
-            addView(android.widget.HorizontalScrollView(activity).apply {
+            addView(HorizontalScrollView(activity).apply {
                 addView(swatches); isHorizontalScrollBarEnabled = false
             })
         }
-        val content = android.widget.LinearLayout(activity).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val content = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding((12 * dp).toInt(), (4 * dp).toInt(), (12 * dp).toInt(), 0)
             addView(grid); addView(colourRow); addView(boxCheck)
         }
         refresh()
 
-        androidx.appcompat.app.AlertDialog.Builder(activity)
+        AlertDialog.Builder(activity)
             .setTitle(title(lang))
-            .setView(android.widget.ScrollView(activity).apply { addView(content) })
+            .setView(ScrollView(activity).apply { addView(content) })
             .setPositiveButton(android.R.string.ok) { _, _ -> save(activity, selected, selectedColor, box); changed() }
             .setNegativeButton(android.R.string.cancel, null).show()
     }
 
-    private fun ring(dp: Float, on: Boolean) = android.graphics.drawable.GradientDrawable().apply {
+    private fun ring(dp: Float, on: Boolean) = GradientDrawable().apply {
         cornerRadius = 12 * dp; setColor(0xFFF1F4F2.toInt())
         setStroke(((if (on) 3 else 1) * dp).toInt(), if (on) 0xFF0E6B4F.toInt() else 0x22000000)
     }
