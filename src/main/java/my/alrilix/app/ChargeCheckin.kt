@@ -80,9 +80,9 @@ object ChargeCheckin {
                 forget(context)
                 if (left) {
                     // onEnded is read once, so it cannot change between the check and the call.
-                    val open = onEnded
-                    if (open != null) {
-                        open(context.getString(R.string.ch_left, a.name))
+                    val listener = onEnded
+                    if (listener != null) {
+                        listener(context.getString(R.string.ch_left, a.name))
                     }
                 }
             } finally {

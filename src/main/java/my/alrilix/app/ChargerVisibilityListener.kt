@@ -11,11 +11,11 @@ class ChargerVisibilityListener(
     override fun onItemSelected(parent: AdapterView<*>?, v: View?, pos: Int, id: Long) {
         // Throws the same error as an unset lateinit if a selection arrives before chargerFields
         // is assigned.
-        val cs = chargerFields.element
+        val fields = chargerFields.element
             ?: throw UninitializedPropertyAccessException("lateinit property chargerFields has not been initialized")
         // Entries are offset by one, so pos 3 checks GROUPS[2]; the pos > 0 test keeps the
         // placeholder from reading GROUPS[-1].
-        cs.view.visibility = if (pos > 0 && Contribute.GROUPS[pos - 1] == "ev_charging") View.VISIBLE else View.GONE
+        fields.view.visibility = if (pos > 0 && Contribute.GROUPS[pos - 1] == "ev_charging") View.VISIBLE else View.GONE
     }
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 }

@@ -50,22 +50,22 @@ class Contribute(
 
     // —— 拍照 ——
     // 相机或相册选到的照片交给当前的 ChargerFields。
-    private var pendingPhoto: ChargerFields? = null
+    private var photoTarget: ChargerFields? = null
     private var photoUri: Uri? = null
     /**
      * TakePicture only reports success, so the target Uri is kept in photoUri. On false, nothing
      * is added.
      */
     private val takePicture = activity.registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        if (ok) photoUri?.let { pendingPhoto?.addPhoto(it) }
+        if (ok) photoUri?.let { photoTarget?.addPhoto(it) }
     }
     private val pickPhoto = activity.registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        uri?.let { pendingPhoto?.addPhoto(it) }
+        uri?.let { photoTarget?.addPhoto(it) }
     }
 
     private fun askPhoto(target: ChargerFields) {
         // Set before the chooser opens; results go to the most recently asked ChargerFields.
-        pendingPhoto = target
+        photoTarget = target
         AlertDialog.Builder(activity).setItems(
             arrayOf(activity.getString(R.string.cf_camera), activity.getString(R.string.cf_gallery))
         ) { _, which ->
@@ -264,7 +264,7 @@ class Contribute(
         val key = UUID.randomUUID().toString()
         activity.lifecycleScope.launch {
             val msg = try {
-                val res = asContributor { reportEventMessage(it, category, at, heading, accuracyM, key) }
+                val res = asContributor { reportEventRequest(it, category, at, heading, accuracyM, key) }
                 // merged_with_existing means the server joined this report to an existing event.
                 if (res.optBoolean("merged_with_existing")) R.string.rep_merged else R.string.rep_sent
             } catch (e: ApiException) {
@@ -284,7 +284,7 @@ class Contribute(
     fun thank(eventId: Long, done: (String) -> Unit) {
         activity.lifecycleScope.launch {
             val msg = try {
-                asContributor(ThankMessage(this@Contribute, eventId))
+                asContributor(ThankRequest(this@Contribute, eventId))
                 // Only network and own_report get their own message; any other error still shows
                 // the thanked text.
                 R.string.thanked
@@ -307,7 +307,7 @@ class Contribute(
         if (token == null) return done(null)   // 连身份都没用过，没得问
         // asContributor can still replace the stored token here if the server answers
         // contributor_required.
-        activity.lifecycleScope.launch(block = MyContributionsLambda(done, this))
+        activity.lifecycleScope.launch(block = MyContributionsJob(done, this))
     }
 
     /** 自上次查看以来新增的感谢数（不小于 0），并记下这次的总数。 */
@@ -323,7 +323,7 @@ class Contribute(
     fun observe(eventId: Long, stillThere: Boolean, done: (String) -> Unit) {
         activity.lifecycleScope.launch {
             val msg = try {
-                asContributor { observeMessage(it, this@Contribute, eventId, stillThere) }
+                asContributor { observeRequest(it, this@Contribute, eventId, stillThere) }
                 R.string.ev_thanks
             } catch (e: ApiException) {
                 // Any error other than network still shows the thanks text.
@@ -340,7 +340,7 @@ class Contribute(
     ) {
         activity.lifecycleScope.launch {
             val msg = try {
-                asContributor { reportChargerMessage(it, id, kind, at, minutesLeft, queueLen, busy, full, busyBy) }
+                asContributor { reportChargerRequest(it, id, kind, at, minutesLeft, queueLen, busy, full, busyBy) }
                 activity.getString(R.string.ch_reported)
             } catch (e: ApiException) {
                 when (e.code) {
@@ -358,7 +358,7 @@ class Contribute(
     fun checkIn(c: Charger, connector: String, at: LonLat, minutes: Int?, done: (Boolean, String) -> Unit) {
         activity.lifecycleScope.launch {
             val (ok, msg) = try {
-                asContributor(CheckInLambda(this@Contribute, c, connector, at, minutes))
+                asContributor(CheckInRequest(this@Contribute, c, connector, at, minutes))
                 // The check-in is recorded on the device only after the server accepts it.
                 ChargeCheckin.remember(activity, ChargeCheckin.Active(c.id, c.name, c.at, connector))
                 true to activity.getString(R.string.ch_checked_in)
@@ -377,7 +377,7 @@ class Contribute(
     fun reportCamera(at: LonLat, heading: Double?, done: (String) -> Unit) {
         activity.lifecycleScope.launch {
             val msg = try {
-                asContributor { reportCameraMessage(it, at, heading) }
+                asContributor { reportCameraRequest(it, at, heading) }
                 R.string.cam_reported
             } catch (e: ApiException) {
                 when (e.code) {
@@ -396,7 +396,7 @@ class Contribute(
     fun reportLight(kind: String, at: LonLat, heading: Double?, ahead: List<LonLat>, atPin: Boolean = false, done: (String) -> Unit) {
         activity.lifecycleScope.launch {
             val msg = try {
-                asContributor(ReportLightMessage(this@Contribute, kind, at, heading, ahead, atPin))
+                asContributor(ReportLightRequest(this@Contribute, kind, at, heading, ahead, atPin))
                 // Any kind other than "signals" is reported with the light-gone message.
                 if (kind != "signals") R.string.light_gone_reported
                 else if (atPin) R.string.light_pin_reported else R.string.light_reported
@@ -417,14 +417,14 @@ class Contribute(
 
     // —— 回应地点问题 ——
     fun answerFixture(f: Fixture, yes: Boolean, done: (String) -> Unit) {
-        activity.lifecycleScope.launch(block = AnswerFixtureLambda(done, this, f, yes))
+        activity.lifecycleScope.launch(block = AnswerFixtureJob(done, this, f, yes))
     }
 
     // —— 上报减速带 ——
     fun reportBump(at: LonLat, done: (String) -> Unit) {
         activity.lifecycleScope.launch {
             val msg = try {
-                asContributor { reportBumpMessage(it, at) }
+                asContributor { reportBumpRequest(it, at) }
                 R.string.bump_reported
             } catch (e: ApiException) {
                 when (e.code) {
@@ -458,7 +458,7 @@ class Contribute(
             error.visibility = View.GONE
             f.busy(dialog, true)
             // Spinner positions match langs by index.
-            activity.lifecycleScope.launch(block = NameFormLambda(this, dialog, f, error, ref, name, langs, spinner))
+            activity.lifecycleScope.launch(block = SuggestNameJob(this, dialog, f, error, ref, name, langs, spinner))
         }
     }
 
@@ -472,29 +472,29 @@ class Contribute(
         }
     }
 
-    private fun showFoodTags(placeName: String, ref: String, now: FoodTags, stay: Boolean, onSaved: (FoodTags) -> Unit) {
+    private fun showFoodTags(placeName: String, ref: String, profile: FoodTags, stay: Boolean, onSaved: (FoodTags) -> Unit) {
         val f = Form(activity)
         // Converts dp to pixels, truncating, e.g. density 2.75 → 40dp = 110px.
         val dp = { v: Int -> (v * activity.resources.displayMetrics.density).toInt() }
 
         f.add(null, TextView(activity).apply {
-            text = activity.getString(if (stay) R.string.st_how else R.string.ft_how, now.agree)
+            text = activity.getString(if (stay) R.string.st_how else R.string.ft_how, profile.agree)
             textSize = 13f
             setTextColor(ContextCompat.getColor(activity, R.color.muted))
         })
 
-        // A mutable copy, so clicks never change now.mine.
-        val mine = now.mine.toMutableSet()
+        // A mutable copy, so clicks never change profile.mine.
+        val mine = profile.mine.toMutableSet()
         val allTags = if (stay) FoodTagText.STAY_TAGS else FoodTagText.TAGS
         val repainters = mutableListOf<() -> Unit>()
         val kinds = GridLayout(activity).apply { columnCount = 2 }
         for (k in allTags) {
-            val seen = now.counts[k] ?: 0
+            val count = profile.counts[k] ?: 0
             val chip = TextView(activity).apply {
                 val label = FoodTagText.label(activity, k)
-                // ✓ marks tags in now.tags. Other tags show their count out of agree, e.g. "label
+                // ✓ marks tags in profile.tags. Other tags show their count out of agree, e.g. "label
                 // 2/5", or only the label when the count is 0.
-                text = if (k in now.tags) "✓ $label" else if (seen > 0) "$label  $seen/${now.agree}" else label
+                text = if (k in profile.tags) "✓ $label" else if (count > 0) "$label  $count/${profile.agree}" else label
                 textSize = 14f
                 gravity = Gravity.CENTER
                 maxLines = 1
@@ -519,9 +519,9 @@ class Contribute(
         }
         f.add(if (stay) R.string.st_kind else R.string.ft_kind, kinds)
 
-        if (!stay && now.dishes.isNotEmpty()) {
+        if (!stay && profile.dishes.isNotEmpty()) {
             f.add(null, TextView(activity).apply {
-                text = activity.getString(R.string.ft_known_dishes, now.dishes.joinToString("、"))
+                text = activity.getString(R.string.ft_known_dishes, profile.dishes.joinToString("、"))
                 textSize = 13f
                 setTextColor(ContextCompat.getColor(activity, R.color.ink))
                 setPadding(0, dp(8), 0, 0)
@@ -529,7 +529,7 @@ class Contribute(
         }
 
         val dish = if (stay) null else {
-            val field = f.field(R.string.ft_dish, now.myDish.orEmpty())
+            val field = f.field(R.string.ft_dish, profile.myDish.orEmpty())
             field.setHint(R.string.ft_dish_eg)
             field
         }

@@ -19,9 +19,9 @@ internal suspend fun countVisibleAdPins(
     if (map.cameraPosition != camera || activity.inNav || !activity.hasWindowFocus()) return
     val host = activity.findViewById<View>(R.id.map)
     // One timestamp for every pin in this pass.
-    val at = SystemClock.elapsedRealtime()
+    val now = SystemClock.elapsedRealtime()
     map.queryRenderedFeatures(
         RectF(0f, 0f, host.width.toFloat(), host.height.toFloat()), "ad-pins",
     ).mapNotNull { activity.adPins.getOrNull(it.getNumberProperty("i")?.toInt() ?: -1) }.distinct()
-        .forEach { AdStats.seen(activity, it.campaignId, "browse_pin", it.ref, at) }
+        .forEach { AdStats.seen(activity, it.campaignId, "browse_pin", it.ref, now) }
 }

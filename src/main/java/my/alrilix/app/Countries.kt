@@ -32,11 +32,11 @@ object Countries {
         for (i in 0 until features.length()) {
             val feature = features.getJSONObject(i)
             val iso = feature.getJSONObject("properties").getString("iso")
-            val rings = feature.getJSONObject("geometry").getJSONArray("coordinates")
+            val polygons = feature.getJSONObject("geometry").getJSONArray("coordinates")
             // Each coordinates entry is read as one polygon (GeoJSON MultiPolygon nesting). Its
             // first ring is the outer edge and any further rings are holes.
-            for (p in 0 until rings.length()) {
-                val poly = rings.getJSONArray(p)
+            for (p in 0 until polygons.length()) {
+                val poly = polygons.getJSONArray(p)
                 val outer = ring(poly.getJSONArray(0))
                 val holes = List(poly.length() - 1) { ring(poly.getJSONArray(it + 1)) }
                 out.add(Poly(iso, box(outer), outer, holes))

@@ -11,7 +11,7 @@ import android.widget.TextView
  */
 
 class FillFormPostcodeWatcher(
-    private val postcodeList: Map<String, List<Postcodes.Place>>,
+    private val places: Map<String, List<Postcodes.Place>>,
     private val states: Spinner,
     private val postcode: EditText,
     private val postTown: TextView,
@@ -39,8 +39,8 @@ class FillFormPostcodeWatcher(
      * hooks are left empty on purpose.
      */
     override fun afterTextChanged(s: Editable?) {
-        HomeSetupActivity.fillFormCheckPostcode(
-            postcodeList,
+        HomeSetupActivity.checkPostcode(
+            places,
             states,
             postcode,
             postTown,

@@ -18,7 +18,7 @@ import android.widget.TextView
  * @param states The spinner for states
  * @param taman The autocompletetextview for taman
  * @param street The autocompletetextview for street
- * @param name The value passed to saveHome after the street
+ * @param number The house number, passed to saveHome after the street
  * @param postcode The edittext for the postcode
  * @param at The position of the home
  */
@@ -30,7 +30,7 @@ class FillFormSave(
     private val states: Spinner,
     private val taman: AutoCompleteTextView,
     private val street: AutoCompleteTextView,
-    private val name: String,
+    private val number: String,
     private val postcode: EditText,
     private val at: LonLat,
 ) {
@@ -39,13 +39,13 @@ class FillFormSave(
         try {
             // A blank taman or postcode is sent as null. Accuracy is sent only when the current
             // fix reports one.
-            val home = activity.contribute.asContributor { telephone ->
+            val home = activity.contribute.asContributor { token ->
                 activity.api.saveHome(
-                    telephone,
+                    token,
                     states.selectedItem as String,
                     taman.text.toString().trim().ifEmpty { null },
                     street.text.toString().trim(),
-                    name,
+                    number,
                     postcode.text.toString().trim().ifEmpty { null },
                     at,
                     activity.fix?.takeIf { it.hasAccuracy() }?.accuracy,

@@ -635,13 +635,13 @@ class HomeSetupActivity : AppCompatActivity() {
         val wait = para(getString(R.string.home_pin_locating))
         lifecycleScope.launch {
             var failure: ApiException? = null
-            val cb = try { api.homeChoices(at) } catch (e: ApiException) { failure = e; null }
+            val loaded = try { api.homeChoices(at) } catch (e: ApiException) { failure = e; null }
             // A page shown since (back, or a newer load) has taken the waiting line away, and
             // this answer with it.
             if (wait.parent == null) return@launch
-            choices = cb
+            choices = loaded
             body.removeView(wait)
-            if (cb == null) {
+            if (loaded == null) {
                 val why = failure ?: ApiException("network", 0)
                 count("fail:" + Funnel.failCode(why))
                 // Counts consecutive server-side failures only: a network failure resets the count
@@ -655,7 +655,7 @@ class HomeSetupActivity : AppCompatActivity() {
                 return@launch
             }
             serverFails = 0
-            fillForm(at, cb)
+            fillForm(at, loaded)
         }
     }
 
@@ -729,7 +729,7 @@ class HomeSetupActivity : AppCompatActivity() {
         // settle is false, so a pre-filled state is not overridden when the form opens; only
         // typing moves the picker. A postcode found in two states gives no single state:
         // indexOf(null) is -1 and the selection stays.
-        fillFormCheckPostcode(places, state, postcodeBox, place, c, settle = false)
+        checkPostcode(places, state, postcodeBox, place, c, settle = false)
         postcodeBox.addTextChangedListener(FillFormPostcodeWatcher(places, state, postcodeBox, place, c))
 
         para(getString(when { c.onRoof -> R.string.home_on_roof
@@ -849,7 +849,7 @@ class HomeSetupActivity : AppCompatActivity() {
     override fun onSaveInstanceState(out: Bundle) { super.onSaveInstanceState(out); mapView.onSaveInstanceState(out) }
 
     companion object {
-        fun fillFormCheckPostcode(places: Map<String, List<Postcodes.Place>>, state: Spinner,
+        fun checkPostcode(places: Map<String, List<Postcodes.Place>>, state: Spinner,
                 postcodeBox: EditText, place: TextView, c: HomeChoices, settle: Boolean) {
             val hits = Postcodes.lookup(places, state.selectedItem as? String, postcodeBox.text.toString())
             place.isVisible = hits != null

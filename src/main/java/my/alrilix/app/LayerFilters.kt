@@ -10,7 +10,7 @@ object LayerFilters {
     const val ALL = "all"
 
     // Cuisine chips the food layer accepts in addition to its listed options.
-    val FIRST_PAGE = listOf("malay", "chinese", "indian")
+    val CUISINE_CHIPS = listOf("malay", "chinese", "indian")
 
     // Specialty constants named once.
     const val LOCAL = "local"
@@ -75,7 +75,7 @@ object LayerFilters {
     /**
      * The first matching entry wins. Petron's trailing guard stops it matching inside "petronas".
      */
-    private val BRAND_RE = mapOf(
+    private val FUEL_BRAND_RE = mapOf(
         "petronas" to Regex("petronas|ปตท|ป\\.ต\\.ท"),
         "shell" to Regex("(?<![a-z])shell|เชลล์"),
         "petron" to Regex("(?<![a-z])petron(?![a-z])"),
@@ -84,12 +84,12 @@ object LayerFilters {
     )
 
     /**
-     * Food accepts ALL, "ff:" plus a FAST_FOOD_BRANDS id, and the FIRST_PAGE cuisine chips.
+     * Food accepts ALL, "ff:" plus a FAST_FOOD_BRANDS id, and the CUISINE_CHIPS.
      */
     fun valid(kind: String, option: String): Boolean =
         option in options(kind) ||
             (kind == "food" && option.startsWith(FF) && option.removePrefix(FF) in FAST_FOOD_BRANDS.map { it.first }) ||
-            (kind == "food" && option in FIRST_PAGE)
+            (kind == "food" && option in CUISINE_CHIPS)
 
     // (query, cuisine list) for options that need a dedicated lookup; null otherwise
     fun specialty(option: String): Pair<String, String?>? = when {
@@ -199,7 +199,7 @@ object LayerFilters {
 
     fun fuelBrand(name: String): String? {
         val n = name.lowercase()
-        return BRAND_RE.entries.firstOrNull { n.contains(it.value) }?.key
+        return FUEL_BRAND_RE.entries.firstOrNull { n.contains(it.value) }?.key
     }
 
     fun keepPlace(p: NearbyPlace, option: String): Boolean {

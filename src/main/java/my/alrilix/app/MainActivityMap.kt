@@ -292,7 +292,7 @@ private fun MainActivity.filterText(option: String) = when (option) {
 /** The options of one layer; for food also the area's local favourites. Picking one redraws the layer. */
 internal fun MainActivity.showLayerFilters(kind: String, item: View) {
     val opts = LayerFilters.options(kind) + if (kind == "food")
-        LayerFilters.FIRST_PAGE + LayerFilters.FAST_FOOD_BRANDS.map { LayerFilters.FF + it.first } else emptyList()
+        LayerFilters.CUISINE_CHIPS + LayerFilters.FAST_FOOD_BRANDS.map { LayerFilters.FF + it.first } else emptyList()
     if (opts.isEmpty()) return
     mapState.filters?.dismiss()
     filterFor = kind; filterItem = item
@@ -312,7 +312,7 @@ internal fun MainActivity.showLayerFilters(kind: String, item: View) {
 /** The places found, nearest first, or in the order along the way while a route is up. */
 private fun MainActivity.showPlaces() {
     val places = shown(mapState.nearby).map { Place(it.name, it.label, null, null, it.distanceM, it.at, it.kind, it.ref, driveM = it.driveM) }
-        .let { l -> if (destination != null) l.sortedWith(NearbyOnTheWaySortedByComparator()) else l.sortedBy { it.distanceM } }
+        .let { l -> if (destination != null) l.sortedWith(DriveDistanceComparator()) else l.sortedBy { it.distanceM } }
     listDialog(getString(R.string.nearby_title), places.map { p ->
         "${p.name}\n${p.label}" to { showPlaceDialog(p.name, p.label, p.at, p.ref, p.kind) }
     }.ifEmpty { listOf(getString(R.string.no_results) to null) })

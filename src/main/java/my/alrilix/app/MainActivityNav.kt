@@ -174,7 +174,7 @@ private fun MainActivity.drawRoutes(lines: List<List<LonLat>>, chosen: Int) {
             addBooleanProperty("sel", i == chosen)
         }
     }
-    source.setGeoJson(FeatureCollection.fromFeatures(features.sortedWith(DrawRoutesSortedByComparator())))
+    source.setGeoJson(FeatureCollection.fromFeatures(features.sortedWith(SelectedRouteLastComparator())))
 }
 
 private fun MainActivity.fit(points: List<LonLat>) {

@@ -33,8 +33,8 @@ class PointWatch(
         // Only the first point strictly beyond doneM is checked; a point skipped between updates
         // without ever being within warnM is never announced.
         val ahead = placed.firstOrNull { it.second > doneM } ?: return null
-        val (point, at) = ahead
-        val gap = at - doneM
+        val (point, alongM) = ahead
+        val gap = alongM - doneM
         // add() runs only once the gap is within warnM, e.g. warnM 300, gap 250: marked and spoken
         // this once.
         if (gap > warnM || !warned.add(point)) return null

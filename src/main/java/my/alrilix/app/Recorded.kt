@@ -156,8 +156,8 @@ object Recorded {
         while (i < cn.length) {
             // The value is turned into metres: "1.5公里后，" gives 1500 and line "012".
             tryAt("(?<![\\d.])(?:前方|前面)?(\\d+(?:\\.\\d+)?)(米|公里)后?，?".toRegex()) { m ->
-                val km = m.groupValues[1].toDouble() * if (m.groupValues[2] == "公里") 1000 else 1
-                nearest(km)?.let { listOf(it) }
+                val metres = m.groupValues[1].toDouble() * if (m.groupValues[2] == "公里") 1000 else 1
+                nearest(metres)?.let { listOf(it) }
             } && continue
             tryAt("进入圆环，在第(\\d+)个出口驶出".toRegex()) { m ->
                 ROUNDABOUT_EXITS[m.groupValues[1].toInt()]?.let { listOf(line(it)) }

@@ -13,15 +13,15 @@ internal suspend fun MainActivity.refreshNearbyBody(
     if (kinds.contains("food")) {
         // Tag each specialty result with the cuisine it was fetched for; a place in both lists
         // keeps both tags, and places without a ref are each kept.
-        val cats = LayerFilters.LOCAL_CUISINES.flatMap { f ->
+        val specialties = LayerFilters.LOCAL_CUISINES.flatMap { f ->
             (try { api.foodSpecialty(at, lang(), LayerFilters.ALL, f, LayerFilters.LOCAL_TOP) } catch (_: ApiException) { emptyList() }).map { it.copy(tags = (it.tags + f).distinct()) }
         }.groupBy { it.ref ?: it }.values.map { same -> same[0].copy(tags = same.flatMap { it.tags }.distinct()) }
-        localShops = cats
-        val covered = cats.mapNotNull { it.ref }.toSet()
+        localShops = specialties
+        val covered = specialties.mapNotNull { it.ref }.toSet()
         // Plain food results whose ref appears in the cuisine lists are dropped so the tagged
         // copies replace them; results with a null ref never match.
         fromNearby.removeAll { it.kind == "food" && it.ref in covered }
-        fromNearby.addAll(cats)
+        fromNearby.addAll(specialties)
         if (filterFor == "food") filterItem?.let { showLayerFilters("food", it) }
     } else {
         localShops = emptyList()

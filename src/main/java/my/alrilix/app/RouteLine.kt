@@ -76,31 +76,29 @@ class RouteLine(val points: List<LonLat>, val maneuvers: List<Maneuver>) {
         )
         if (hit.second > LOST_M) hit = nearest(at, 0, last)
 
-        // From here, along is the fraction 0..1 across segment index; the metre table is
-        // this.along.
-        val (index, distanceM, along) = hit
+        val (index, distanceM, fraction) = hit
         segment = index
         val a = points[index]
         val b = points[index + 1]
-        val snapped = LonLat(a.lon + (b.lon - a.lon) * along, a.lat + (b.lat - a.lat) * along)
-        val done = this.along[index] + (this.along[index + 1] - this.along[index]) * along
+        val snapped = LonLat(a.lon + (b.lon - a.lon) * fraction, a.lat + (b.lat - a.lat) * fraction)
+        val done = along[index] + (along[index + 1] - along[index]) * fraction
         // Only climb while actually on the line: far off it, the nearest stretch is not
         // necessarily where the user has come from.
         if (distanceM < LOST_M && !estimate) furthest = maxOf(furthest, done)
 
         // The 1 m margin counts a maneuver as passed once progress is within a metre of it.
         // Example: a maneuver at 500 m with done at 499.5 m moves on to the next one.
-        val upcoming = maneuvers.indexOfFirst { this.along[it.shapeIndex.coerceIn(0, points.lastIndex)] > 1.0 + done }
+        val upcoming = maneuvers.indexOfFirst { along[it.shapeIndex.coerceIn(0, points.lastIndex)] > 1.0 + done }
             .takeIf { it >= 0 } ?: maneuvers.lastIndex
 
-        val maneuverAlong = this.along[maneuvers[upcoming].shapeIndex.coerceIn(0, points.lastIndex)]
+        val maneuverAlong = along[maneuvers[upcoming].shapeIndex.coerceIn(0, points.lastIndex)]
         val toManeuver = (maneuverAlong - done).coerceAtLeast(0.0)
 
         // Time to the maneuver, by interpolating across the leg that contains it. ETA also carries
         // every later leg in full.
         val inLeg = (upcoming - 1).coerceAtLeast(0)
-        val legStart = this.along[maneuvers[inLeg].shapeIndex.coerceIn(0, points.lastIndex)]
-        val legEnd = this.along[maneuvers[upcoming].shapeIndex.coerceIn(0, points.lastIndex)]
+        val legStart = along[maneuvers[inLeg].shapeIndex.coerceIn(0, points.lastIndex)]
+        val legEnd = along[maneuvers[upcoming].shapeIndex.coerceIn(0, points.lastIndex)]
         val legM = legEnd - legStart
         // This is the fraction of the leg still ahead. Example: for a leg from 200 m to 600 m with
         // done at 300 m, it is 0.75, so a 40 s leg leaves 30 s.

@@ -194,9 +194,9 @@ class Transfer(
             .show()
     }
 
-    private fun restore(scanned: String) {
+    private fun restore(entered: String) {
         // Only a scanned QR code carries the prefix. A typed code passes through unchanged.
-        val code = normalize(scanned.removePrefix(QR_PREFIX)) ?: run {
+        val code = normalize(entered.removePrefix(QR_PREFIX)) ?: run {
             notice(t("wrong_code")); return
         }
         val keys = Keys(code)

@@ -13,13 +13,13 @@ class TunnelWatch(private val line: RouteLine, private val tunnelsM: List<Closed
      */
     fun update(doneM: Double, lang: String): String? {
         // From 100 m before to 300 m past a tunnel's start.
-        val start = tunnelsM.indexOfFirst {
+        val tunnel = tunnelsM.indexOfFirst {
             doneM in (it.start - TUNNEL_TELL_BEFORE_M)..(it.start + TUNNEL_TELL_AFTER_M)
         }
         // A tunnel is marked once its window is entered, even if nothing ends up being said, so it
         // is never checked again.
-        if (start < 0 || !told.add(start)) return null
-        val exit = tunnelsM[start].endInclusive
+        if (tunnel < 0 || !told.add(tunnel)) return null
+        val exit = tunnelsM[tunnel].endInclusive
         val m = line.maneuvers.firstOrNull {
             // Only maneuvers at or past the tunnel's end count.
             !it.isArrival && line.alongAt(it.shapeIndex) >= exit

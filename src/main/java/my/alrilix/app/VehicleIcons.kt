@@ -186,18 +186,18 @@ object VehicleIcons {
         // returned.
         if (bright.isEmpty()) return pic
         // Median brightness of the masked area (the upper one for an even count).
-        val top = bright[bright.size / 2]
+        val median = bright[bright.size / 2]
         // Saturation and brightness of the new colour are capped.
-        val bases = FloatArray(3).also { Color.colorToHSV(color, it) }
-        val s = minOf(bases[1], 0.82f)
-        val v = minOf(bases[2], 0.92f)
+        val colorHsv = FloatArray(3).also { Color.colorToHSV(color, it) }
+        val s = minOf(colorHsv[1], 0.82f)
+        val v = minOf(colorHsv[2], 0.92f)
         for (i in pixels.indices) {
             if (Color.red(maskPixels[i]) > 127) {
                 Color.colorToHSV(pixels[i], hsv)
                 // For a very dark colour, darken the pixel's own brightness instead.
-                val light = if (v > 0.08f) minOf(1f, hsv[2] / top * v) else hsv[2] * 0.25f
+                val light = if (v > 0.08f) minOf(1f, hsv[2] / median * v) else hsv[2] * 0.25f
                 // Only hue, saturation and brightness change; each pixel keeps its own alpha.
-                pixels[i] = Color.HSVToColor(Color.alpha(pixels[i]), floatArrayOf(bases[0], s, light))
+                pixels[i] = Color.HSVToColor(Color.alpha(pixels[i]), floatArrayOf(colorHsv[0], s, light))
             }
         }
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)

@@ -2,7 +2,7 @@ package my.alrilix.app
 
 import org.json.JSONObject
 
-internal class MyContributionsInnerLambda(
+internal class MyContributionsRequest(
     private val contribute: Contribute
 ) : suspend (String) -> JSONObject {
     /**

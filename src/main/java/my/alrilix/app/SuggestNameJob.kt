@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Submits a suggested name, then either closes the dialog with a notice or keeps it open with an
  * error.
  */
-internal class NameFormLambda(
+internal class SuggestNameJob(
     private val contribute: Contribute,
     private val dialog: AlertDialog,
     private val form: Form,
@@ -24,7 +24,7 @@ internal class NameFormLambda(
         // Only ApiException is handled here; any other failure propagates out of this block.
         try {
             val v = contribute.asContributor(
-                NameFormRefLambda(contribute, ref, name, codes, language)
+                SuggestNameRequest(contribute, ref, name, codes, language)
             )
             dialog.dismiss()
             // A missing "public" flag reads as false, so the pending notice is shown.

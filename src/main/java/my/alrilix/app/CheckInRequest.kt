@@ -2,7 +2,7 @@ package my.alrilix.app
 
 import org.json.JSONObject
 
-internal class CheckInLambda(
+internal class CheckInRequest(
     private val contribute: Contribute,
     private val charger: Charger,
     private val connector: String,

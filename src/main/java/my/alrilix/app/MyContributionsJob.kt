@@ -3,7 +3,7 @@ package my.alrilix.app
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MyContributionsLambda(
+internal class MyContributionsJob(
     private val done: (JSONObject?) -> Unit,
     private val contribute: Contribute
 ) : suspend (CoroutineScope) -> Unit {
@@ -14,7 +14,7 @@ internal class MyContributionsLambda(
     override suspend fun invoke(scope: CoroutineScope) {
         // A failed request is reported to the callback as null
         runCatching {
-            contribute.asContributor(MyContributionsInnerLambda(contribute))
+            contribute.asContributor(MyContributionsRequest(contribute))
         }.also { result -> done(result.getOrNull()) }
     }
 }

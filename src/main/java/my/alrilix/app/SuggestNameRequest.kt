@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import org.json.JSONObject
 
-internal class NameFormRefLambda(
+internal class SuggestNameRequest(
     private val contribute: Contribute,
     private val ref: String,
     private val name: EditText,

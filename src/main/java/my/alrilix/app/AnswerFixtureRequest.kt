@@ -2,7 +2,7 @@ package my.alrilix.app
 
 import org.json.JSONObject
 
-internal class AnswerFixtureOkLambda(
+internal class AnswerFixtureRequest(
     private val contribute: Contribute,
     private val fixture: Fixture,
     private val yes: Boolean

@@ -2,7 +2,7 @@ package my.alrilix.app
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AnswerFixtureLambda(
+internal class AnswerFixtureJob(
     private val done: (String) -> Unit,
     private val contribute: Contribute,
     private val fixture: Fixture,
@@ -12,7 +12,7 @@ internal class AnswerFixtureLambda(
         // Any failure is swallowed with no callback; done runs only on success, with the thanks
         // text.
         runCatching {
-            contribute.asContributor(AnswerFixtureOkLambda(contribute, fixture, yes))
+            contribute.asContributor(AnswerFixtureRequest(contribute, fixture, yes))
         }.onSuccess { done(contribute.activity.getString(R.string.thanks_answer)) }
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Thanks one event by id; the token is supplied at invocation.
  */
-internal class ThankMessage(private val contribute: Contribute, private val eventId: Long) : suspend (String) -> JSONObject {
+internal class ThankRequest(private val contribute: Contribute, private val eventId: Long) : suspend (String) -> JSONObject {
     override suspend fun invoke(token: String): JSONObject =
         contribute.api.thank(token, eventId)
 }

@@ -1,9 +1,0 @@
-package my.alrilix.app
-
-import org.json.JSONObject
-
-/** Report an EV charger's status. */
-internal suspend fun Contribute.reportChargerMessage(
-    message: String, id: Long, kind: String, at: LonLat,
-    minutesLeft: Int?, queueLen: Int?, busy: Int?, full: Boolean?, busyBy: Map<String, Int>?,
-): JSONObject = api.reportCharger(message, id, kind, at, minutesLeft, queueLen, busy, full, busyBy)

@@ -1,8 +1,0 @@
-package my.alrilix.app
-
-import org.json.JSONObject
-
-/** Report an event of the given category at the given spot. */
-internal suspend fun Contribute.reportEventMessage(
-    message: String, category: String, at: LonLat, heading: Double?, accuracyM: Float?, key: String,
-): JSONObject = api.reportEvent(message, category, at, heading, accuracyM, key)
